@@ -268,7 +268,7 @@ public final class AppController implements CommandListener
             
             contact = new Contact("", "", "", "");
             group = new Collection("", null);
-            // A blank event, so state 6 can call `reset()` on it before anything has been
+            // A blank event, so state 6 can call `clear()` on it before anything has been
             // selected.
             recipient = new Event(0L, null, (byte) 0, (byte) 0, 0, 0L, null, 0, false, null, 0L, "", (short) 0, (short) 0, null, 0L, 0L, (short) 0, null, null, null, false, false, null, null, null, (byte) -1, null);
             profile = engine.nextTask();
@@ -284,7 +284,7 @@ public final class AppController implements CommandListener
             }
             else
             {
-                setTimeSuffix(profile.timeOffset, profile.dst);
+                setTimeSuffix(profile.quota, profile.active);
                 
                 if (engine.isFlag1() == false)
                 {
@@ -360,7 +360,7 @@ public final class AppController implements CommandListener
         if (strings == null) {
             return "";
         }
-        return strings.get(idx);
+        return strings.getValue(idx);
     }
     
     
@@ -737,7 +737,7 @@ public final class AppController implements CommandListener
                         typeMenu.setCommandListener(this);
                     }
                     
-                    recipient.reset();
+                    recipient.clear();
                     refreshTitles();
                     
                     setHelpVisible(typeMenu);
@@ -797,9 +797,9 @@ public final class AppController implements CommandListener
                         
                         // In phone mode, the field is prefilled with the nickname (up to 20
                         // characters). Otherwise, a 10-character empty field is shown.
-                        if (profile.phoneMode)
+                        if (profile.verified)
                         {
-                            currentForm.append(new TextField(getString2(155), profile.nickname, 20, (TextField.ANY | TextField.NON_PREDICTIVE)));
+                            currentForm.append(new TextField(getString2(155), profile.address, 20, (TextField.ANY | TextField.NON_PREDICTIVE)));
                         }
                         else
                         {
@@ -930,10 +930,10 @@ public final class AppController implements CommandListener
                     
                     // Index 0 means DST off and index 1 means DST on. `handleTimezone` reads it
                     // the same way.
-                    dstBox.setSelectedIndex((profile.dst == false)? 0 : 1, true);
+                    dstBox.setSelectedIndex((profile.active == false)? 0 : 1, true);
                     
                     // offsets are in milliseconds
-                    switch (profile.timeOffset)
+                    switch (profile.quota)
                     {
                         case -43200000:
                             timezoneBox.setSelectedIndex(0, true);
@@ -1081,11 +1081,11 @@ public final class AppController implements CommandListener
                 case 43:
                 {
                     itemList = new List(getString2(21), Choice.IMPLICIT);
-                    itemList.append(subsTable.title, null);
-                    itemList.append(detailsTable.title, null);
-                    itemList.append(timeTable.title, null);
-                    itemList.append(responseTable.title, null);
-                    itemList.append(customTable.title, null);
+                    itemList.append(subsTable.description, null);
+                    itemList.append(detailsTable.description, null);
+                    itemList.append(timeTable.description, null);
+                    itemList.append(responseTable.description, null);
+                    itemList.append(customTable.description, null);
                     itemList.addCommand(backCommand);
                     setHelpVisible(itemList);
                     itemList.setCommandListener(this);
@@ -1423,7 +1423,7 @@ public final class AppController implements CommandListener
                         return;
                     }
                     
-                    recipient.mode = messageType;
+                    recipient.type = messageType;
                     
                     try {
                         contacts = engine.listContacts("", false, true);
@@ -1498,20 +1498,20 @@ public final class AppController implements CommandListener
                     // uses a different title string and sets the extra flag.
                     if (messageType == 2)
                     {
-                        subscriptionEditor = new EntryForm(new StringBuffer().append(typeTitle.toString()).append(getString2(57)).toString(), true, true, false, true, false, null, getString2(61), true, 0, true, getString2(63), engine.adjustForDst(profile.timeOffset, profile.dst));
+                        subscriptionEditor = new EntryForm(new StringBuffer().append(typeTitle.toString()).append(getString2(57)).toString(), true, true, false, true, false, null, getString2(61), true, 0, true, getString2(63), engine.adjustForDst(profile.quota, profile.active));
                     }
                     else if (messageType == 3)
                     {
-                        subscriptionEditor = new EntryForm(new StringBuffer().append(typeTitle.toString()).append(getString2(57)).toString(), true, true, true, false, false, null, getString2(62), false, 0, false, null, engine.adjustForDst(profile.timeOffset, profile.dst));
+                        subscriptionEditor = new EntryForm(new StringBuffer().append(typeTitle.toString()).append(getString2(57)).toString(), true, true, true, false, false, null, getString2(62), false, 0, false, null, engine.adjustForDst(profile.quota, profile.active));
                     }
                     else if (messageType == 1)
                     {
-                        subscriptionEditor = new EntryForm(new StringBuffer().append(typeTitle.toString()).append(getString2(57)).toString(), false, false, false, true, true, getString2(60), getString2(61), true, 0, false, null, engine.adjustForDst(profile.timeOffset, profile.dst));
+                        subscriptionEditor = new EntryForm(new StringBuffer().append(typeTitle.toString()).append(getString2(57)).toString(), false, false, false, true, true, getString2(60), getString2(61), true, 0, false, null, engine.adjustForDst(profile.quota, profile.active));
                     }
                     else
                     {
-                        subscriptionEditor = new EntryForm(new StringBuffer().append(typeTitle.toString()).append(getString2(166)).toString(), false, false, false, false, true, getString2(167), getString2(61), false, 0, false, null, engine.adjustForDst(profile.timeOffset, profile.dst));
-                        subscriptionEditor.setFlag(true);
+                        subscriptionEditor = new EntryForm(new StringBuffer().append(typeTitle.toString()).append(getString2(166)).toString(), false, false, false, false, true, getString2(167), getString2(61), false, 0, false, null, engine.adjustForDst(profile.quota, profile.active));
+                        subscriptionEditor.setTimeMode(true);
                     }
                     
                     setHelpVisible(subscriptionEditor);
@@ -1545,7 +1545,7 @@ public final class AppController implements CommandListener
                     {
                         for (int i = 0; i < items0.length; i++)
                         {
-                            cmd = new Command(items0[i].title, Command.SCREEN, 120 + i);
+                            cmd = new Command(items0[i].description, Command.SCREEN, 120 + i);
                             choiceScreen.addCommand(cmd);
                         }
                     }
@@ -1566,7 +1566,7 @@ public final class AppController implements CommandListener
                     {
                         for (int i = 0; i < items1.length; i++)
                         {
-                            cmd = new Command(items1[i].title, Command.SCREEN, 120 + i);
+                            cmd = new Command(items1[i].description, Command.SCREEN, 120 + i);
                             secondChoiceScreen.addCommand(cmd);
                         }
                     }
@@ -1654,19 +1654,19 @@ public final class AppController implements CommandListener
                 {
                     StringBuffer title = new StringBuffer();
                     
-                    if (Event.hasFlag(filterMask, 256L))
+                    if (Event.hasBits(filterMask, 256L))
                     {
                         title.append(getString2(10));
                     }
-                    else if (Event.hasFlag(filterMask, 2048L))
+                    else if (Event.hasBits(filterMask, 2048L))
                     {
                         title.append(getString2(11));
                     }
-                    else if (Event.hasFlag(filterMask, 1024L))
+                    else if (Event.hasBits(filterMask, 1024L))
                     {
                         title.append(getString2(12));
                     }
-                    else if (Event.hasFlag(filterMask, 512L))
+                    else if (Event.hasBits(filterMask, 512L))
                     {
                         title.append(getString2(13));
                     }
@@ -1717,31 +1717,31 @@ public final class AppController implements CommandListener
 
                             // Repeat values 0 and 1 are both treated as "not repeating". Only
                             // other values add the repeat marker.
-                            if (item.repeat != 0 && item.repeat != 1)
+                            if (item.state != 0 && item.state != 1)
                             {
                                 line.append(getString2(100));
                             }
 
-                            if (item.mode == 2)
+                            if (item.type == 2)
                             {
                                 line.append(getString2(91));
                             }
-                            else if (item.mode == 1)
+                            else if (item.type == 1)
                             {
                                 line.append(getString2(93));
                             }
-                            else if (item.mode == 3)
+                            else if (item.type == 3)
                             {
                                 line.append(getString2(92));
                             }
-                            else if (item.mode == 5)
+                            else if (item.type == 5)
                             {
                                 line.append(getString2(95));
                             }
 
                             // A due time of 0 means unset and prints the "no date" text instead of
                             // the epoch.
-                            line.append(" ").append(formatDate(item.dueTime == 0L ? null : new Date(item.dueTime), engine.adjustForDst(profile.timeOffset, profile.dst), false));
+                            line.append(" ").append(formatDate(item.updated == 0L ? null : new Date(item.updated), engine.adjustForDst(profile.quota, profile.active), false));
                             line.append(" ").append(truncate(item.summary));
 
                             itemList.append(line.toString(), null);
@@ -1777,7 +1777,7 @@ public final class AppController implements CommandListener
                 case 501:
                 {
                     boolean showStatus = false;
-                    long dueTime = recipient.dueTime;
+                    long dueTime = recipient.updated;
                     long currentTime = System.currentTimeMillis();
                     
                     // A due time in the past turns on the status line and hides the options path
@@ -1817,33 +1817,33 @@ public final class AppController implements CommandListener
                         title.append(getString2(99));
                     }
                     
-                    if (recipient.mode == 2)
+                    if (recipient.type == 2)
                     {
                         title.append(getString2(91));
                     }
-                    else if (recipient.mode == 1)
+                    else if (recipient.type == 1)
                     {
                         title.append(getString2(93));
                     }
-                    else if (recipient.mode == 3)
+                    else if (recipient.type == 3)
                     {
                         title.append(getString2(92));
                     }
-                    else if (recipient.mode == 5)
+                    else if (recipient.type == 5)
                     {
                         title.append(getString2(95));
                     }
                     
-                    title.append(" ").append(formatDate(recipient.dueTime == 0L ? null : new Date(recipient.dueTime), engine.adjustForDst(profile.timeOffset, profile.dst), true));
+                    title.append(" ").append(formatDate(recipient.updated == 0L ? null : new Date(recipient.updated), engine.adjustForDst(profile.quota, profile.active), true));
                     
                     currentForm = new Form(title.toString());
                     
                     StringBuffer itemStatus = new StringBuffer();
                     
                     // The body is shown first only for repeating messages (repeat not 0 or 1).
-                    if (recipient.repeat != 0 && recipient.repeat != 1)
+                    if (recipient.state != 0 && recipient.state != 1)
                     {
-                        itemStatus.append(recipient.body).append("\n");
+                        itemStatus.append(recipient.memo).append("\n");
                     }
                     
                     // Only the first matching status, in the order 2097152, 33554432, 8388608,
@@ -1861,7 +1861,7 @@ public final class AppController implements CommandListener
                     {
                         // Sent equal to total shows the "complete" text, anything else the partial
                         // text. For example, 3 of 3 is complete and 2 of 3 is partial.
-                        if (recipient.sentCount == recipient.totalCount)
+                        if (recipient.height == recipient.level)
                         {
                             itemStatus.append(getString2(81)).append("\n");
                         }
@@ -1891,8 +1891,8 @@ public final class AppController implements CommandListener
                     
                     if (Event.hasFlag(recipient, 2L) && (Event.hasFlag(recipient, 64L) || Event.hasFlag(recipient, 128L)))
                     {
-                        status.append(recipient.sentCount).append("/");
-                        status.append(recipient.totalCount).append(" ");
+                        status.append(recipient.height).append("/");
+                        status.append(recipient.level).append(" ");
                         status.append(getString2(90)).append("\n");
                     }
                     
@@ -1904,7 +1904,7 @@ public final class AppController implements CommandListener
                     StringBuffer status2 = new StringBuffer();
                     
                     // A sent time of 0 or less prints nothing, not a date.
-                    String sentText = recipient.sentTime <= 0L ? "" : formatDate(new Date(recipient.sentTime), engine.adjustForDst(profile.timeOffset, profile.dst), true);
+                    String sentText = recipient.timestamp <= 0L ? "" : formatDate(new Date(recipient.timestamp), engine.adjustForDst(profile.quota, profile.active), true);
                     
                     if (Event.hasFlag(recipient, 8192L) || showStatus)
                     {
@@ -1918,10 +1918,10 @@ public final class AppController implements CommandListener
                             status2.append(getString2(85)).append(" ");
                             status2.append(sentText).append("\n");
                         
-                            if (recipient.comment.length() > 0)
+                            if (recipient.region.length() > 0)
                             {
                                 status2.append(getString2(78)).append(" ");
-                                status2.append(recipient.comment).append("\n");
+                                status2.append(recipient.region).append("\n");
                             }
                         }
                         else if (Event.hasFlag(recipient, 128L))
@@ -1941,10 +1941,10 @@ public final class AppController implements CommandListener
                         status2.append(getString2(86)).append(" ");
                         status2.append(sentText).append("\n");
                         
-                        if (recipient.comment.length() > 0)
+                        if (recipient.region.length() > 0)
                         {
                             status2.append(getString2(79)).append(" ");
-                            status2.append(recipient.comment).append("\n");
+                            status2.append(recipient.region).append("\n");
                         }
                     }
                 
@@ -1957,19 +1957,19 @@ public final class AppController implements CommandListener
                 
                     // At most one date line is added here. The buffer is then reset so the
                     // priority line below starts empty.
-                    if (Event.hasFlag(recipient, 64L) && recipient.endTime > 0L)
+                    if (Event.hasFlag(recipient, 64L) && recipient.expires > 0L)
                     {
                         status3.append(getString2(63)).append(": ");
-                        status3.append(formatDate(new Date(recipient.endTime), engine.adjustForDst(profile.timeOffset, profile.dst), false));
+                        status3.append(formatDate(new Date(recipient.expires), engine.adjustForDst(profile.quota, profile.active), false));
                         status3.append("\n");
                         currentForm.append(status3.toString());
                     
                         status3 = new StringBuffer();
                     }
-                    else if (Event.hasFlag(recipient, 128L) && recipient.dueTime > 0L)
+                    else if (Event.hasFlag(recipient, 128L) && recipient.updated > 0L)
                     {
                         status3.append(getString2(63)).append(": ");
-                        status3.append(formatDate(new Date(recipient.dueTime), engine.adjustForDst(profile.timeOffset, profile.dst), false));
+                        status3.append(formatDate(new Date(recipient.updated), engine.adjustForDst(profile.quota, profile.active), false));
                         status3.append("\n");
                         currentForm.append(status3.toString());
                     
@@ -1996,9 +1996,9 @@ public final class AppController implements CommandListener
                 
                     StringBuffer body = new StringBuffer();
                 
-                    if (recipient.description.length() > 0)
+                    if (recipient.notes.length() > 0)
                     {
-                        body.append("\n").append(splitLines(recipient.description).toString());
+                        body.append("\n").append(splitLines(recipient.notes).toString());
                     }
                 
                     if (body.toString().length() > 0)
@@ -2008,10 +2008,10 @@ public final class AppController implements CommandListener
                 
                     StringBuffer pauseTime = new StringBuffer();
                 
-                    if (recipient.reminder > 0)
+                    if (recipient.width > 0)
                     {
                         pauseTime.append("\n").append(getString2(64));
-                        pauseTime.append(": ").append(recipient.reminder);
+                        pauseTime.append(": ").append(recipient.width);
                     }
                 
                     if (pauseTime.toString().length() > 0)
@@ -2021,9 +2021,9 @@ public final class AppController implements CommandListener
                 
                     StringBuffer sender = new StringBuffer();
                 
-                    if (recipient.contactData.length() > 0)
+                    if (recipient.owner.length() > 0)
                     {
-                        Contact from = Contact.parse(recipient.contactData);
+                        Contact from = Contact.parse(recipient.owner);
                         sender.append("\n").append(getString2(40));
                         sender.append(":\n").append(from.name);
                     
@@ -2047,15 +2047,15 @@ public final class AppController implements CommandListener
                     String[] names;
                 
                     // The recipient list is shown only when there are recipients and either bit 4
-                    // with scope bit 1, or bit 2, is set. `contactTokens` must then hold
-                    // `totalCount` entries.
-                    if (recipient.totalCount > 0 && ((Event.hasFlag(recipient, 4L) && Event.hasFlag(recipient.scope, 1L)) || Event.hasFlag(recipient, 2L)))
+                    // with options bit 1, or bit 2, is set. `tags` must then hold
+                    // `level` entries.
+                    if (recipient.level > 0 && ((Event.hasFlag(recipient, 4L) && Event.hasBits(recipient.options, 1L)) || Event.hasFlag(recipient, 2L)))
                     {
-                        (tokens = new StringBuffer("\n")).append(getString2(recipient.mode == 5 ? 169 : 53));
-                        tokens.append(" (").append(recipient.totalCount).append("):");
+                        (tokens = new StringBuffer("\n")).append(getString2(recipient.type == 5 ? 169 : 53));
+                        tokens.append(" (").append(recipient.level).append("):");
                         currentForm.append(tokens.toString());
                     
-                        names = recipient.contactTokens;
+                        names = recipient.tags;
                     
                         for (int i = 0; i < names.length; i++)
                         {
@@ -2067,19 +2067,19 @@ public final class AppController implements CommandListener
 
                     if (Event.hasFlag(recipient, 2L))
                     {
-                        (tokens = new StringBuffer("\n").append(getString2(105)).append(" ")).append(recipient.target);
+                        (tokens = new StringBuffer("\n").append(getString2(105)).append(" ")).append(recipient.key);
                         currentForm.append(tokens.toString());
                     }
                 
-                    if (Event.hasFlag(recipient, 4L) && (Event.hasFlag(recipient, 64L) || Event.hasFlag(recipient, 128L)) && recipient.selectedFlags.length > 0)
+                    if (Event.hasFlag(recipient, 4L) && (Event.hasFlag(recipient, 64L) || Event.hasFlag(recipient, 128L)) && recipient.marks.length > 0)
                     {
                         tokens = new StringBuffer("\n").append(getString2(68)).append(":");
                         currentForm.append(tokens.toString());
 
-                        names = recipient.optionNames;
-                        boolean[] selectedFlags = recipient.selectedFlags;
+                        names = recipient.aliases;
+                        boolean[] selectedFlags = recipient.marks;
 
-                        // `selectedFlags` is read at the same indices as `optionNames`, so the two
+                        // `marks` is read at the same indices as `aliases`, so the two
                         // arrays must be the same length.
                         for (int i = 0; i < names.length; i++)
                         {
@@ -2103,7 +2103,7 @@ public final class AppController implements CommandListener
                             || Event.hasFlag(recipient, 1024L) && Event.hasFlag(recipient, 4L)
                             || Event.hasFlag(recipient, 256L) && Event.hasFlag(recipient, 4L)
                             || Event.hasFlag(recipient, 256L) && Event.hasFlag(recipient, 2L) && (Event.hasFlag(recipient, 32L) || Event.hasFlag(recipient, 128L) || Event.hasFlag(recipient, 268435456L))
-                            || recipient.repeat != 0
+                            || recipient.state != 0
                             || Event.hasFlag(recipient, 512L) && Event.hasFlag(recipient, 2L) && Event.hasFlag(recipient, 524288L)
                             || Event.hasFlag(recipient, 1L)))
                     {
@@ -2130,7 +2130,7 @@ public final class AppController implements CommandListener
                     // The delete form is built here and stored in `confirmForm` before Delete is
                     // added. State 506 shows that form later and `handleReportForm` reads its two
                     // items.
-                    if (recipient.repeat != 64 && !Event.hasFlag(recipient, 512L) && Event.hasFlag(recipient, 2L) && Event.hasFlag(recipient, 64L)
+                    if (recipient.state != 64 && !Event.hasFlag(recipient, 512L) && Event.hasFlag(recipient, 2L) && Event.hasFlag(recipient, 64L)
                             || Event.hasFlag(recipient, 2L) && Event.hasFlag(recipient, 128L)
                             || Event.hasFlag(recipient, 4L) && Event.hasFlag(recipient, 64L) && replied
                             || Event.hasFlag(recipient, 4L) && Event.hasFlag(recipient, 128L) && replied && Event.hasFlag(recipient, 65536L))
@@ -2149,7 +2149,7 @@ public final class AppController implements CommandListener
                         currentForm.addCommand(deleteCommand);
                     }
 
-                    if (recipient.repeat != 64 && Event.hasFlag(recipient, 256L) && (Event.hasFlag(recipient, 32L) || Event.hasFlag(recipient, 16384L) || Event.hasFlag(recipient, 32768L) || Event.hasFlag(recipient, 268435456L)))
+                    if (recipient.state != 64 && Event.hasFlag(recipient, 256L) && (Event.hasFlag(recipient, 32L) || Event.hasFlag(recipient, 16384L) || Event.hasFlag(recipient, 32768L) || Event.hasFlag(recipient, 268435456L)))
                     {
                         currentForm.addCommand(shareCommand);
                     }
@@ -2169,8 +2169,8 @@ public final class AppController implements CommandListener
                     {
                         itemList = new List(getString2(68), Choice.IMPLICIT);
                         
-                        String[] names = recipient.optionNames;
-                        int[] counts = recipient.optionCounts;
+                        String[] names = recipient.aliases;
+                        int[] counts = recipient.counts;
                         
                         for (int i = 0; i < names.length; i++)
                         {
@@ -2203,9 +2203,9 @@ public final class AppController implements CommandListener
                 // enters this state only when that option's count is above 0.
                 case 503:
                 {
-                    String[] names = recipient.optionNames;
-                    int[] counts = recipient.optionCounts;
-                    String[] pairs = recipient.optionDetails;
+                    String[] names = recipient.aliases;
+                    int[] counts = recipient.counts;
+                    String[] pairs = recipient.links;
                     
                     String count = (counts.length == 0) ? "0" : Integer.toString(counts[selectedIndex]);
                     
@@ -2220,7 +2220,7 @@ public final class AppController implements CommandListener
                     // An odd number of tokens would fail on the second read.
                     Tokenizer optionTokens = new Tokenizer(pairs[selectedIndex], "#!@:#");
                     
-                    while (optionTokens.hasMore)
+                    while (optionTokens.hasToken)
                     {
                         String person = ((String) optionTokens.nextElement()).trim();
                         String opinion = ((String) optionTokens.nextElement()).trim();
@@ -2256,8 +2256,8 @@ public final class AppController implements CommandListener
                     currentForm = new Form(getString2(72));
                     
                     // Multi-select events use check boxes. Others allow one answer.
-                    ChoiceGroup answers = new ChoiceGroup("", (recipient.multiSelect) ? Choice.MULTIPLE : Choice.EXCLUSIVE);
-                    String[] names = recipient.optionNames;
+                    ChoiceGroup answers = new ChoiceGroup("", (recipient.hidden) ? Choice.MULTIPLE : Choice.EXCLUSIVE);
+                    String[] names = recipient.aliases;
                     
                     if (names != null)
                     {
@@ -2271,7 +2271,7 @@ public final class AppController implements CommandListener
                     
                     // The extra text field, when present, is item 1. `handleActionChoice` reads it
                     // by that position.
-                    if (recipient.hasExtraInput)
+                    if (recipient.locked)
                     {
                         TextField extraField = new TextField("", "", 75, TextField.ANY);
                         currentForm.append(extraField);
@@ -2536,7 +2536,7 @@ public final class AppController implements CommandListener
                 // a profile again.
                 engine.removeNextTask();
             
-                profile.id = -1;
+                profile.index = -1;
                 engine.setFlag1(false);
                 engine.setFlag2(false);
                 engine.rebuildIndex();
@@ -2558,10 +2558,10 @@ public final class AppController implements CommandListener
             {
                 String code = null;
                 
-                if (profile.phoneMode)
+                if (profile.verified)
                 {
                     String nickname = ((TextField) currentForm.get(0)).getString().trim();
-                    profile.setNickname(nickname);
+                    profile.setAddress(nickname);
                     engine.saveTask(profile);
                 
                     // In phone mode the code sent is the first two characters of the trimmed
@@ -3426,9 +3426,9 @@ public final class AppController implements CommandListener
         {
             if (engine.isFlag1() == false)
             {
-                Account entered = profileScreen.readAccount();
-                entered.timeOffset = profile.timeOffset;
-                entered.dst = profile.dst;
+                Account entered = profileScreen.toContact();
+                entered.quota = profile.quota;
+                entered.active = profile.active;
                 
                 try
                 {
@@ -3453,7 +3453,7 @@ public final class AppController implements CommandListener
         // The fields are checked in the order name, prefix, label, phone length (at least 7),
         // leading-zero warning (once), pin, email present, email valid. The first failure stops
         // the check.
-        entered = profileScreen.readAccount();
+        entered = profileScreen.toContact();
         
         if (entered.name.length() == 0)
         {
@@ -3461,58 +3461,58 @@ public final class AppController implements CommandListener
             return;
         }
 
-        if (entered.prefix.length() == 0)
+        if (entered.label.length() == 0)
         {
             showError(new StringBuffer().append(getString2(36)).append(getString2(127)).toString(), null);
             return;
         }
 
-        if (entered.label.length() == 0)
+        if (entered.firstKey.length() == 0)
         {
             showError(new StringBuffer().append(getString2(33)).append(getString2(127)).toString(), null);
             return;
         }
         
-        if (entered.phone.length() < 7)
+        if (entered.secondKey.length() < 7)
         {
             showError(getString2(142), null);
             return;
         }
         
-        if (phoneWarned == false && entered.phone.startsWith("0"))
+        if (phoneWarned == false && entered.secondKey.startsWith("0"))
         {
             phoneWarned = true;
             showInfo(getString2(143), null, false);
             return;
         }
 
-        if (entered.pin.length() == 0)
+        if (entered.email.length() == 0)
         {
             showError(new StringBuffer().append(getString2(32)).append(getString2(127)).toString(), null);
             return;
         }
 
-        if (entered.email.length() == 0)
+        if (entered.region.length() == 0)
         {
             showError(new StringBuffer().append(getString2(37)).append(getString2(127)).toString(), null);
             return;
         }
 
-        if (AppModel.isValidEmail(entered.email) == false)
+        if (AppModel.isValidEmail(entered.region) == false)
         {
             showError(getString2(145), null);
             return;
         }
 
         profile.setName(entered.name);
-        profile.setPrefix(entered.prefix);
-        profile.setNumber(entered.number);
         profile.setLabel(entered.label);
-        profile.setPhone(entered.phone);
-        profile.pin = entered.pin;
-        profile.setEmail(entered.email);
-        profile.setNickname(entered.nickname);
-        profile.phoneMode = entered.phoneMode;
+        profile.setDisplayName(entered.displayName);
+        profile.setFirstKey(entered.firstKey);
+        profile.setSecondKey(entered.secondKey);
+        profile.email = entered.email;
+        profile.setRegion(entered.region);
+        profile.setAddress(entered.address);
+        profile.verified = entered.verified;
 
         // A new profile goes on to the time zone form. An edited one is saved in the background
         // and returns to state 7, or to 40 on failure.
@@ -3657,8 +3657,8 @@ public final class AppController implements CommandListener
             // During first setup, Back still keeps the choice and returns to the profile form.
             if (editing == false)
             {
-                profile.dst = dst;
-                profile.timeOffset = timeOffset;
+                profile.active = dst;
+                profile.quota = timeOffset;
                 setState((short) 40, null);
                 return;
             }
@@ -3669,8 +3669,8 @@ public final class AppController implements CommandListener
         
         if (e == saveCommand)
         {
-            profile.dst = dst;
-            profile.timeOffset = timeOffset;
+            profile.active = dst;
+            profile.quota = timeOffset;
             setTimeSuffix(timeOffset, dst);
             
             // Action 10 saves a new profile (no success state, 40 on failure). Action 12 saves an
@@ -3779,7 +3779,7 @@ public final class AppController implements CommandListener
         
         StringBuffer title = new StringBuffer(getString2(173));
         // `table` stays null if the selection is outside 0 to 4.
-        title.append(": ").append(table.title);
+        title.append(": ").append(table.description);
         
         showScreen(new ItemEditorScreen(this, itemList, (byte) nameKey, table, table_name, title.toString(), selectCommand, getString2(173), backCommand, saveCommand));
     }
@@ -3832,11 +3832,11 @@ public final class AppController implements CommandListener
                 
                 if (scopeFlags[0])
                 {
-                    recipient.scope = 1;
+                    recipient.options = 1;
                 }
                 else
                 {
-                    recipient.scope = 0;
+                    recipient.options = 0;
                 }
                 
                 first = 1;
@@ -3878,7 +3878,7 @@ public final class AppController implements CommandListener
                             {
                                 Contact member = engine.getContact((Integer) children.nextElement());
 
-                                if (!member.prefix.equals(profile.label) || !member.number.equals(profile.phone) || recipient.mode == 5)
+                                if (!member.prefix.equals(profile.firstKey) || !member.number.equals(profile.secondKey) || recipient.type == 5)
                                 {
                                     for (int j = 0; j < contacts.size(); j++)
                                     {
@@ -3910,13 +3910,13 @@ public final class AppController implements CommandListener
 
                     // Sending to one's own number is refused outside mode 5. Mode 5 needs every
                     // recipient to have a phone number.
-                    if (entry.prefix.equals(profile.label) && entry.number.equals(profile.phone) && recipient.mode != 5)
+                    if (entry.prefix.equals(profile.firstKey) && entry.number.equals(profile.secondKey) && recipient.type != 5)
                     {
                         showError(getString2(137), null);
                         return;
                     }
 
-                    if (entry.prefix.equals("") && entry.number.equals("") && recipient.mode == 5)
+                    if (entry.prefix.equals("") && entry.number.equals("") && recipient.type == 5)
                     {
                         showError(getString2(138), null);
                         return;
@@ -3932,9 +3932,9 @@ public final class AppController implements CommandListener
                 return;
             }
 
-            // The recipients are stored as delimited strings. `totalCount` must equal the number
+            // The recipients are stored as delimited strings. `level` must equal the number
             // of tokens, because the detail view loops over them.
-            recipient.totalCount = (short) chosen.size();
+            recipient.level = (short) chosen.size();
             String[] tokens = new String[(short) chosen.size()];
             int i2 = 0;
 
@@ -3945,7 +3945,7 @@ public final class AppController implements CommandListener
                 tokens[i2++] = ((Contact) chosenContacts.nextElement()).toDelimited();
             }
 
-            recipient.contactTokens = tokens;
+            recipient.tags = tokens;
 
             dirty = true;
             setState((short) 312, null);
@@ -4014,12 +4014,12 @@ public final class AppController implements CommandListener
         {
             Date now = new Date();
             Calendar date = Calendar.getInstance();
-            date.setTime(new Date(subscriptionEditor.getStartTime()));
+            date.setTime(new Date(subscriptionEditor.getPrimaryMillis()));
             
             Calendar endDate = Calendar.getInstance();
-            endDate.setTime(new Date(subscriptionEditor.getEndTime()));
+            endDate.setTime(new Date(subscriptionEditor.getSecondaryMillis()));
             
-            if (subscriptionEditor.getStartTime() != 0L && subscriptionEditor.getStartTime() < now.getTime())
+            if (subscriptionEditor.getPrimaryMillis() != 0L && subscriptionEditor.getPrimaryMillis() < now.getTime())
             {
                 showError(getString2(129), null);
                 return;
@@ -4027,7 +4027,7 @@ public final class AppController implements CommandListener
             
             if (messageType == 2)
             {
-                if (subscriptionEditor.getEndTime() != 0L && subscriptionEditor.getEndTime() < now.getTime())
+                if (subscriptionEditor.getSecondaryMillis() != 0L && subscriptionEditor.getSecondaryMillis() < now.getTime())
                 {
                     showError(getString2(129), null);
                     return;
@@ -4035,14 +4035,14 @@ public final class AppController implements CommandListener
                 
                 // For example, start 10:00 and end 09:45 fails, because 09:45 + 30 min is later
                 // than 10:00. An end at 09:30 or earlier passes.
-                if (subscriptionEditor.getEndTime() + 30 * 60 * 1000L > subscriptionEditor.getStartTime())
+                if (subscriptionEditor.getSecondaryMillis() + 30 * 60 * 1000L > subscriptionEditor.getPrimaryMillis())
                 {
                     showError(getString2(141), null);
                     return;
                 }
             }
             
-            if (subscriptionEditor.getReminder() < 0)
+            if (subscriptionEditor.getNumber() < 0)
             {
                 showError(getString2(131), null);
                 return;
@@ -4079,7 +4079,7 @@ public final class AppController implements CommandListener
         
         if (e == helpCommand)
         {
-            if (recipient.mode == 5)
+            if (recipient.type == 5)
             {
                 showNotice(new StringBuffer().append(getString2(216)).append(getString2(219)).toString(), null);
                 return;
@@ -4119,7 +4119,7 @@ public final class AppController implements CommandListener
             // The command set is adjusted on each visit because the screen is reused.
             if (messageType == 1)
             {
-                if (subscriptionEditor.isNotify())
+                if (subscriptionEditor.isOptionFour())
                 {
                     secondChoiceScreen.addCommand(okCommand);
                     secondChoiceScreen.removeCommand(saveCommand);
@@ -4143,8 +4143,8 @@ public final class AppController implements CommandListener
         // table commands carry the table index in their priority
         int table = e.getPriority() - 120;
         
-        choiceScreen.getEditor().setIndex(table);
-        showScreen(choiceScreen.getEditor());
+        choiceScreen.saveCaretAndGetItemList().setIndex(table);
+        showScreen(choiceScreen.saveCaretAndGetItemList());
     }
     
     
@@ -4185,7 +4185,7 @@ public final class AppController implements CommandListener
                 confirmForm.removeCommand(okCommand);
             }
             
-            if (subscriptionEditor.isNotify())
+            if (subscriptionEditor.isOptionFour())
             {
                 setState((short) 315, null);
                 return;
@@ -4197,8 +4197,8 @@ public final class AppController implements CommandListener
         
         int table = e.getPriority() - 120;
         
-        secondChoiceScreen.getEditor().setIndex(table);
-        showScreen(secondChoiceScreen.getEditor());
+        secondChoiceScreen.saveCaretAndGetItemList().setIndex(table);
+        showScreen(secondChoiceScreen.saveCaretAndGetItemList());
     }
     
     
@@ -4241,7 +4241,7 @@ public final class AppController implements CommandListener
     {
         if (e == doneCommand)
         {
-            if (subscriptionEditor.isNotify())
+            if (subscriptionEditor.isOptionFour())
             {
                 setState((short) 315, null);
                 return;
@@ -4269,13 +4269,13 @@ public final class AppController implements CommandListener
             
             // The extra input counts as one answer. The total must be 2 to 11. For example, 1
             // option plus the extra is 2 and is accepted.
-            if (subscriptionEditor.hasOptions())
+            if (subscriptionEditor.isOptionTwo())
             {
                 extra = 1;
             }
             
-            recipient.optionNames = multiChoiceScreen.getValues(null);
-            short responseCount = (short) (extra + ((recipient.optionNames == null) ? 0 : recipient.optionNames.length));
+            recipient.aliases = multiChoiceScreen.getValues(null);
+            short responseCount = (short) (extra + ((recipient.aliases == null) ? 0 : recipient.aliases.length));
             
             if (responseCount < 2)
             {
@@ -4308,56 +4308,56 @@ public final class AppController implements CommandListener
     {
         try
         {
-            recipient.taskToken = engine.buildTaskToken(profile);
-            recipient.mode = messageType;
-            recipient.createdTime = new Date().getTime();
-            recipient.setSeed("xXx");
-            recipient.timeOffset = profile.timeOffset;
-            recipient.dst = profile.dst;
-            recipient.setPhone(profile.number);
-            recipient.setComment("");
-            recipient.dueTime = subscriptionEditor.getStartTime();
-            recipient.reminder = subscriptionEditor.getReminder();
-            recipient.endTime = subscriptionEditor.getEndTime();
+            recipient.label = engine.buildTaskToken(profile);
+            recipient.type = messageType;
+            recipient.created = new Date().getTime();
+            recipient.setTimeZone("xXx");
+            recipient.rank = profile.quota;
+            recipient.enabled = profile.active;
+            recipient.setAlias(profile.displayName);
+            recipient.setRegion("");
+            recipient.updated = subscriptionEditor.getPrimaryMillis();
+            recipient.width = subscriptionEditor.getNumber();
+            recipient.expires = subscriptionEditor.getSecondaryMillis();
             recipient.setSummary(choiceScreen.getString());
-            recipient.setDescription(secondChoiceScreen.getString());
+            recipient.setNotes(secondChoiceScreen.getString());
             
-            if (subscriptionEditor.isNotify())
+            if (subscriptionEditor.isOptionFour())
             {
                 // The sender index comes from the confirm form and lines up with `contacts`,
                 // because both were built from the same vector.
                 Contact sender = (Contact) contacts.elementAt(((ChoiceGroup) confirmForm.get(0)).getSelectedIndex());
-                recipient.setContactToken(sender.toDelimited());
+                recipient.setOwner(sender.toDelimited());
             }
             else
             {
-                recipient.setContactToken("");
+                recipient.setOwner("");
             }
             
             if (messageType != 1 && messageType != 5)
             {
-                recipient.multiSelect = subscriptionEditor.allowsMultiple();
+                recipient.hidden = subscriptionEditor.isOptionOne();
                 
-                if (subscriptionEditor.hasOptions())
+                if (subscriptionEditor.isOptionTwo())
                 {
-                    recipient.hasExtraInput = true;
-                    recipient.optionNames = multiChoiceScreen.getValues(getString2(162));
+                    recipient.locked = true;
+                    recipient.aliases = multiChoiceScreen.getValues(getString2(162));
                     // The extra choice is appended last, so its index is the last position of the
                     // option list.
-                    recipient.extraIndex = (byte) (recipient.optionNames.length - 1);
+                    recipient.status = (byte) (recipient.aliases.length - 1);
                 }
                 else
                 {
-                    recipient.hasExtraInput = false;
-                    recipient.optionNames = multiChoiceScreen.getValues(null);
+                    recipient.locked = false;
+                    recipient.aliases = multiChoiceScreen.getValues(null);
                 }
             }
             else
             {
-                recipient.optionNames = null;
+                recipient.aliases = null;
             }
             
-            engine.applyMessageRules(recipient, 524288L, false, false, subscriptionEditor.isScheduled());
+            engine.applyMessageRules(recipient, 524288L, false, false, subscriptionEditor.isOptionThree());
 
             currentForm = null;
             subscriptionEditor = null;
@@ -4616,7 +4616,7 @@ public final class AppController implements CommandListener
             return;
         }
         
-        counts = recipient.optionCounts;
+        counts = recipient.counts;
         selectedIndex = itemList.getSelectedIndex();
         
         // The detail screen opens only for an option with at least one answer.
@@ -4672,24 +4672,24 @@ public final class AppController implements CommandListener
         {
             // One flag per option. When extra input is enabled, the last option is the "other"
             // choice, and its text field must be filled exactly when it is ticked.
-            boolean[] flags = new boolean[recipient.optionNames.length];
+            boolean[] flags = new boolean[recipient.aliases.length];
             ((ChoiceGroup) currentForm.get(0)).getSelectedFlags(flags);
             
-            if (recipient.hasExtraInput)
+            if (recipient.locked)
             {
-                if (flags[recipient.optionNames.length - 1] == false && ((TextField) currentForm.get(1)).getString().trim().length() > 0)
+                if (flags[recipient.aliases.length - 1] == false && ((TextField) currentForm.get(1)).getString().trim().length() > 0)
                 {
                     showError(getString2(165), null);
                     return;
                 }
                 
-                if (flags[recipient.optionNames.length - 1] && ((TextField) currentForm.get(1)).getString().trim().length() == 0)
+                if (flags[recipient.aliases.length - 1] && ((TextField) currentForm.get(1)).getString().trim().length() == 0)
                 {
                     showError(getString2(164), null);
                     return;
                 }
                 
-                recipient.setExtra(((TextField) currentForm.get(1)).getString());
+                recipient.extra = ((TextField) currentForm.get(1)).getString();
             }
             
             short count = 0;
@@ -4706,7 +4706,7 @@ public final class AppController implements CommandListener
                 return;
             }
    
-            recipient.selectedFlags = flags;
+            recipient.marks = flags;
             
             try {
                 engine.applyMessageRules(recipient, 67108864L, false, false, false);
@@ -4743,7 +4743,7 @@ public final class AppController implements CommandListener
         {
             boolean[] flags = new boolean[2];
             ((ChoiceGroup) confirmForm.get(0)).getSelectedFlags(flags);
-            recipient.setComment(((TextField) confirmForm.get(1)).getString());
+            recipient.setRegion(((TextField) confirmForm.get(1)).getString());
             
             try
             {

@@ -83,7 +83,7 @@ public final class AppModel implements Runnable {
 			// Load module file composing the system records on device
 			ItemList resources = loadResource((byte) 1, "IRB_Mdl", moduleName, false, true);
 			// Validate the loaded module
-			StoreException.verify(resources);
+			StoreException.setMessages(resources);
 			
 			// Load user flags from DB
 			String _flags = getSettingValue("SYS");
@@ -441,14 +441,14 @@ public final class AppModel implements Runnable {
 
 	public final void saveTask(Account task) throws StoreException {
 		int i;
-		if (task.id != -1) {
-			i = task.id;
+		if (task.index != -1) {
+			i = task.index;
 		} else {
 			i = -1;
 		}
 
 		int j = records.saveCounter(task, i);
-		if (task.id == -1) {
+		if (task.index == -1) {
 			IndexEntry index1 = new IndexEntry((byte) 9, task.name, j);
 			records.saveEntry(index1);
 		}
@@ -671,7 +671,7 @@ public final class AppModel implements Runnable {
 	}
 
 	public final void saveMessage(Event msg) throws StoreException {
-		int recordId = records.findEventId(msg.id);
+		int recordId = records.findEventId(msg.label);
 		records.saveEvent(msg, recordId);
 	}
 
@@ -715,13 +715,13 @@ public final class AppModel implements Runnable {
 
 	public final void saveResource(byte index, ItemList props, String res, String loc) throws StoreException {
 		int rid;
-		if (props.id != -1) {
-			rid = props.id;
+		if (props.index != -1) {
+			rid = props.index;
 		} else {
 			rid = -1;
 		}
 		int id = records.saveItemList(props, rid);
-		if (props.id == -1) {
+		if (props.index == -1) {
 			IndexEntry index1 = new IndexEntry(index, (new StringBuffer(res)).append(loc).toString(), id);
 			records.saveEntry(index1);
 		}
@@ -797,13 +797,13 @@ public final class AppModel implements Runnable {
 		// A missing EIDPF setting is appended as the text "null".
 		buff.append(getSettingValue("EIDPF"));
 		buff.append(partialTRID);
-		DigestEngine engine = new DigestEngine();
-		int digestSize = DigestEngine.digestSize();
+		MD5 engine = new MD5();
+		int digestSize = MD5.length();
 		byte[] message = buff.toString().getBytes();
 		byte[] digest = new byte[digestSize];
 		engine.update(message, 0, message.length);
-		engine.digest(digest, 0);
-		StringBuffer result = new StringBuffer(new String(DigestEngine.encode(digest)));
+		engine.finish(digest, 0);
+		StringBuffer result = new StringBuffer(new String(MD5.encode(digest)));
 		return result.append(partialTRID).toString();
 	}
 
@@ -815,10 +815,10 @@ public final class AppModel implements Runnable {
 	public final void applyMessageRules(Event msg, long newFlags, boolean isProp, boolean appendText, boolean isDefer) throws StoreException {
 		long origFlags = msg.flags;
 		long flags = 0;
-		// Every branch reads the flags only after normalize has run. The original bits are kept in
+		// Every branch reads the flags only after clearDefaults has run. The original bits are kept in
 		// origFlags for the delete check below.
-		msg.normalize(msg);
-		if (Event.hasBit(newFlags, 524288L)) {
+		msg.clearDefaults(msg);
+		if (Event.hasBits(newFlags, 524288L)) {
 			switch (msg.type) {
 			case 1:
 				flags = 655904L;
@@ -839,46 +839,46 @@ public final class AppModel implements Runnable {
 			// The type-specific mask replaces every earlier bit, and bit 2 is then added. An
 			// unknown type leaves only bit 2.
 			msg.flags = 2L | flags;
-		} else if (Event.hasBit(newFlags, 4194304L)) {
-			msg.replaceFlags(msg, 256L, 2048L);
+		} else if (Event.hasBits(newFlags, 4194304L)) {
+			msg.replaceFlag(msg, 256L, 2048L);
 			if (!Event.hasFlag(msg, 1L) && (msg.type == 2 || msg.type == 3 || msg.type == 1)) {
 				msg.flags |= (0x400000L | 0x20000L);
 			}
-		} else if (Event.hasBit(newFlags, 2097152L)) {
+		} else if (Event.hasBits(newFlags, 2097152L)) {
 			// && binds tighter than ||. The message is deleted if it has bit 2 and was originally
 			// in the 524288 state, or if it has bit 1.
-			if (Event.hasFlag(msg, 2L) && Event.hasBit(origFlags, 524288L) || Event.hasFlag(msg, 1L)) {
-				deleteMessage(msg.id);
+			if (Event.hasFlag(msg, 2L) && Event.hasBits(origFlags, 524288L) || Event.hasFlag(msg, 1L)) {
+				deleteMessage(msg.label);
 				return;
 			}
 			// Reset flags
-			msg.clearFlags(msg, 256L);
-			msg.clearFlags(msg, 1024L);
-			msg.clearFlags(msg, 512L);
-			msg.clearFlags(msg, 2048L);
+			msg.clearFlag(msg, 256L);
+			msg.clearFlag(msg, 1024L);
+			msg.clearFlag(msg, 512L);
+			msg.clearFlag(msg, 2048L);
 			msg.flags |= (0x200L | 0x200000L | 0x20000L);
-		} else if (Event.hasBit(newFlags, 134217728L)) {
-			msg.clearFlags(msg, 512L);
-			msg.clearFlags(msg, 2097152L);
-			msg.clearFlags(msg, 131072L);
+		} else if (Event.hasBits(newFlags, 134217728L)) {
+			msg.clearFlag(msg, 512L);
+			msg.clearFlag(msg, 2097152L);
+			msg.clearFlag(msg, 131072L);
 			msg.flags |= 0x100L;
-			if (msg.recurring == 0 && Event.hasFlag(msg, 4L) && (Event.hasFlag(msg, 64L) || Event.hasFlag(msg, 128L))
+			if (msg.state == 0 && Event.hasFlag(msg, 4L) && (Event.hasFlag(msg, 64L) || Event.hasFlag(msg, 128L))
 					&& !Event.hasFlag(msg, 16384L) && !Event.hasFlag(msg, 32768L) && !Event.hasFlag(msg, 268435456L)) {
 				msg.flags |= 0x2000000L;
 			}
-		} else if (Event.hasBit(newFlags, 67108864L)) {
-			msg.replaceFlags(msg, 256L, 512L);
-			msg.replaceFlags(msg, 33554432L, 67108864L);
-			msg.setFlags(msg, 131072L);
-		} else if (Event.hasBit(newFlags, 16777216L)) {
-			msg.clearFlags(msg, 1024L);
-			msg.replaceFlags(msg, 256L, 512L);
-			msg.replaceFlags(msg, 8388608L, 16777216L);
-			msg.setFlags(msg, 131072L);
+		} else if (Event.hasBits(newFlags, 67108864L)) {
+			msg.replaceFlag(msg, 256L, 512L);
+			msg.replaceFlag(msg, 33554432L, 67108864L);
+			msg.setFlag(msg, 131072L);
+		} else if (Event.hasBits(newFlags, 16777216L)) {
+			msg.clearFlag(msg, 1024L);
+			msg.replaceFlag(msg, 256L, 512L);
+			msg.replaceFlag(msg, 8388608L, 16777216L);
+			msg.setFlag(msg, 131072L);
 			if (isProp) {
-				msg.replaceFlags(msg, 32768L, 16384L);
+				msg.replaceFlag(msg, 32768L, 16384L);
 			} else if (appendText) {
-				msg.replaceFlags(msg, 16384L, 32768L);
+				msg.replaceFlag(msg, 16384L, 32768L);
 			}
 		} else {
 			// If newFlags has none of the handled bits, the message is not saved.
@@ -893,33 +893,33 @@ public final class AppModel implements Runnable {
 	public final void clearMessageRules(Event msg) throws StoreException {
 		// The flags are captured before 131072 is cleared, so the branch choice below sees the
 		// bits as they were on entry.
-		long newFlags = msg.getFlags(msg);
-		msg.clearFlags(msg, 131072L);
-		if (msg.hasFlag(8192L)) {
-			msg.clearFlags(msg, 16384L);
-			msg.setFlags(msg, 268435456L);
+		long newFlags = msg.highestFlag(msg);
+		msg.clearFlag(msg, 131072L);
+		if (Event.hasFlag(msg, 8192L)) {
+			msg.clearFlag(msg, 16384L);
+			msg.setFlag(msg, 268435456L);
 		}
-		if (Event.hasBit(newFlags, 524288L)) {
+		if (Event.hasBits(newFlags, 524288L)) {
 			// Undoit
-			msg.normalize(msg);
+			msg.clearDefaults(msg);
 			// Recurring messages only swap 512 back to 256 and are saved, whatever their type.
-			if (msg.recurring != 0) {
-				msg.replaceFlags(msg, 512L, 256L);
+			if (msg.state != 0) {
+				msg.replaceFlag(msg, 512L, 256L);
 				saveMessage(msg);
 				return;
 			}
 			switch (msg.type) {
 			case 1:
-				msg.replaceFlags(msg, 512L, 2048L);
+				msg.replaceFlag(msg, 512L, 2048L);
 				break;
 			case 2:
-				msg.replaceFlags(msg, 512L, 1024L);
+				msg.replaceFlag(msg, 512L, 1024L);
 				break;
 			case 3:
-				msg.replaceFlags(msg, 512L, 1024L);
+				msg.replaceFlag(msg, 512L, 1024L);
 				break;
 			case 5:
-				deleteMessage(msg.id);
+				deleteMessage(msg.label);
 				return;
 			default:
 				return;
@@ -927,40 +927,40 @@ public final class AppModel implements Runnable {
 			// Serialize changes
 			saveMessage(msg);
 			return;
-		} else if (Event.hasBit(newFlags, 4194304L)) {
+		} else if (Event.hasBits(newFlags, 4194304L)) {
 			// Undoit
-			msg.normalize(msg);
+			msg.clearDefaults(msg);
 			saveMessage(msg);
 			return;
-		} else if (Event.hasBit(newFlags, 2097152L)) {
+		} else if (Event.hasBits(newFlags, 2097152L)) {
 			// Removeit
-			deleteMessage(msg.id);
+			deleteMessage(msg.label);
 			return;
-		} else if (Event.hasBit(newFlags, 16777216L)) {
+		} else if (Event.hasBits(newFlags, 16777216L)) {
 			// Undoit
-			msg.normalize(msg);
-			if (msg.recurring != 0) {
-				msg.replaceFlags(msg, 512L, 256L);
+			msg.clearDefaults(msg);
+			if (msg.state != 0) {
+				msg.replaceFlag(msg, 512L, 256L);
 			} else {
-				msg.replaceFlags(msg, 512L, 2048L);
+				msg.replaceFlag(msg, 512L, 2048L);
 			}
 			saveMessage(msg);
 			return;
-		} else if (Event.hasBit(newFlags, 67108864L)) {
+		} else if (Event.hasBits(newFlags, 67108864L)) {
 			// Undoit
-			msg.normalize(msg);
-			if (msg.recurring != 0) {
-				msg.replaceFlags(msg, 512L, 256L);
+			msg.clearDefaults(msg);
+			if (msg.state != 0) {
+				msg.replaceFlag(msg, 512L, 256L);
 				saveMessage(msg);
 				return;
 			}
 			switch (msg.type) {
 			case 2:
-				msg.replaceFlags(msg, 512L, 1024L);
+				msg.replaceFlag(msg, 512L, 1024L);
 				saveMessage(msg);
 				return;
 			case 3:
-				deleteMessage(msg.id);
+				deleteMessage(msg.label);
 				return;
 			default:
 				return;

@@ -17,7 +17,7 @@ public final class Event {
     public String summary;
     public String notes;
     public byte type;
-    private int rank;
+    public int rank;
     public short level;
     public long timestamp;
     private String timeZone;

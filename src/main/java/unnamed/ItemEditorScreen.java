@@ -102,11 +102,11 @@ public final class ItemEditorScreen extends List implements CommandListener {
     this.setTitle(editTitle);
 
     // Rows are appended in model order, so a row index here is the same index passed to
-    // model.setItem when saving.
-    String[] items = model.items;
+    // model.setValue when saving.
+    String[] items = model.values;
     int i = 0;
 
-    while (i < model.items.length) {
+    while (i < model.values.length) {
       append(items[i++], null);
     }
 
@@ -145,8 +145,8 @@ public final class ItemEditorScreen extends List implements CommandListener {
           // costs no store write.
           if (this.modified) {
             try {
-              AppController.getEngine().saveEntry(this.kind, this.model, 
-                this.key, AppController.getEngine().defaultMode);
+              AppController.getEngine().saveResource(this.kind, this.model, 
+                this.key, AppController.getEngine().moduleName);
             } catch (StoreException saveErr) {
               // The parent is shown before the error so that the error returns to it; the early
               // return skips the normal transition and leaves modified set.
@@ -194,10 +194,10 @@ public final class ItemEditorScreen extends List implements CommandListener {
           // its place.
           if (it.length() > 0) {
             this.set(this.getSelectedIndex(), it, null);
-            this.model.setItem(this.getSelectedIndex(), it);
+            this.model.setValue(this.getSelectedIndex(), it);
           } else {
             this.set(this.getSelectedIndex(), "=-=-=", null);
-            this.model.setItem(this.getSelectedIndex(), "=-=-=");
+            this.model.setValue(this.getSelectedIndex(), "=-=-=");
           }
         } else {
           // Noop

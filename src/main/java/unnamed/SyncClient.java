@@ -226,7 +226,7 @@ public final class SyncClient {
 
 	private static void writeAccount(DataOutputStream dos, Account account)
 			throws IOException {
-		dos.writeUTF(account.login);
+		dos.writeUTF(account.combinedKey);
 	}
 
 	public final void authenticate(Account account, String text) throws StoreException {
@@ -307,7 +307,7 @@ public final class SyncClient {
 		int followed = 0;
 
 		if(!initial) digest = null;
-		else if(!account.registered)
+		else if(!account.verified)
 			digest = null;
 
 		try {
@@ -318,7 +318,7 @@ public final class SyncClient {
 				dos = new DataOutputStream(baos);
 				byte cmd;
 				if (initial) {
-					if (!account.registered) {
+					if (!account.verified) {
 						cmd = 1;
 						dos.writeByte(cmd);
 					}
@@ -331,21 +331,21 @@ public final class SyncClient {
 					dos.writeByte(cmd);
 				}
 
-				if(digest != null || (initial && account.registered)){
+				if(digest != null || (initial && account.verified)){
 					writeAccount(dos, account);
 
 					// the label is sent with the icon path appended and without the device name
-					String plainPassword = account.deviceLabel;
-					String plainId = account.deviceName;
+					String plainPassword = account.label;
+					String plainId = account.address;
 					StringBuffer sb = new StringBuffer(plainPassword);
 					sb.append(" (").append(store.iconPath).append(')');
-					account.deviceLabel = sb.toString();
-					account.setDeviceName(null);
+					account.label = sb.toString();
+					account.setAddress(null);
 
 					account.write(dos);
 
-					account.deviceLabel = plainPassword;
-					account.setDeviceName(plainId);
+					account.label = plainPassword;
+					account.setAddress(plainId);
 				}
 
 				store.prefs.reportProgress(true, initial ? 3 : 4, 0, 0, 4);
@@ -353,7 +353,7 @@ public final class SyncClient {
 				try {
 					store.prefs.reportProgress(true, initial ? 3 : 4, 0, 0, 6);
 					if (initial) {
-						if (!account.registered) {
+						if (!account.verified) {
 							dis = receive(conn, (byte) 1);
 						}
 						else{
@@ -381,7 +381,7 @@ public final class SyncClient {
 
 			store.prefs.reportProgress(true, initial ? 3 : 4, 0, 0, 8);
 			readMessage(dis);
-			store.saveAccount(account);
+			store.saveTask(account);
 			if (initial) {
 				store.setFlag1(true);
 			}
@@ -439,23 +439,23 @@ public final class SyncClient {
 							msg.write(dos);
 						} else if (Event.hasFlag(msg, 4194304L)) {
 							dos.writeByte(60);
-							dos.writeUTF(msg.recordId);
+							dos.writeUTF(msg.label);
 							dos.writeBoolean(Event.hasFlag(msg, 2L));
 						} else if (Event.hasFlag(msg, 2097152L)) {
 							dos.writeByte(70);
-							dos.writeUTF(msg.recordId);
+							dos.writeUTF(msg.label);
 							dos.writeBoolean(Event.hasFlag(msg, 2L));
 						} else if (Event.hasFlag(msg, 16777216L)) {
 							dos.writeByte(13);
 							msg.write(dos);
 						} else if (Event.hasFlag(msg, 67108864L)) {
 							dos.writeByte(12);
-							dos.writeUTF(msg.recordId);
-							if(msg.bits == null){
+							dos.writeUTF(msg.label);
+							if(msg.marks == null){
 								dos.writeByte(0);
 							}
 							else{
-								boolean[] state = msg.bits;
+								boolean[] state = msg.marks;
 								dos.writeByte(state.length);
 								for(int j=0; j<state.length; j++){
 									dos.writeBoolean(state[j]);
@@ -502,7 +502,7 @@ public final class SyncClient {
 			int numInserted1 = dis.readInt();
 			for (int i = 0; i < numInserted1; i++) {
 				msg = store.findMessage(dis.readUTF());
-				msg.subject = dis.readUTF(); 
+				msg.key = dis.readUTF(); 
 				added++;
 				store.clearMessageRules(msg);
 			}
@@ -521,8 +521,8 @@ public final class SyncClient {
 			int numUpdated = dis.readInt();
 			for (int i = 0; i < numUpdated; i++) {
 				msg = store.findMessage(dis.readUTF());
-				msg.setStamp(dis.readInt());
-				msg.setBody(dis.readUTF(), false);
+				msg.height = (short) dis.readInt();
+				msg.appendMemo(dis.readUTF(), false);
 				updated++;
 				store.clearMessageRules(msg);
 			}
@@ -590,23 +590,23 @@ public final class SyncClient {
 								msg.write(dos);
 							} else if (Event.hasFlag(msg, 4194304L)) {
 								dos.writeByte(60);
-								dos.writeUTF(msg.recordId);
+								dos.writeUTF(msg.label);
 								dos.writeBoolean(Event.hasFlag(msg, 2L));
 							} else if (Event.hasFlag(msg, 2097152L)) {
 								dos.writeByte(70);
-								dos.writeUTF(msg.recordId);
+								dos.writeUTF(msg.label);
 								dos.writeBoolean(Event.hasFlag(msg, 2L));
 							} else if (Event.hasFlag(msg, 16777216L)) {
 								dos.writeByte(13);
 								msg.write(dos);
 							} else if (Event.hasFlag(msg, 67108864L)) {
 								dos.writeByte(12);
-								dos.writeUTF(msg.recordId);
-								if(msg.bits == null){
+								dos.writeUTF(msg.label);
+								if(msg.marks == null){
 									dos.writeByte(0);
 								}
 								else{
-									boolean[] state = msg.bits;
+									boolean[] state = msg.marks;
 									dos.writeByte(state.length);
 									for(int j=0; j<state.length; j++){
 										dos.writeBoolean(state[j]);
@@ -655,7 +655,7 @@ public final class SyncClient {
 			int numInserted1 = dis.readInt();
 			for (int i = 0; i < numInserted1; i++) {
 				msg = store.findMessage(dis.readUTF());
-				msg.subject = dis.readUTF(); 
+				msg.key = dis.readUTF(); 
 				added++;
 				store.clearMessageRules(msg);
 			}
@@ -674,12 +674,12 @@ public final class SyncClient {
 			int numUpdated = dis.readInt();
 			for (int i = 0; i < numUpdated; i++) {
 				msg = store.findMessage(dis.readUTF());
-				msg.setStamp(dis.readInt());
-				msg.setBody(dis.readUTF(), false);
+				msg.height = (short) dis.readInt();
+				msg.appendMemo(dis.readUTF(), false);
 				Event.setFlag(msg, 4096L);
 				updated++;
 
-				asyncFiles.put(msg.recordId, msg);
+				asyncFiles.put(msg.label, msg);
 
 				store.clearMessageRules(msg);
 			}
@@ -703,23 +703,23 @@ public final class SyncClient {
 
 
 				// events updated in this run keep the locally received values
-				Event oldMsg = (Event)asyncFiles.get(msg.recordId);
+				Event oldMsg = (Event)asyncFiles.get(msg.label);
 				if (oldMsg != null){ 
 					newFlag = true;
-					msg.setStamp(oldMsg.payload);
-					msg.setBody(oldMsg.body, false);
+					msg.height = (short) oldMsg.height;
+					msg.appendMemo(oldMsg.memo, false);
 					Event.setFlag(msg, 4096L);
 				}
 
 				// mark conflicts with the locally stored version
 				if (Event.hasFlag(msg, 2L)) {
 					if (Event.hasFlag(msg, 64L) || Event.hasFlag(msg, 128L)) {
-						Event myMsg = store.findMessage(msg.recordId);
+						Event myMsg = store.findMessage(msg.label);
 						if (myMsg != null) {
 							if (Event.hasFlag(msg, 8388608L) && !Event.hasFlag(myMsg, 8388608L)) {
 								conflicts++;
 							} else {
-								if (msg.stamp != myMsg.stamp) {
+								if (msg.height != myMsg.height) {
 									Event.setFlag(msg, 262144L);
 									if (Event.hasFlag(msg, 256L)) {
 										deleted++;
@@ -738,12 +738,12 @@ public final class SyncClient {
 				case 21:
 					numSelected++;
 					ackStream.writeByte(51);
-					ackStream.writeUTF(msg.recordId);
+					ackStream.writeUTF(msg.label);
 					break;
 				case 22:
 					numSelected++;
 					ackStream.writeByte(52);
-					ackStream.writeUTF(msg.recordId);
+					ackStream.writeUTF(msg.label);
 					break;
 				}
 				if (i <= numCommands/2) {
@@ -843,8 +843,8 @@ public final class SyncClient {
 			if ((ack = dis.readByte()) == 81) {
 				contact = new Contact(null, null, null, null);
 
-				contact.setFirstName(dis.readUTF());
-				contact.setLastName(dis.readUTF());
+				contact.setPrefix(dis.readUTF());
+				contact.setNumber(dis.readUTF());
 			}
 			store.prefs.reportProgress(false, 0, 0, 0, 10);
 		} catch (IOException ioe) {
@@ -896,9 +896,9 @@ public final class SyncClient {
 							q.write(dos);
 							if (Contact.hasFlag(q, (byte) 1)) {
 								Contact.clearFlag(q, (byte) 1);
-								store.addOrUpdateContact(q);
+								store.saveContact(q);
 							} else if (Contact.hasFlag(q, (byte) 2)) {
-								store.removeContact(q.name);
+								store.deleteContact(q.name);
 							}
 						}
 					}
@@ -931,12 +931,12 @@ public final class SyncClient {
 				for (int i = 0; i < count; i++) {
 					Contact q = Contact.read(-1, dis);
 					
-					Contact q2 = store.findContact(q.id);
+					Contact q2 = store.findContactByName(q.note);
 
 					if (q2 == null) {
 						if (Contact.hasFlag(q, (byte) 1)) {
 							Contact.clearFlag(q, (byte) 1);
-							store.addOrUpdateContact(q);
+							store.saveContact(q);
 						} else if (Contact.hasFlag(q, (byte) 2)) {
 							// already removed locally, nothing to do
 						}
@@ -949,9 +949,9 @@ public final class SyncClient {
 							q2.setLabel(q.label);
 							q2.timestamp = q.timestamp;
 							q2.flags = q.flags;
-							store.addOrUpdateContact(q2);
+							store.saveContact(q2);
 						} else if (Contact.hasFlag(q, (byte) 2)) {
-							store.removeContact(q2.name);
+							store.deleteContact(q2.name);
 						}
 					}
 					if (i > count/2) {
@@ -970,10 +970,10 @@ public final class SyncClient {
 
 	private String buildAuthHeader(String file, String requestMethod, String header, byte activate) throws IOException {
 		return computeDigest(file, requestMethod, header,
-				account == null ? "" : account.clientId,
+				account == null ? "" : account.firstKey,
 						account == null ? "" : account.mobile, 
 						account == null ? "" : account.email,
-								account == null ? "" : account.deviceName,
+								account == null ? "" : account.address,
 										activate);
 	}
 
@@ -991,7 +991,7 @@ public final class SyncClient {
 
 			try {
 				Tokenizer token = new Tokenizer(header, ",");
-				while (token.hasMore) {
+				while (token.hasToken) {
 					line = ((String) token.nextElement()).trim();
 					if (line.toLowerCase().startsWith("budn")) {
 						budn = line.substring(6, line.length() - 1);
