@@ -556,12 +556,18 @@ public final class AppController implements CommandListener
     
     
     /**
-     * `currentScreen` is set to the screen that follows the alert, not to the alert itself.
+     * `currentScreen` is set to the screen that follows the alert, not to the alert itself. The
+     * alert is shown through the display's event queue, behind a screen change that `setState`
+     * has just asked for, so that the change does not replace it.
      */
-    private static void showAlert(Alert alert, Displayable next)
+    private static void showAlert(final Alert alert, final Displayable next)
     {
         currentScreen = next;
-        display.setCurrent(alert, next);
+        display.callSerially(new Runnable() {
+            public void run() {
+                display.setCurrent(alert, next);
+            }
+        });
     }
     
     
