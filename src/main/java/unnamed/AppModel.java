@@ -137,9 +137,8 @@ public final class AppModel implements Runnable {
 		cal.set(Calendar.YEAR, year);
 		cal.set(Calendar.MONTH, Calendar.APRIL);
 		cal.set(Calendar.DAY_OF_MONTH, 1 + diff);
-		// HOUR together with AM_PM AM sets 12 on the 12-hour clock, which Calendar reads as hour
-		// 0, so the bound is midnight GMT.
-		cal.set(Calendar.HOUR, 12);
+		// HOUR 0 together with AM_PM AM is hour 0, so the bound is midnight GMT.
+		cal.set(Calendar.HOUR, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MILLISECOND, 0);
@@ -161,7 +160,7 @@ public final class AppModel implements Runnable {
 		cal.set(Calendar.YEAR, year);
 		cal.set(Calendar.MONTH, Calendar.OCTOBER);
 		cal.set(Calendar.DAY_OF_MONTH, 31 - diff);
-		cal.set(Calendar.HOUR, 12);
+		cal.set(Calendar.HOUR, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MILLISECOND, 0);

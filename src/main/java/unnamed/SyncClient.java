@@ -91,6 +91,8 @@ public final class SyncClient {
 	private DataInputStream receive(HttpConnection conn, byte activate)
 			throws IOException, StoreException {
 		try {
+			// a redirect or a challenge after an earlier success must loop again
+			succeeded = false;
 			// get the response code
 			int rc = conn.getResponseCode();
 			// if the connection was non-2xx, throw an exception
