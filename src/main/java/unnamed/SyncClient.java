@@ -91,7 +91,7 @@ public final class SyncClient {
 	private DataInputStream receive(HttpConnection conn, byte activate)
 			throws IOException, StoreException {
 		try {
-			// a redirect or a challenge after an earlier success must loop again
+			// a redirect after an earlier success must loop again (a challenge resets it too)
 			succeeded = false;
 			// get the response code
 			int rc = conn.getResponseCode();
