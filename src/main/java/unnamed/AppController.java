@@ -1291,7 +1291,7 @@ public final class AppController implements CommandListener
                     itemList.setCommandListener(this);
                     
                     setState((short) 101, null);
-                    break;
+                    return;
                 }
             
                 case 101:
@@ -1610,7 +1610,7 @@ public final class AppController implements CommandListener
                     // Goes straight to the recipient form. 310 is only a build step and is never
                     // the state when a command arrives.
                     setState((short) 311, null);
-                    break;
+                    return;
                 }
                     
                 case 311:

@@ -95,6 +95,7 @@ public class JobsTest {
      */
     private static String compose(PhoneApi p, String type, int to, int hours, String subject) {
         open(p, "New message", "New message", type, "Recipients");
+        p.key(javax.microedition.lcdui.Canvas.DOWN);
         p.check(type.equals("SMS") ? 0 : 1, to, true);
         p.press("OK");
         p.waitFor(type.equals("SMS") ? "Time" : "Setup");
@@ -225,7 +226,7 @@ public class JobsTest {
     public void createFindAndDeleteGroup() throws Exception {
         PhoneApi p = login("Ann", number());
         open(p, "Contacts", "Contacts", "New group", "Group name");
-        p.type(-1, "Team");
+        p.paste("Team");
         p.press("OK");
         p.waitFor("Members");
         p.check(-1, 0, true);

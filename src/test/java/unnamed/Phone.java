@@ -24,6 +24,8 @@ import javax.microedition.lcdui.TextField;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Test helper: the MIDlet started from its JAD in MicroEmulator's headless mode (memory record
@@ -171,6 +173,18 @@ public final class Phone implements PhoneApi {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    public void key(int gameAction) {
+        int code = DeviceFactory.getDevice().getInputMethod().getKeyCode(gameAction);
+        display.keyPressed(code);
+        display.keyReleased(code);
+        serially(null);
+    }
+
+    public void paste(String text) {
+        serially(null);
+        ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).clipboardPaste(text);
     }
 
     public void type(int item, String value) {

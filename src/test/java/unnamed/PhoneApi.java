@@ -17,6 +17,12 @@ public interface PhoneApi {
     /** On a list, fires its select command on the first entry that starts with this text. */
     void choose(String entry);
 
+    /** Presses and releases the key of this game action on the shown screen, as the keypad does. */
+    void key(int gameAction);
+
+    /** Pastes the text through the device's input method into the screen that holds it, as typed text goes. */
+    void paste(String text);
+
     /** Sets the text of form item `item`, or of the text box when `item` is -1. */
     void type(int item, String value);
 
