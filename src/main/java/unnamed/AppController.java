@@ -38,7 +38,7 @@ public final class AppController implements CommandListener
      * `showError`, `showInfo`) reach them without an instance, so they only work after the
      * constructor has run.
      */
-    private static Display display;
+    static Display display;
     private static Displayable currentScreen;
 	
     private static String appTitle;

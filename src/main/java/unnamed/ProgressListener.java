@@ -36,12 +36,17 @@ public final class ProgressListener extends Form {
 
     /**
      * Moves the gauge to `step` (0..10). A null text keeps the current line; with a `total` the
-     * line ends with "done/total".
+     * line ends with "done/total". The items change on the display's event thread, because
+     * MicroEmulator's event queue can fail on a repaint asked for from the task's thread.
      */
     public final void reportProgress(final int phase, final int total, final int done, final int step, final String text) {
-        if (text != null) {
-            this.text.setText((total > 0) ? text + " " + done + "/" + total : text);
-        }
-        gauge.setValue(step);
+        AppController.display.callSerially(new Runnable() {
+            public void run() {
+                if (text != null) {
+                    ProgressListener.this.text.setText((total > 0) ? text + " " + done + "/" + total : text);
+                }
+                gauge.setValue(step);
+            }
+        });
     }
 }
