@@ -124,7 +124,7 @@ public class JobsTest {
                 alert(p, "Info");
                 p.waitFor("Replies");
             }
-            p.press("Select");
+            p.press("Done");
             p.waitFor("Options");
         }
         p.press("Save");
@@ -180,7 +180,7 @@ public class JobsTest {
         p.type(-1, "Perhaps");
         p.press("Save");
         p.waitFor("Replies");
-        p.press("Select");
+        p.press("Done");
         p.waitFor("Phrase tables");
         String table = open(p, "Replies", "Replies");
         assertTrue(table, table.contains("Perhaps") && !table.contains("Maybe"));
