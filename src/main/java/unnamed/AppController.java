@@ -170,15 +170,17 @@ public final class AppController implements CommandListener
         
         Image splash = null;
         try {
-            // A missing splash image is allowed. The form then gets a null image and still shows
-            // the text and gauge.
+            // A missing splash image is allowed. The form then shows only the text and gauge.
             splash = Image.createImage(new StringBuffer("/").append("Budwire.png").toString());
         } catch (IOException ioe) {
             splash = null;
         }
         
         loadingForm = new Form(loadingTitle);
-        loadingForm.append(splash);        
+        if (splash != null)
+        {
+            loadingForm.append(splash);
+        }
         loadingForm.append(loadingText);
         // The gauge runs from 0 to 10. `initialize` moves it through 2, 4, 6 and 8 while it works.
         progressGauge = new Gauge("", false, 10, 0);
@@ -506,7 +508,7 @@ public final class AppController implements CommandListener
         {
             hour = "12";
         }
-        else if (hour.equals("12"))
+        else if (hour.equals("0"))
         {
             hour = "00";
         }

@@ -29,12 +29,12 @@ public final class AppModel implements Runnable {
 	private long dstEnd;
 
 	// Flags
-	private String flag1;
-	private String flag2;
+	private String flag1 = "0";
+	private String flag2 = "0";
 	private String activationCode;
-	private String flag4;
-	private String flag8;
-	private String flag16;
+	private String flag4 = "0";
+	private String flag8 = "0";
+	private String flag16 = "0";
 
 	// Pending text, drained by drainPendingText()
 	private StringBuffer pendingText;
@@ -106,8 +106,8 @@ public final class AppModel implements Runnable {
 				}
 			} catch (NumberFormatException ignore) {
 			}
-			// Every flag field is assigned here, after the try; the isFlagN getters dereference
-			// these fields, so they fail if run() returned early on StoreException.
+			// Every flag field is assigned here, after the try. If run() returns early on
+			// StoreException, the fields keep their "0" and every flag reads as off.
 			flag1 = (flags & 1L) != 1L ? "0" : "1";
 			flag2 = (flags & 2L) != 2L ? "0" : "1";
 			flag4 = (flags & 4L) != 4L ? "0" : "1";
@@ -535,11 +535,10 @@ public final class AppModel implements Runnable {
 		}
 		// Delete reference from groups
 		Vector collections = listGroups("");
-		if (collections != null) {
+		// A name with no entry has no record, so no group refers to it.
+		if (collections != null && index1 != null) {
 			boolean updated;
 			for (int i = 0; i < collections.size(); i++) {
-				// This uses index1.value after the lookup above, so it depends on an entry having
-				// been found for the name.
 				updated = ((Collection) collections.elementAt(i)).removeChild(new Integer(index1.value));
 				if (!updated) {
 					continue;

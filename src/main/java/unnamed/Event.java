@@ -196,11 +196,11 @@ public final class Event {
     }
 
     /**
-     * Sets the same defaults as the public constructor, with status -1 and extra "0".
+     * Sets the same defaults as the public constructor, with label "", status -1 and extra "0".
      */
     public final void clear() {
         this.flags = 0L;
-        this.label = null;
+        this.label = "";
         this.type = (byte) 0;
         this.priority = (byte) 0;
         this.rank = 0;
@@ -220,6 +220,7 @@ public final class Event {
         setKey(null);
         setRegion(null);
         setSummary(null);
+        this.hidden = false;
         this.locked = false;
         this.aliases = null;
         this.counts = null;

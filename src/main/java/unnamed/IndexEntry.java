@@ -119,7 +119,8 @@ public final class IndexEntry {
       return true;
     }
     if (isExactMode) {
-      if (((typeFilter != -1) && (typeFilter != dis.readByte())) || 
+      // The type byte is read whatever the filter, so the text is read from its own offset.
+      if (((typeFilter != dis.readByte()) && (typeFilter != -1)) || 
         (!(dis.readUTF().equals(text)))) {
         return false;
       } 

@@ -152,7 +152,7 @@ public final class ItemList {
                     hexDigits[1] = buffer.charAt(index + 3);
                     hexDigits[2] = buffer.charAt(index + 4);
                     hexDigits[3] = buffer.charAt(index + 5);
-                    out.append(String.valueOf((char) Short.parseShort(new String(hexDigits), 16)));
+                    out.append(String.valueOf((char) Integer.parseInt(new String(hexDigits), 16)));
                     index += 5;
                 } else {
                     out.append(buffer.charAt(index));

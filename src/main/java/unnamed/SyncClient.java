@@ -896,12 +896,6 @@ public final class SyncClient {
 						for (int i = 0; i < commands.size(); i++) {
 							Contact q = (Contact) commands.elementAt(i);
 							q.write(dos);
-							if (Contact.hasFlag(q, (byte) 1)) {
-								Contact.clearFlag(q, (byte) 1);
-								store.saveContact(q);
-							} else if (Contact.hasFlag(q, (byte) 2)) {
-								store.deleteContact(q.name);
-							}
 						}
 					}
 				}
@@ -929,6 +923,16 @@ public final class SyncClient {
 			store.prefs.reportProgress(true, 6, 0, 0, 6);
 			byte ack;
 			if ((ack = dis.readByte()) == 91) {
+				// The server has the local changes now, so they stop being pending here.
+				for (int i = 0; commands != null && i < commands.size(); i++) {
+					Contact q = (Contact) commands.elementAt(i);
+					if (Contact.hasFlag(q, (byte) 1)) {
+						Contact.clearFlag(q, (byte) 1);
+						store.saveContact(q);
+					} else if (Contact.hasFlag(q, (byte) 2)) {
+						store.deleteContact(q.name);
+					}
+				}
 				int count = dis.readInt();
 				for (int i = 0; i < count; i++) {
 					Contact q = Contact.read(-1, dis);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Calendar;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -90,8 +92,8 @@ public class JobsTest {
 
     /**
      * From the home menu: a message of this type to contact `to` (its place in the list), dated
-     * `hours` ahead; Question and Meeting get the options Yes and No. Returns the alert's text on
-     * the type menu.
+     * `hours` after 10:00 tomorrow; Question and Meeting get the options Yes and No. Returns the
+     * alert's text on the type menu.
      */
     private static String compose(PhoneApi p, String type, int to, int hours, String subject) {
         open(p, "New message", "New message", type, "Recipients");
@@ -99,7 +101,11 @@ public class JobsTest {
         p.check(type.equals("SMS") ? 0 : 1, to, true);
         p.press("OK");
         p.waitFor(type.equals("SMS") ? "Time" : "Setup");
-        long at = System.currentTimeMillis() + hours * 3600000L;
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, 1);
+        day.set(Calendar.HOUR_OF_DAY, 10);
+        day.set(Calendar.MINUTE, 0);
+        long at = day.getTimeInMillis() + hours * 3600000L;
         if (type.equals("Meeting")) {
             p.date(5, at - 3600000L);
         }
@@ -273,7 +279,7 @@ public class JobsTest {
         assertEquals("Saved for sending.", compose(p, "Question", 1, 3, "Urgent"));
         assertEquals("Saved for sending.", compose(p, "Meeting", 1, 4, "Team lunch"));
         String list = open(p, "Messages", "Messages", "Pending", "Pending");
-        assertTrue(list, list.matches("\\[SMS\\] No date Call me\n\\[N\\] .* Reminder\n\\[Q\\] .* Urgent\n\\[M\\] .* Team lunch\n"));
+        assertTrue(list, list.matches("\\[SMS\\] No date Call me\n\\[N\\] \\d\\d/\\d\\d 12:00 Reminder\n\\[Q\\] .* Urgent\n\\[M\\] .* Team lunch\n"));
     }
 
     @Test

@@ -3,7 +3,9 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.time.DayOfWeek;
@@ -101,6 +103,15 @@ public class ModelRulesTest {
         assertNull(engine.listItems(B << 1, false, false));
     }
 
+    @Test
+    public void clearedEventKeepsNoOldValuesAndCanBeWritten() throws Exception {
+        Event e = ev(3, 0, 0);
+        e.hidden = true;
+        e.clear();
+        assertFalse(e.hidden);
+        e.write(new DataOutputStream(new ByteArrayOutputStream()));
+    }
+
     private static String labels(Vector v) {
         StringBuilder s = new StringBuilder();
         for (Object o : v) {
@@ -144,6 +155,7 @@ public class ModelRulesTest {
         assertEquals("Team,team b,", labels(engine.listGroups("TE")));
         engine.deleteContact("robert");
         assertNull(engine.findContact("robert"));
+        engine.deleteContact("nobody");
         assertNull(engine.findGroup("Team").childIds);
         engine.deleteGroup("Team");
         assertNull(engine.findGroup("Team"));

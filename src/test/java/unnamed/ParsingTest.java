@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -17,9 +19,9 @@ public class ParsingTest {
 
     @Test
     public void loadReadsLayoutSeparatorsAndEscapes() throws Exception {
-        ItemList l = load("y\n\n Caf\\u00e9 list \n2\r\n2\n0=Gr\\U00FC\\u00dfe\n1=a=b\\q\\u00e\n0^12\n1^-3");
+        ItemList l = load("y\n\n Caf\\u00e9 list \n2\r\n2\n0=Gr\\U00FC\\u00dfe\\u8a9e\n1=a=b\\q\\u00e\n0^12\n1^-3");
         assertEquals("Café list", l.description);
-        assertEquals(Arrays.asList("Grüße", "ab\\q\\u00e"), Arrays.asList(l.values));
+        assertEquals(Arrays.asList("Grüße\u8a9e", "ab\\q\\u00e"), Arrays.asList(l.values));
         assertArrayEquals(new short[] {12, -3}, l.numbers);
 
         ItemList plain = load("N\nd\\u0041\n1\n0\n0=\\u0041\n");
@@ -29,6 +31,14 @@ public class ParsingTest {
 
         assertThrows(NumberFormatException.class, () -> load("N\nd\nx\n0\n"));
         assertEquals(2, assertThrows(StoreException.class, () -> ItemList.load("T", null)).code);
+    }
+
+    @Test
+    public void exactIndexMatchReadsTheTextWhateverTheTypeFilter() throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        new IndexEntry((byte) 11, "Bob", 4).write(new DataOutputStream(b));
+        assertTrue(IndexEntry.matches(b.toByteArray(), (short) -1, "Bob", true));
+        assertFalse(IndexEntry.matches(b.toByteArray(), (short) 12, "Bob", true));
     }
 
     private static List<Object> split(String source, String delimiter) {

@@ -96,4 +96,17 @@ public class SyncClientTest {
         engine.indexTaskText(ACCOUNT, "code");
         assertEquals(2, auth.size());
     }
+
+    @Test
+    public void contactChangesStayPendingWhenTheExchangeFails() throws Exception {
+        Contact changed = new Contact("Pat", "", "", ""), gone = new Contact("Sam", "", "", "");
+        Contact.setFlag(changed, (byte) 1);
+        Contact.setFlag(gone, (byte) 2);
+        engine.saveContact(changed);
+        engine.saveContact(gone);
+        status = 401;
+        assertEquals(13, assertThrows(StoreException.class, () -> engine.removeTask(ACCOUNT)).code);
+        assertTrue(Contact.hasFlag(engine.findContact("Pat"), (byte) 1));
+        assertNotNull(engine.findContact("Sam"));
+    }
 }
