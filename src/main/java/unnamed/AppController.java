@@ -107,28 +107,28 @@ public final class AppController implements CommandListener
                     doneCommand,
                     cancelCommand,
                     confirmCommand,
+                    deleteCommand,
                     editCommand,
-                    viewCommand,
                     exitCommand,
                     helpCommand,
                     skipCommand,
                     okCommand,
                     filterCommand,
-                    unlinkCommand,
+                    decideCommand,
                     selectCommand,
                     optionsCommand,
                     retryCommand,
-                    deleteCommand,
+                    answersCommand,
                     saveCommand,
                     shareCommand,
                     sortCommand,
                     resetCommand;
     
     private List homeMenu,
-                    accountMenu,
-                    statsMenu,
+                    contactsMenu,
+                    messagesMenu,
                     typeMenu,
-                    subscriptionsMenu;
+                    settingsMenu;
 
     private Form loadingForm;
     private Gauge progressGauge;
@@ -139,9 +139,9 @@ public final class AppController implements CommandListener
     private Form currentForm;
     private Form confirmForm;
     private List itemList;
-    private EntryForm subscriptionEditor;
-    private ChoiceScreen choiceScreen;
-    private ChoiceScreen secondChoiceScreen;
+    private EntryForm setupForm;
+    private ChoiceScreen subjectScreen;
+    private ChoiceScreen detailsScreen;
     private MultiChoiceScreen multiChoiceScreen;
     
     
@@ -230,8 +230,8 @@ public final class AppController implements CommandListener
             saveCommand = new Command((String) tokens.nextElement(), Integer.parseInt((String) tokens.nextElement()), Integer.parseInt((String) tokens.nextElement()));
             retryCommand = new Command((String) tokens.nextElement(), Integer.parseInt((String) tokens.nextElement()), Integer.parseInt((String) tokens.nextElement()));
             optionsCommand = new Command((String) tokens.nextElement(), Integer.parseInt((String) tokens.nextElement()), Integer.parseInt((String) tokens.nextElement()));
-            deleteCommand = new Command((String) tokens.nextElement(), Integer.parseInt((String) tokens.nextElement()), Integer.parseInt((String) tokens.nextElement()));
-            unlinkCommand = new Command((String) tokens.nextElement(), Integer.parseInt((String) tokens.nextElement()), Integer.parseInt((String) tokens.nextElement()));
+            answersCommand = new Command((String) tokens.nextElement(), Integer.parseInt((String) tokens.nextElement()), Integer.parseInt((String) tokens.nextElement()));
+            decideCommand = new Command((String) tokens.nextElement(), Integer.parseInt((String) tokens.nextElement()), Integer.parseInt((String) tokens.nextElement()));
             shareCommand = new Command((String) tokens.nextElement(), Integer.parseInt((String) tokens.nextElement()), Integer.parseInt((String) tokens.nextElement()));
             filterCommand = new Command((String) tokens.nextElement(), Integer.parseInt((String) tokens.nextElement()), Integer.parseInt((String) tokens.nextElement()));
             allCommand = new Command((String) tokens.nextElement(), Integer.parseInt((String) tokens.nextElement()), Integer.parseInt((String) tokens.nextElement()));
@@ -242,8 +242,8 @@ public final class AppController implements CommandListener
             tokens = new Tokenizer(commandSpecsB, ",");
 
             selectCommand = new Command((String) tokens.nextElement(), Integer.parseInt((String) tokens.nextElement()), Integer.parseInt((String) tokens.nextElement()));
-            viewCommand = new Command((String) tokens.nextElement(), Integer.parseInt((String) tokens.nextElement()), Integer.parseInt((String) tokens.nextElement()));
             editCommand = new Command((String) tokens.nextElement(), Integer.parseInt((String) tokens.nextElement()), Integer.parseInt((String) tokens.nextElement()));
+            deleteCommand = new Command((String) tokens.nextElement(), Integer.parseInt((String) tokens.nextElement()), Integer.parseInt((String) tokens.nextElement()));
             cancelCommand = new Command((String) tokens.nextElement(), Integer.parseInt((String) tokens.nextElement()), Integer.parseInt((String) tokens.nextElement()));
             confirmCommand = new Command((String) tokens.nextElement(), Integer.parseInt((String) tokens.nextElement()), Integer.parseInt((String) tokens.nextElement()));
             resetCommand = new Command((String) tokens.nextElement(), Integer.parseInt((String) tokens.nextElement()), Integer.parseInt((String) tokens.nextElement()));
@@ -259,7 +259,7 @@ public final class AppController implements CommandListener
             messageForm = new Form(null);
             messageForm.append(new StringItem(null, ""));
             messageForm.addCommand(cancelCommand);
-            messageForm.addCommand(editCommand);
+            messageForm.addCommand(deleteCommand);
             messageForm.setCommandListener(this);
             
             // A single TextBox is shared by states 60, 62, 80, 100/101 and 120. Each state adds
@@ -687,48 +687,48 @@ public final class AppController implements CommandListener
                     
                 case 4:
                 {
-                    if (accountMenu == null)
+                    if (contactsMenu == null)
                     {
-                        accountMenu = new List(getString2(1), Choice.IMPLICIT);
-                        accountMenu.append(getString2(5), null);
-                        accountMenu.append(getString2(6), null);
-                        accountMenu.append(getString2(7), null);
-                        accountMenu.append(getString2(8), null);
-                        accountMenu.append(getString2(9), null);
-                        accountMenu.addCommand(backCommand);
-                        accountMenu.setCommandListener(this);
+                        contactsMenu = new List(getString2(1), Choice.IMPLICIT);
+                        contactsMenu.append(getString2(5), null);
+                        contactsMenu.append(getString2(6), null);
+                        contactsMenu.append(getString2(7), null);
+                        contactsMenu.append(getString2(8), null);
+                        contactsMenu.append(getString2(9), null);
+                        contactsMenu.addCommand(backCommand);
+                        contactsMenu.setCommandListener(this);
                     }
                     
-                    // Coming back to the account menu always ends any edit in progress and clears
+                    // Coming back to the contacts menu always ends any edit in progress and clears
                     // the working contact and group.
                     editing = false;
                     contact.reset();
                     group.reset();
-                    setHelpVisible(accountMenu);
+                    setHelpVisible(contactsMenu);
                     
-                    currentScreen = accountMenu;
+                    currentScreen = contactsMenu;
                     break;
                 }
                     
                 case 5:
                 {
-                    if (statsMenu == null)
+                    if (messagesMenu == null)
                     {
-                        statsMenu = new List(getString2(2), Choice.IMPLICIT);
-                        statsMenu.append(getString2(9), null);
-                        statsMenu.append(getString2(10), null);
-                        statsMenu.append(getString2(11), null);
-                        statsMenu.append(getString2(12), null);
-                        statsMenu.append(getString2(13), null);
-                        statsMenu.addCommand(backCommand);
-                        statsMenu.setCommandListener(this);
+                        messagesMenu = new List(getString2(2), Choice.IMPLICIT);
+                        messagesMenu.append(getString2(9), null);
+                        messagesMenu.append(getString2(10), null);
+                        messagesMenu.append(getString2(11), null);
+                        messagesMenu.append(getString2(12), null);
+                        messagesMenu.append(getString2(13), null);
+                        messagesMenu.addCommand(backCommand);
+                        messagesMenu.setCommandListener(this);
                     }
                     
                     refreshTitles();
                     refreshStats();
-                    setHelpVisible(statsMenu);
+                    setHelpVisible(messagesMenu);
                     
-                    currentScreen = statsMenu;
+                    currentScreen = messagesMenu;
                     break;
                 }
                     
@@ -768,20 +768,20 @@ public final class AppController implements CommandListener
                     
                 case 7:
                 {
-                    if (subscriptionsMenu == null)
+                    if (settingsMenu == null)
                     {
-                        subscriptionsMenu = new List(getString2(4), Choice.IMPLICIT);
-                        subscriptionsMenu.append(getString2(19), null);
-                        subscriptionsMenu.append(getString2(20), null);
-                        subscriptionsMenu.append(getString2(21), null);
-                        subscriptionsMenu.append(getString2(22), null);
-                        subscriptionsMenu.addCommand(backCommand);
-                        subscriptionsMenu.setCommandListener(this);
+                        settingsMenu = new List(getString2(4), Choice.IMPLICIT);
+                        settingsMenu.append(getString2(19), null);
+                        settingsMenu.append(getString2(20), null);
+                        settingsMenu.append(getString2(21), null);
+                        settingsMenu.append(getString2(22), null);
+                        settingsMenu.addCommand(backCommand);
+                        settingsMenu.setCommandListener(this);
                     }
                     
-                    setHelpVisible(subscriptionsMenu);
+                    setHelpVisible(settingsMenu);
                     
-                    currentScreen = subscriptionsMenu;
+                    currentScreen = settingsMenu;
                     
                     if (loaded == false)
                     {
@@ -1189,7 +1189,7 @@ public final class AppController implements CommandListener
                     }
                     
                     // A null result means nothing matched. After a delete (coming from 20), it
-                    // returns to the account menu. Otherwise it goes back to the search box with a
+                    // returns to the contacts menu. Otherwise it goes back to the search box with a
                     // notice.
                     if (results == null)
                     {
@@ -1237,8 +1237,8 @@ public final class AppController implements CommandListener
                     currentForm.append(iconFor(contact));
                     currentForm.append(new StringItem(null, buf.toString()));
                     currentForm.addCommand(backCommand);
-                    currentForm.addCommand(viewCommand);
                     currentForm.addCommand(editCommand);
+                    currentForm.addCommand(deleteCommand);
                     currentForm.addCommand(cancelCommand);
                     currentForm.setCommandListener(this);
                     
@@ -1259,7 +1259,7 @@ public final class AppController implements CommandListener
                         return;
                     }
                     
-                    // With no contacts a group cannot be built, so it returns to the account menu.
+                    // With no contacts a group cannot be built, so it returns to the contacts menu.
                     if (results == null)
                     {
                         setState((short) 4, null);
@@ -1397,8 +1397,8 @@ public final class AppController implements CommandListener
                     }
                     
                     currentForm.addCommand(backCommand);
-                    currentForm.addCommand(viewCommand);
                     currentForm.addCommand(editCommand);
+                    currentForm.addCommand(deleteCommand);
                     currentForm.addCommand(cancelCommand);
                     currentForm.setCommandListener(this);
                     
@@ -1461,7 +1461,7 @@ public final class AppController implements CommandListener
                     currentForm.setCommandListener(this);
                     
                     // Type 5 has no scope box. When the box is present it is item 0, which shifts
-                    // the group and contact boxes by one. `handleScheduleStep` uses `first` to
+                    // the group and contact boxes by one. `handleRecipients` uses `first` to
                     // allow for this.
                     if (messageType != 5)
                     {
@@ -1506,26 +1506,26 @@ public final class AppController implements CommandListener
                     // uses a different title string and sets the extra flag.
                     if (messageType == 2)
                     {
-                        subscriptionEditor = new EntryForm(new StringBuffer().append(typeTitle.toString()).append(getString2(57)).toString(), true, true, false, true, false, null, getString2(61), true, 0, true, getString2(63), engine.adjustForDst(profile.quota, profile.active));
+                        setupForm = new EntryForm(new StringBuffer().append(typeTitle.toString()).append(getString2(57)).toString(), true, true, false, true, false, null, getString2(61), true, 0, true, getString2(63), engine.adjustForDst(profile.quota, profile.active));
                     }
                     else if (messageType == 3)
                     {
-                        subscriptionEditor = new EntryForm(new StringBuffer().append(typeTitle.toString()).append(getString2(57)).toString(), true, true, true, false, false, null, getString2(62), false, 0, false, null, engine.adjustForDst(profile.quota, profile.active));
+                        setupForm = new EntryForm(new StringBuffer().append(typeTitle.toString()).append(getString2(57)).toString(), true, true, true, false, false, null, getString2(62), false, 0, false, null, engine.adjustForDst(profile.quota, profile.active));
                     }
                     else if (messageType == 1)
                     {
-                        subscriptionEditor = new EntryForm(new StringBuffer().append(typeTitle.toString()).append(getString2(57)).toString(), false, false, false, true, true, getString2(60), getString2(61), true, 0, false, null, engine.adjustForDst(profile.quota, profile.active));
+                        setupForm = new EntryForm(new StringBuffer().append(typeTitle.toString()).append(getString2(57)).toString(), false, false, false, true, true, getString2(60), getString2(61), true, 0, false, null, engine.adjustForDst(profile.quota, profile.active));
                     }
                     else
                     {
-                        subscriptionEditor = new EntryForm(new StringBuffer().append(typeTitle.toString()).append(getString2(166)).toString(), false, false, false, false, true, getString2(167), getString2(61), false, 0, false, null, engine.adjustForDst(profile.quota, profile.active));
-                        subscriptionEditor.setTimeMode(true);
+                        setupForm = new EntryForm(new StringBuffer().append(typeTitle.toString()).append(getString2(166)).toString(), false, false, false, false, true, getString2(167), getString2(61), false, 0, false, null, engine.adjustForDst(profile.quota, profile.active));
+                        setupForm.setTimeMode(true);
                     }
                     
-                    setHelpVisible(subscriptionEditor);
-                    subscriptionEditor.setCommandListener(this);
-                    subscriptionEditor.addCommand(backCommand);
-                    subscriptionEditor.addCommand(okCommand);
+                    setHelpVisible(setupForm);
+                    setupForm.setCommandListener(this);
+                    setupForm.addCommand(backCommand);
+                    setupForm.addCommand(okCommand);
                     
                     // This order decides which table each numbered command opens: priority 120 + i
                     // opens `items0[i]`.
@@ -1536,14 +1536,14 @@ public final class AppController implements CommandListener
                         // For type 5 the text limit comes from the engine's session limit and Save
                         // is offered directly. The other types use a fixed 100 and continue with
                         // OK.
-                        choiceScreen = new ChoiceScreen(this, getString2(168), "", engine.sessionLimit, null, items0, 0, selectCommand);
-                        choiceScreen.addCommand(saveCommand);
-                        choiceScreen.addCommand(editCommand);
+                        subjectScreen = new ChoiceScreen(this, getString2(168), "", engine.sessionLimit, null, items0, 0, selectCommand);
+                        subjectScreen.addCommand(saveCommand);
+                        subjectScreen.addCommand(deleteCommand);
                     }
                     else
                     {
-                        choiceScreen = new ChoiceScreen(this, new StringBuffer().append(typeTitle.toString()).append(getString2(65)).toString(), "", 100, null, items0, 0, selectCommand);
-                        choiceScreen.addCommand(okCommand);
+                        subjectScreen = new ChoiceScreen(this, new StringBuffer().append(typeTitle.toString()).append(getString2(65)).toString(), "", 100, null, items0, 0, selectCommand);
+                        subjectScreen.addCommand(okCommand);
                     }
                     
                     Command cmd = null;
@@ -1554,32 +1554,32 @@ public final class AppController implements CommandListener
                         for (int i = 0; i < items0.length; i++)
                         {
                             cmd = new Command(items0[i].description, Command.SCREEN, 120 + i);
-                            choiceScreen.addCommand(cmd);
+                            subjectScreen.addCommand(cmd);
                         }
                     }
                     
-                    setHelpVisible(choiceScreen);
-                    choiceScreen.addCommand(doneCommand);
-                    choiceScreen.setCommandListener(this);
+                    setHelpVisible(subjectScreen);
+                    subjectScreen.addCommand(doneCommand);
+                    subjectScreen.setCommandListener(this);
                     
                     // The second screen uses a different table order, so the same priority opens a
                     // different table here than in `items0`.
                     ItemList[] items1 = {detailsTable, customTable, timeTable, subsTable, responseTable};
                     
-                    secondChoiceScreen = new ChoiceScreen(this, new StringBuffer().append(typeTitle.toString()).append(getString2(66)).toString(), "", 450, null, items1, 0, selectCommand);
-                    setHelpVisible(secondChoiceScreen);
-                    secondChoiceScreen.addCommand(doneCommand);
+                    detailsScreen = new ChoiceScreen(this, new StringBuffer().append(typeTitle.toString()).append(getString2(66)).toString(), "", 450, null, items1, 0, selectCommand);
+                    setHelpVisible(detailsScreen);
+                    detailsScreen.addCommand(doneCommand);
                     
                     if (items1.length > 1)
                     {
                         for (int i = 0; i < items1.length; i++)
                         {
                             cmd = new Command(items1[i].description, Command.SCREEN, 120 + i);
-                            secondChoiceScreen.addCommand(cmd);
+                            detailsScreen.addCommand(cmd);
                         }
                     }
                     
-                    secondChoiceScreen.setCommandListener(this);
+                    detailsScreen.setCommandListener(this);
                     
                     confirmForm = new Form(new StringBuffer().append(typeTitle.toString()).append(getString2(67)).toString());
                     confirmForm.setCommandListener(this);
@@ -1605,7 +1605,7 @@ public final class AppController implements CommandListener
                         setHelpVisible(multiChoiceScreen);
                         multiChoiceScreen.addCommand(doneCommand);
                         multiChoiceScreen.addCommand(saveCommand);
-                        multiChoiceScreen.addCommand(editCommand);
+                        multiChoiceScreen.addCommand(deleteCommand);
                         multiChoiceScreen.setCommandListener(this);
                     }
                     
@@ -1620,15 +1620,15 @@ public final class AppController implements CommandListener
                     break;
                     
                 case 312:
-                    currentScreen = subscriptionEditor;
+                    currentScreen = setupForm;
                     break;
                     
                 case 313:
-                    currentScreen = choiceScreen;
+                    currentScreen = subjectScreen;
                     break;
                     
                 case 314:
-                    currentScreen = secondChoiceScreen;
+                    currentScreen = detailsScreen;
                     break;
                 
                 case 315:
@@ -2105,7 +2105,7 @@ public final class AppController implements CommandListener
                     setHelpVisible(currentForm);
                     currentForm.addCommand(backCommand);
 
-                    // Edit is never offered once bit 2097152 is set. Otherwise any of the listed
+                    // Delete is never offered once bit 2097152 is set. Otherwise any of the listed
                     // flag combinations, or a non-zero repeat, enables it.
                     if (!Event.hasFlag(recipient, 2097152L) && (Event.hasFlag(recipient, 2048L)
                             || Event.hasFlag(recipient, 1024L) && Event.hasFlag(recipient, 4L)
@@ -2115,7 +2115,7 @@ public final class AppController implements CommandListener
                             || Event.hasFlag(recipient, 512L) && Event.hasFlag(recipient, 2L) && Event.hasFlag(recipient, 524288L)
                             || Event.hasFlag(recipient, 1L)))
                     {
-                        currentForm.addCommand(editCommand);
+                        currentForm.addCommand(deleteCommand);
                     }
 
                     if (Event.hasFlag(recipient, 2097152L))
@@ -2135,8 +2135,8 @@ public final class AppController implements CommandListener
                         replied = true;
                     }
 
-                    // The delete form is built here and stored in `confirmForm` before Delete is
-                    // added. State 506 shows that form later and `handleReportForm` reads its two
+                    // The decision form is built here and stored in `confirmForm` before Answers is
+                    // added. State 506 shows that form later and `handleDecisionForm` reads its two
                     // items.
                     if (recipient.state != 64 && !Event.hasFlag(recipient, 512L) && Event.hasFlag(recipient, 2L) && Event.hasFlag(recipient, 64L)
                             || Event.hasFlag(recipient, 2L) && Event.hasFlag(recipient, 128L)
@@ -2145,7 +2145,7 @@ public final class AppController implements CommandListener
                     {
                         confirmForm = new Form(getString2(73));
                         String[] delOptions = {getString2(74), getString2(75)};
-                        // The two exclusive options are read in `handleReportForm` as flags[0] and
+                        // The two exclusive options are read in `handleDecisionForm` as flags[0] and
                         // flags[1].
                         ChoiceGroup delChoices = new ChoiceGroup("", Choice.EXCLUSIVE, delOptions, null);
                         TextField delComment = new TextField(getString2(76), "", 150, TextField.ANY);
@@ -2154,7 +2154,7 @@ public final class AppController implements CommandListener
                         confirmForm.addCommand(backCommand);
                         confirmForm.addCommand(saveCommand);
                         confirmForm.setCommandListener(this);
-                        currentForm.addCommand(deleteCommand);
+                        currentForm.addCommand(answersCommand);
                     }
 
                     if (recipient.state != 64 && Event.hasFlag(recipient, 256L) && (Event.hasFlag(recipient, 32L) || Event.hasFlag(recipient, 16384L) || Event.hasFlag(recipient, 32768L) || Event.hasFlag(recipient, 268435456L)))
@@ -2197,7 +2197,7 @@ public final class AppController implements CommandListener
 
                         if (Event.hasFlag(recipient, 2L) && Event.hasFlag(recipient, 64L) && !Event.hasFlag(recipient, 16384L) && !Event.hasFlag(recipient, 32768L) && !Event.hasFlag(recipient, 268435456L))
                         {
-                            itemList.addCommand(unlinkCommand);
+                            itemList.addCommand(decideCommand);
                         }
 
                         itemList.setCommandListener(this);
@@ -2207,7 +2207,7 @@ public final class AppController implements CommandListener
                     break;
                 }
                     
-                // Shows who picked option `selectedIndex`. `handleDeliveryList` sets the index and
+                // Shows who picked option `selectedIndex`. `handleAnswerList` sets the index and
                 // enters this state only when that option's count is above 0.
                 case 503:
                 {
@@ -2277,7 +2277,7 @@ public final class AppController implements CommandListener
                     
                     currentForm.append(answers);
                     
-                    // The extra text field, when present, is item 1. `handleActionChoice` reads it
+                    // The extra text field, when present, is item 1. `handleAnswerForm` reads it
                     // by that position.
                     if (recipient.locked)
                     {
@@ -2338,11 +2338,11 @@ public final class AppController implements CommandListener
                     break;
                     
                 case 4:
-                    handleAccountMenu(command);
+                    handleContactsMenu(command);
                     break;
                     
                 case 5:
-                    handleStatsMenu(command);
+                    handleMessagesMenu(command);
                     break;
                     
                 case 6:
@@ -2350,7 +2350,7 @@ public final class AppController implements CommandListener
                     break;
                     
                 case 7:
-                    handleContactMenu(command);
+                    handleSettingsMenu(command);
                     break;
                     
                 case 10:
@@ -2410,7 +2410,7 @@ public final class AppController implements CommandListener
                     break;
                  
                 case 101:
-                    handleMemberName(command);
+                    handleGroupName(command);
                     break;
                     
                 case 102:
@@ -2438,7 +2438,7 @@ public final class AppController implements CommandListener
             switch (state)
             {
                 case 311:
-                    handleScheduleStep(command);
+                    handleRecipients(command);
                     break;
                     
                 case 312:
@@ -2446,19 +2446,19 @@ public final class AppController implements CommandListener
                     break;
                     
                 case 313:
-                    handleScheduleDetails(command);
+                    handleSubjectText(command);
                     break;
                     
                 case 314:
-                    handleSecondaryChoice(command);
+                    handleDetailsText(command);
                     break;
                     
                 case 315:
-                    handleConfirmDialog(command);
+                    handleContactPerson(command);
                     break;
                 
                 case 316:
-                    handleRecipientPicker(command);
+                    handleAnswerOptions(command);
                     break;
                     
                 case 317:
@@ -2482,23 +2482,23 @@ public final class AppController implements CommandListener
                     break;
                     
                 case 502:
-                    handleDeliveryList(command);
+                    handleAnswerList(command);
                     break;
                     
                 case 503:
-                    handleDeliveryInfo(command);
+                    handleAnswerDetail(command);
                     break;
                     
                 case 504:
-                    handleResend(command);
+                    handleWithdraw(command);
                     break;
                     
                 case 505:
-                    handleActionChoice(command);
+                    handleAnswerForm(command);
                     break;
                     
                 case 506:
-                    handleReportForm(command);
+                    handleDecisionForm(command);
                     break;
                     
                 case 1000:
@@ -2627,7 +2627,7 @@ public final class AppController implements CommandListener
     
     
     
-    private void handleAccountMenu(Command e)
+    private void handleContactsMenu(Command e)
     {
         if (e == backCommand)
         {
@@ -2643,7 +2643,7 @@ public final class AppController implements CommandListener
             return;
         }
         
-        switch(accountMenu.getSelectedIndex())
+        switch(contactsMenu.getSelectedIndex())
         {
             // A new contact starts clean: no changes yet, and the phone warning not shown.
             case 0:
@@ -2677,7 +2677,7 @@ public final class AppController implements CommandListener
     
     
     
-    private void handleStatsMenu(Command e)
+    private void handleMessagesMenu(Command e)
     {
         if (e == backCommand)
         {
@@ -2695,7 +2695,7 @@ public final class AppController implements CommandListener
         
         // Row 0 starts a background task. Rows 1 to 4 pick the filter bit for the message list, in
         // the same order as `refreshStats`.
-        switch (statsMenu.getSelectedIndex())
+        switch (messagesMenu.getSelectedIndex())
         {
             case 0:
                 (prune = ActionTask.getInstance()).init(engine, this, progressScreen, profile, 31, null, null, (short) 5, (short) 5);
@@ -2791,7 +2791,7 @@ public final class AppController implements CommandListener
     
     
     
-    private void handleContactMenu(Command e)
+    private void handleSettingsMenu(Command e)
     {
         if (e == backCommand)
         {
@@ -2805,7 +2805,7 @@ public final class AppController implements CommandListener
             return;
         }
         
-        switch(subscriptionsMenu.getSelectedIndex())
+        switch(settingsMenu.getSelectedIndex())
         {
             case 0:
                 editing = true;
@@ -3152,9 +3152,9 @@ public final class AppController implements CommandListener
             return;
         }
             
-        // View opens the item in edit mode. Contacts go to name entry (60) and groups to the group
+        // Edit opens the item in edit mode. Contacts go to name entry (60) and groups to the group
         // builder (100).
-        if (e == viewCommand)
+        if (e == editCommand)
         {
             editing = true;
             dirty = false;
@@ -3171,8 +3171,8 @@ public final class AppController implements CommandListener
             return;
         }
         
-        // Edit goes to the confirmation screens 20 and 21, which remove the item.
-        if (e == editCommand)
+        // Delete goes to the confirmation screens 20 and 21, which remove the item.
+        if (e == deleteCommand)
         {
             if (state == 82)
             {
@@ -3257,9 +3257,9 @@ public final class AppController implements CommandListener
                 // Confirming drops every screen of the composition flow so the next message starts
                 // from scratch.
                 currentForm = null;
-                subscriptionEditor = null;
-                choiceScreen = null;
-                secondChoiceScreen = null;
+                setupForm = null;
+                subjectScreen = null;
+                detailsScreen = null;
                 confirmForm = null;
                 multiChoiceScreen = null;
                 setState((short) 6, null);
@@ -3284,7 +3284,7 @@ public final class AppController implements CommandListener
     
     
     
-    private void handleMemberName(Command e)
+    private void handleGroupName(Command e)
     {
         if (e == backCommand)
         {
@@ -3798,7 +3798,7 @@ public final class AppController implements CommandListener
      * First step of composing: it reads the recipients. Back asks for confirmation (1001) once
      * anything has been entered. Otherwise it drops the flow.
      */
-    private void handleScheduleStep(Command e)
+    private void handleRecipients(Command e)
     {
         if (e == backCommand)
         {
@@ -3809,9 +3809,9 @@ public final class AppController implements CommandListener
             }
             
             currentForm = null;
-            subscriptionEditor = null;
-            choiceScreen = null;
-            secondChoiceScreen = null;
+            setupForm = null;
+            subjectScreen = null;
+            detailsScreen = null;
             confirmForm = null;
             multiChoiceScreen = null;
             setState((short) 6, null);
@@ -4022,12 +4022,12 @@ public final class AppController implements CommandListener
         {
             Date now = new Date();
             Calendar date = Calendar.getInstance();
-            date.setTime(new Date(subscriptionEditor.getPrimaryMillis()));
+            date.setTime(new Date(setupForm.getPrimaryMillis()));
             
             Calendar endDate = Calendar.getInstance();
-            endDate.setTime(new Date(subscriptionEditor.getSecondaryMillis()));
+            endDate.setTime(new Date(setupForm.getSecondaryMillis()));
             
-            if (subscriptionEditor.getPrimaryMillis() != 0L && subscriptionEditor.getPrimaryMillis() < now.getTime())
+            if (setupForm.getPrimaryMillis() != 0L && setupForm.getPrimaryMillis() < now.getTime())
             {
                 showError(getString2(129), null);
                 return;
@@ -4035,7 +4035,7 @@ public final class AppController implements CommandListener
             
             if (messageType == 2)
             {
-                if (subscriptionEditor.getSecondaryMillis() != 0L && subscriptionEditor.getSecondaryMillis() < now.getTime())
+                if (setupForm.getSecondaryMillis() != 0L && setupForm.getSecondaryMillis() < now.getTime())
                 {
                     showError(getString2(129), null);
                     return;
@@ -4043,14 +4043,14 @@ public final class AppController implements CommandListener
                 
                 // For example, start 10:00 and end 09:45 fails, because 09:45 + 30 min is later
                 // than 10:00. An end at 09:30 or earlier passes.
-                if (subscriptionEditor.getSecondaryMillis() + 30 * 60 * 1000L > subscriptionEditor.getPrimaryMillis())
+                if (setupForm.getSecondaryMillis() + 30 * 60 * 1000L > setupForm.getPrimaryMillis())
                 {
                     showError(getString2(141), null);
                     return;
                 }
             }
             
-            if (subscriptionEditor.getNumber() < 0)
+            if (setupForm.getNumber() < 0)
             {
                 showError(getString2(131), null);
                 return;
@@ -4077,7 +4077,7 @@ public final class AppController implements CommandListener
     
     
     
-    private void handleScheduleDetails(Command e)
+    private void handleSubjectText(Command e)
     {
         if (e == doneCommand)
         {
@@ -4097,7 +4097,7 @@ public final class AppController implements CommandListener
             return;
         }
         
-        if (e == editCommand)
+        if (e == deleteCommand)
         {
             setState((short) 317, null);
             return;
@@ -4105,7 +4105,7 @@ public final class AppController implements CommandListener
         
         if (e == saveCommand)
         {
-            if (choiceScreen.getString().trim().length() == 0)
+            if (subjectScreen.getString().trim().length() == 0)
             {
                 showError(getString2(139), null);
                 return;
@@ -4117,7 +4117,7 @@ public final class AppController implements CommandListener
         
         if (e == okCommand)
         {
-            if (choiceScreen.getString().trim().length() == 0)
+            if (subjectScreen.getString().trim().length() == 0)
             {
                 showError(getString2(139), null);
                 return;
@@ -4127,21 +4127,21 @@ public final class AppController implements CommandListener
             // The command set is adjusted on each visit because the screen is reused.
             if (messageType == 1)
             {
-                if (subscriptionEditor.isOptionFour())
+                if (setupForm.isOptionFour())
                 {
-                    secondChoiceScreen.addCommand(okCommand);
-                    secondChoiceScreen.removeCommand(saveCommand);
+                    detailsScreen.addCommand(okCommand);
+                    detailsScreen.removeCommand(saveCommand);
                 }
                 else
                 {
-                    secondChoiceScreen.addCommand(saveCommand);
-                    secondChoiceScreen.addCommand(editCommand);
-                    secondChoiceScreen.removeCommand(okCommand);
+                    detailsScreen.addCommand(saveCommand);
+                    detailsScreen.addCommand(deleteCommand);
+                    detailsScreen.removeCommand(okCommand);
                 }
             }
             else
             {
-                secondChoiceScreen.addCommand(okCommand);
+                detailsScreen.addCommand(okCommand);
             }
             
             setState((short) 314, null);
@@ -4151,13 +4151,13 @@ public final class AppController implements CommandListener
         // table commands carry the table index in their priority
         int table = e.getPriority() - 120;
         
-        choiceScreen.saveCaretAndGetItemList().setIndex(table);
-        showScreen(choiceScreen.saveCaretAndGetItemList());
+        subjectScreen.saveCaretAndGetItemList().setIndex(table);
+        showScreen(subjectScreen.saveCaretAndGetItemList());
     }
     
     
     
-    private void handleSecondaryChoice(Command e)
+    private void handleDetailsText(Command e)
     {
         if (e == doneCommand)
         {
@@ -4171,7 +4171,7 @@ public final class AppController implements CommandListener
             return;
         }
         
-        if (e == editCommand)
+        if (e == deleteCommand)
         {
             setState((short) 317, null);
             return;
@@ -4193,7 +4193,7 @@ public final class AppController implements CommandListener
                 confirmForm.removeCommand(okCommand);
             }
             
-            if (subscriptionEditor.isOptionFour())
+            if (setupForm.isOptionFour())
             {
                 setState((short) 315, null);
                 return;
@@ -4205,13 +4205,13 @@ public final class AppController implements CommandListener
         
         int table = e.getPriority() - 120;
         
-        secondChoiceScreen.saveCaretAndGetItemList().setIndex(table);
-        showScreen(secondChoiceScreen.saveCaretAndGetItemList());
+        detailsScreen.saveCaretAndGetItemList().setIndex(table);
+        showScreen(detailsScreen.saveCaretAndGetItemList());
     }
     
     
     
-    private void handleConfirmDialog(Command e)
+    private void handleContactPerson(Command e)
     {
         if (e == backCommand)
         {
@@ -4228,9 +4228,9 @@ public final class AppController implements CommandListener
         if (e == cancelCommand)
         {
             currentForm = null;
-            subscriptionEditor = null;
-            choiceScreen = null;
-            secondChoiceScreen = null;
+            setupForm = null;
+            subjectScreen = null;
+            detailsScreen = null;
             confirmForm = null;
             multiChoiceScreen = null;
             setState((short) 6, null);
@@ -4245,11 +4245,11 @@ public final class AppController implements CommandListener
     
     
     
-    private void handleRecipientPicker(Command e)
+    private void handleAnswerOptions(Command e)
     {
         if (e == doneCommand)
         {
-            if (subscriptionEditor.isOptionFour())
+            if (setupForm.isOptionFour())
             {
                 setState((short) 315, null);
                 return;
@@ -4265,7 +4265,7 @@ public final class AppController implements CommandListener
             return;
         }
         
-        if (e == editCommand)
+        if (e == deleteCommand)
         {
             setState((short) 317, null);
             return;
@@ -4277,7 +4277,7 @@ public final class AppController implements CommandListener
             
             // The extra input counts as one answer. The total must be 2 to 11. For example, 1
             // option plus the extra is 2 and is accepted.
-            if (subscriptionEditor.isOptionTwo())
+            if (setupForm.isOptionTwo())
             {
                 extra = 1;
             }
@@ -4324,13 +4324,13 @@ public final class AppController implements CommandListener
             recipient.enabled = profile.active;
             recipient.setAlias(profile.displayName);
             recipient.setRegion("");
-            recipient.updated = subscriptionEditor.getPrimaryMillis();
-            recipient.width = subscriptionEditor.getNumber();
-            recipient.expires = subscriptionEditor.getSecondaryMillis();
-            recipient.setSummary(choiceScreen.getString());
-            recipient.setNotes(secondChoiceScreen.getString());
+            recipient.updated = setupForm.getPrimaryMillis();
+            recipient.width = setupForm.getNumber();
+            recipient.expires = setupForm.getSecondaryMillis();
+            recipient.setSummary(subjectScreen.getString());
+            recipient.setNotes(detailsScreen.getString());
             
-            if (subscriptionEditor.isOptionFour())
+            if (setupForm.isOptionFour())
             {
                 // The sender index comes from the confirm form and lines up with `contacts`,
                 // because both were built from the same vector.
@@ -4344,9 +4344,9 @@ public final class AppController implements CommandListener
             
             if (messageType != 1 && messageType != 5)
             {
-                recipient.hidden = subscriptionEditor.isOptionOne();
+                recipient.hidden = setupForm.isOptionOne();
                 
-                if (subscriptionEditor.isOptionTwo())
+                if (setupForm.isOptionTwo())
                 {
                     recipient.locked = true;
                     recipient.aliases = multiChoiceScreen.getValues(getString2(162));
@@ -4365,12 +4365,12 @@ public final class AppController implements CommandListener
                 recipient.aliases = null;
             }
             
-            engine.applyMessageRules(recipient, 524288L, false, false, subscriptionEditor.isOptionThree());
+            engine.applyMessageRules(recipient, 524288L, false, false, setupForm.isOptionThree());
 
             currentForm = null;
-            subscriptionEditor = null;
-            choiceScreen = null;
-            secondChoiceScreen = null;
+            setupForm = null;
+            subjectScreen = null;
+            detailsScreen = null;
             confirmForm = null;
             multiChoiceScreen = null;
             
@@ -4406,9 +4406,9 @@ public final class AppController implements CommandListener
             homeMenu.setTitle(new StringBuffer(getString2(0)).append(code.toString()).toString());
         }
         
-        if (statsMenu != null)
+        if (messagesMenu != null)
         {
-            statsMenu.setTitle(new StringBuffer(getString2(2)).append(code.toString()).toString());
+            messagesMenu.setTitle(new StringBuffer(getString2(2)).append(code.toString()).toString());
         }
         
         if (typeMenu != null)
@@ -4435,44 +4435,44 @@ public final class AppController implements CommandListener
 
             if ((total = engine.countItems(256L, false)) > 0)
             {
-                statsMenu.set(1, new StringBuffer(getString2(10)).append(" (").append(unread).append("/").append(total).append(")").toString(), null);
+                messagesMenu.set(1, new StringBuffer(getString2(10)).append(" (").append(unread).append("/").append(total).append(")").toString(), null);
             }
             else
             {
-                statsMenu.set(1, getString2(10), null);
+                messagesMenu.set(1, getString2(10), null);
             }
 
             unread = engine.countItems(2048L, true);
 
             if ((total = engine.countItems(2048L, false)) > 0)
             {
-                statsMenu.set(2, new StringBuffer(getString2(11)).append(" (").append(unread).append("/").append(total).append(")").toString(), null);
+                messagesMenu.set(2, new StringBuffer(getString2(11)).append(" (").append(unread).append("/").append(total).append(")").toString(), null);
             }
             else
             {
-                statsMenu.set(2, getString2(11), null);
+                messagesMenu.set(2, getString2(11), null);
             }
 
             unread = engine.countItems(1024L, true);
 
             if ((total = engine.countItems(1024L, false)) > 0)
             {
-                statsMenu.set(3, new StringBuffer(getString2(12)).append(" (").append(unread).append("/").append(total).append(")").toString(), null);
+                messagesMenu.set(3, new StringBuffer(getString2(12)).append(" (").append(unread).append("/").append(total).append(")").toString(), null);
             }
             else
             {
-                statsMenu.set(3, getString2(12), null);
+                messagesMenu.set(3, getString2(12), null);
             }
 
             unread = engine.countItems(512L, true);
 
             if ((total = engine.countItems(512L, false)) > 0)
             {
-                statsMenu.set(4, new StringBuffer(getString2(13)).append(" (").append(unread).append("/").append(total).append(")").toString(), null);
+                messagesMenu.set(4, new StringBuffer(getString2(13)).append(" (").append(unread).append("/").append(total).append(")").toString(), null);
             }
             else
             {
-                statsMenu.set(4, getString2(13), null);
+                messagesMenu.set(4, getString2(13), null);
             }
         } 
         catch (StoreException se) { }
@@ -4534,9 +4534,9 @@ public final class AppController implements CommandListener
             return;
         }
         
-        if (e == editCommand)
+        if (e == deleteCommand)
         {
-            // Edit on these events goes to the resend confirmation (504). Otherwise flag 2097152
+            // Delete on these events goes to the withdraw confirmation (504). Otherwise flag 2097152
             // is applied straight away.
             if ((Event.hasFlag(recipient, 2L) && Event.hasFlag(recipient, 524288L)) || Event.hasFlag(recipient, 1L))
             {
@@ -4580,7 +4580,7 @@ public final class AppController implements CommandListener
             return;
         }
         
-        if (e == deleteCommand)
+        if (e == answersCommand)
         {
             setState((short) 502, null);
             return;
@@ -4602,7 +4602,7 @@ public final class AppController implements CommandListener
     
     
     
-    private void handleDeliveryList(Command e)
+    private void handleAnswerList(Command e)
     {
         int[] counts;
         
@@ -4618,7 +4618,7 @@ public final class AppController implements CommandListener
             return;
         }
         
-        if (e == unlinkCommand)
+        if (e == decideCommand)
         {
             setState((short) 506, null);
             return;
@@ -4636,7 +4636,7 @@ public final class AppController implements CommandListener
     
     
     
-    private void handleDeliveryInfo(Command e)
+    private void handleAnswerDetail(Command e)
     {
         if (e == backCommand)
         {
@@ -4646,7 +4646,7 @@ public final class AppController implements CommandListener
     
     
     
-    private void handleResend(Command e)
+    private void handleWithdraw(Command e)
     {
         if (e == cancelCommand)
         {
@@ -4667,7 +4667,7 @@ public final class AppController implements CommandListener
     
     
     
-    private void handleActionChoice(Command e)
+    private void handleAnswerForm(Command e)
     {
         if (e == backCommand)
         {
@@ -4739,7 +4739,7 @@ public final class AppController implements CommandListener
     }
 
     
-    private void handleReportForm(Command e)
+    private void handleDecisionForm(Command e)
     {
         if (e == backCommand)
         {
