@@ -78,7 +78,7 @@ public final class AppController implements CommandListener
      * Holds the message being composed or viewed. States 310 to 317 fill it in.
      * `handleMessageList` replaces it with the entry picked from `results`.
      */
-    private Event recipient;
+    private Event message;
     private Account profile;
     
     /**
@@ -272,7 +272,7 @@ public final class AppController implements CommandListener
             group = new Collection("", null);
             // A blank event, so state 6 can call `clear()` on it before anything has been
             // selected.
-            recipient = new Event(0L, null, (byte) 0, (byte) 0, 0, 0L, null, 0, false, null, 0L, "", (short) 0, (short) 0, null, 0L, 0L, (short) 0, null, null, null, false, false, null, null, null, (byte) -1, null);
+            message = new Event(0L, null, (byte) 0, (byte) 0, 0, 0L, null, 0, false, null, 0L, "", (short) 0, (short) 0, null, 0L, 0L, (short) 0, null, null, null, false, false, null, null, null, (byte) -1, null);
             profile = engine.nextTask();
             
             progressGauge.setValue(8);
@@ -745,7 +745,7 @@ public final class AppController implements CommandListener
                         typeMenu.setCommandListener(this);
                     }
                     
-                    recipient.clear();
+                    message.clear();
                     refreshTitles();
                     
                     setHelpVisible(typeMenu);
@@ -1431,7 +1431,7 @@ public final class AppController implements CommandListener
                         return;
                     }
                     
-                    recipient.type = messageType;
+                    message.type = messageType;
                     
                     try {
                         contacts = engine.listContacts("", false, true);
@@ -1785,7 +1785,7 @@ public final class AppController implements CommandListener
                 case 501:
                 {
                     boolean showStatus = false;
-                    long dueTime = recipient.updated;
+                    long dueTime = message.updated;
                     long currentTime = System.currentTimeMillis();
                     
                     // A due time in the past turns on the status line and hides the options path
@@ -1799,77 +1799,77 @@ public final class AppController implements CommandListener
                     {
                         boolean stateMod = false;
                         
-                        if (Event.hasFlag(recipient, 4096L))
+                        if (Event.hasFlag(message, 4096L))
                         {
-                            Event.clearFlag(recipient, 4096L);
+                            Event.clearFlag(message, 4096L);
                             stateMod = true;
                         }
                         
-                        if (Event.hasFlag(recipient, 262144L))
+                        if (Event.hasFlag(message, 262144L))
                         {
-                            Event.clearFlag(recipient, 262144L);
+                            Event.clearFlag(message, 262144L);
                             stateMod = true;
                         }
                         
                         if (stateMod)
                         {
-                            engine.saveMessage(recipient);
+                            engine.saveMessage(message);
                         }
                     }
                     catch (StoreException e) {}
                     
                     StringBuffer title = new StringBuffer();
                     
-                    if (Event.hasFlag(recipient, 8192L))
+                    if (Event.hasFlag(message, 8192L))
                     {
                         title.append(getString2(99));
                     }
                     
-                    if (recipient.type == 2)
+                    if (message.type == 2)
                     {
                         title.append(getString2(91));
                     }
-                    else if (recipient.type == 1)
+                    else if (message.type == 1)
                     {
                         title.append(getString2(93));
                     }
-                    else if (recipient.type == 3)
+                    else if (message.type == 3)
                     {
                         title.append(getString2(92));
                     }
-                    else if (recipient.type == 5)
+                    else if (message.type == 5)
                     {
                         title.append(getString2(95));
                     }
                     
-                    title.append(" ").append(formatDate(recipient.updated == 0L ? null : new Date(recipient.updated), engine.adjustForDst(profile.quota, profile.active), true));
+                    title.append(" ").append(formatDate(message.updated == 0L ? null : new Date(message.updated), engine.adjustForDst(profile.quota, profile.active), true));
                     
                     currentForm = new Form(title.toString());
                     
                     StringBuffer itemStatus = new StringBuffer();
                     
                     // The body is shown first only for repeating messages (repeat not 0 or 1).
-                    if (recipient.state != 0 && recipient.state != 1)
+                    if (message.state != 0 && message.state != 1)
                     {
-                        itemStatus.append(recipient.memo).append("\n");
+                        itemStatus.append(message.memo).append("\n");
                     }
                     
                     // Only the first matching status, in the order 2097152, 33554432, 8388608,
                     // 131072, 1024, is shown.
-                    if (Event.hasFlag(recipient, 2097152L))
+                    if (Event.hasFlag(message, 2097152L))
                     {
                         itemStatus.append(getString2(52)).append(getString2(153)).append(" ");
                         itemStatus.append(getString2(116)).append("\n");
                     }
-                    else if (Event.hasFlag(recipient, 33554432L) && showStatus == false)
+                    else if (Event.hasFlag(message, 33554432L) && showStatus == false)
                     {
                         itemStatus.append(getString2(80)).append("\n");
                     }
-                    else if (Event.hasFlag(recipient, 8388608L))
+                    else if (Event.hasFlag(message, 8388608L))
                     {
                         // Sent equal to total shows the "complete" text, anything else the partial
                         // text. For example, 3 of 3 is complete and 2 of 3 is partial.
-                        if (recipient.height == recipient.level)
+                        if (message.height == message.level)
                         {
                             itemStatus.append(getString2(81)).append("\n");
                         }
@@ -1878,14 +1878,14 @@ public final class AppController implements CommandListener
                             itemStatus.append(getString2(82)).append("\n");
                         }
                     }
-                    else if (Event.hasFlag(recipient, 131072L))
+                    else if (Event.hasFlag(message, 131072L))
                     {
-                        if (Event.hasFlag(recipient, 512L))
+                        if (Event.hasFlag(message, 512L))
                         {
                             itemStatus.append(getString2(83)).append("\n");
                         }
                     }
-                    else if (Event.hasFlag(recipient, 1024L))
+                    else if (Event.hasFlag(message, 1024L))
                     {
                         itemStatus.append(getString2(84)).append("\n");
                     }
@@ -1897,10 +1897,10 @@ public final class AppController implements CommandListener
                     
                     StringBuffer status = new StringBuffer();
                     
-                    if (Event.hasFlag(recipient, 2L) && (Event.hasFlag(recipient, 64L) || Event.hasFlag(recipient, 128L)))
+                    if (Event.hasFlag(message, 2L) && (Event.hasFlag(message, 64L) || Event.hasFlag(message, 128L)))
                     {
-                        status.append(recipient.height).append("/");
-                        status.append(recipient.level).append(" ");
+                        status.append(message.height).append("/");
+                        status.append(message.level).append(" ");
                         status.append(getString2(90)).append("\n");
                     }
                     
@@ -1912,29 +1912,29 @@ public final class AppController implements CommandListener
                     StringBuffer status2 = new StringBuffer();
                     
                     // A sent time of 0 or less prints nothing, not a date.
-                    String sentText = recipient.timestamp <= 0L ? "" : formatDate(new Date(recipient.timestamp), engine.adjustForDst(profile.quota, profile.active), true);
+                    String sentText = message.timestamp <= 0L ? "" : formatDate(new Date(message.timestamp), engine.adjustForDst(profile.quota, profile.active), true);
                     
-                    if (Event.hasFlag(recipient, 8192L) || showStatus)
+                    if (Event.hasFlag(message, 8192L) || showStatus)
                     {
                         status2.append(getString2(89)).append("\n");
                     }
                     
-                    if (Event.hasFlag(recipient, 16384L))
+                    if (Event.hasFlag(message, 16384L))
                     {
-                        if (Event.hasFlag(recipient, 64L))
+                        if (Event.hasFlag(message, 64L))
                         {
                             status2.append(getString2(85)).append(" ");
                             status2.append(sentText).append("\n");
                         
-                            if (recipient.region.length() > 0)
+                            if (message.region.length() > 0)
                             {
                                 status2.append(getString2(78)).append(" ");
-                                status2.append(recipient.region).append("\n");
+                                status2.append(message.region).append("\n");
                             }
                         }
-                        else if (Event.hasFlag(recipient, 128L))
+                        else if (Event.hasFlag(message, 128L))
                         {
-                            if (!Event.hasFlag(recipient, 2L) && (!Event.hasFlag(recipient, 4L) || !Event.hasFlag(recipient, 65536L)))
+                            if (!Event.hasFlag(message, 2L) && (!Event.hasFlag(message, 4L) || !Event.hasFlag(message, 65536L)))
                             {
                                 status2.append(getString2(88)).append("\n");
                             }
@@ -1944,15 +1944,15 @@ public final class AppController implements CommandListener
                             }
                         }
                     }
-                    else if (Event.hasFlag(recipient, 32768L) || Event.hasFlag(recipient, 268435456L))
+                    else if (Event.hasFlag(message, 32768L) || Event.hasFlag(message, 268435456L))
                     {
                         status2.append(getString2(86)).append(" ");
                         status2.append(sentText).append("\n");
                         
-                        if (recipient.region.length() > 0)
+                        if (message.region.length() > 0)
                         {
                             status2.append(getString2(79)).append(" ");
-                            status2.append(recipient.region).append("\n");
+                            status2.append(message.region).append("\n");
                         }
                     }
                 
@@ -1965,28 +1965,28 @@ public final class AppController implements CommandListener
                 
                     // At most one date line is added here. The buffer is then reset so the
                     // priority line below starts empty.
-                    if (Event.hasFlag(recipient, 64L) && recipient.expires > 0L)
+                    if (Event.hasFlag(message, 64L) && message.expires > 0L)
                     {
                         status3.append(getString2(63)).append(": ");
-                        status3.append(formatDate(new Date(recipient.expires), engine.adjustForDst(profile.quota, profile.active), false));
+                        status3.append(formatDate(new Date(message.expires), engine.adjustForDst(profile.quota, profile.active), false));
                         status3.append("\n");
                         currentForm.append(status3.toString());
                     
                         status3 = new StringBuffer();
                     }
-                    else if (Event.hasFlag(recipient, 128L) && recipient.updated > 0L)
+                    else if (Event.hasFlag(message, 128L) && message.updated > 0L)
                     {
                         status3.append(getString2(63)).append(": ");
-                        status3.append(formatDate(new Date(recipient.updated), engine.adjustForDst(profile.quota, profile.active), false));
+                        status3.append(formatDate(new Date(message.updated), engine.adjustForDst(profile.quota, profile.active), false));
                         status3.append("\n");
                         currentForm.append(status3.toString());
                     
                         status3 = new StringBuffer();
                     }
                 
-                    if (Event.hasFlag(recipient, 2L) == false)
+                    if (Event.hasFlag(message, 2L) == false)
                     {
-                        status3.append(getString2(77)).append(" ").append(recipient.priority).append("\n");
+                        status3.append(getString2(77)).append(" ").append(message.priority).append("\n");
                     }
                 
                     if (status3.toString().length() > 0)
@@ -1995,7 +1995,7 @@ public final class AppController implements CommandListener
                     }
                 
                     StringBuffer subject = new StringBuffer();
-                    subject.append(recipient.summary);
+                    subject.append(message.summary);
                 
                     if (subject.toString().length() > 0)
                     {
@@ -2004,9 +2004,9 @@ public final class AppController implements CommandListener
                 
                     StringBuffer body = new StringBuffer();
                 
-                    if (recipient.notes.length() > 0)
+                    if (message.notes.length() > 0)
                     {
-                        body.append("\n").append(splitLines(recipient.notes).toString());
+                        body.append("\n").append(splitLines(message.notes).toString());
                     }
                 
                     if (body.toString().length() > 0)
@@ -2016,10 +2016,10 @@ public final class AppController implements CommandListener
                 
                     StringBuffer pauseTime = new StringBuffer();
                 
-                    if (recipient.width > 0)
+                    if (message.width > 0)
                     {
                         pauseTime.append("\n").append(getString2(64));
-                        pauseTime.append(": ").append(recipient.width);
+                        pauseTime.append(": ").append(message.width);
                     }
                 
                     if (pauseTime.toString().length() > 0)
@@ -2029,9 +2029,9 @@ public final class AppController implements CommandListener
                 
                     StringBuffer sender = new StringBuffer();
                 
-                    if (recipient.owner.length() > 0)
+                    if (message.owner.length() > 0)
                     {
-                        Contact from = Contact.parse(recipient.owner);
+                        Contact from = Contact.parse(message.owner);
                         sender.append("\n").append(getString2(40));
                         sender.append(":\n").append(from.name);
                     
@@ -2057,13 +2057,13 @@ public final class AppController implements CommandListener
                     // The recipient list is shown only when there are recipients and either bit 4
                     // with options bit 1, or bit 2, is set. `tags` must then hold
                     // `level` entries.
-                    if (recipient.level > 0 && ((Event.hasFlag(recipient, 4L) && Event.hasBits(recipient.options, 1L)) || Event.hasFlag(recipient, 2L)))
+                    if (message.level > 0 && ((Event.hasFlag(message, 4L) && Event.hasBits(message.options, 1L)) || Event.hasFlag(message, 2L)))
                     {
-                        (tokens = new StringBuffer("\n")).append(getString2(recipient.type == 5 ? 169 : 53));
-                        tokens.append(" (").append(recipient.level).append("):");
+                        (tokens = new StringBuffer("\n")).append(getString2(message.type == 5 ? 169 : 53));
+                        tokens.append(" (").append(message.level).append("):");
                         currentForm.append(tokens.toString());
                     
-                        names = recipient.tags;
+                        names = message.tags;
                     
                         for (int i = 0; i < names.length; i++)
                         {
@@ -2073,19 +2073,19 @@ public final class AppController implements CommandListener
                         }
                     }
 
-                    if (Event.hasFlag(recipient, 2L))
+                    if (Event.hasFlag(message, 2L))
                     {
-                        (tokens = new StringBuffer("\n").append(getString2(105)).append(" ")).append(recipient.key);
+                        (tokens = new StringBuffer("\n").append(getString2(105)).append(" ")).append(message.key);
                         currentForm.append(tokens.toString());
                     }
                 
-                    if (Event.hasFlag(recipient, 4L) && (Event.hasFlag(recipient, 64L) || Event.hasFlag(recipient, 128L)) && recipient.marks.length > 0)
+                    if (Event.hasFlag(message, 4L) && (Event.hasFlag(message, 64L) || Event.hasFlag(message, 128L)) && message.marks.length > 0)
                     {
                         tokens = new StringBuffer("\n").append(getString2(68)).append(":");
                         currentForm.append(tokens.toString());
 
-                        names = recipient.aliases;
-                        boolean[] selectedFlags = recipient.marks;
+                        names = message.aliases;
+                        boolean[] selectedFlags = message.marks;
 
                         // `marks` is read at the same indices as `aliases`, so the two
                         // arrays must be the same length.
@@ -2095,9 +2095,9 @@ public final class AppController implements CommandListener
                             currentForm.append(tokens.toString());
                         }
 
-                        if (recipient.extra != null && recipient.extra.length() > 0)
+                        if (message.extra != null && message.extra.length() > 0)
                         {
-                            tokens = new StringBuffer("\n   :").append(recipient.extra);
+                            tokens = new StringBuffer("\n   :").append(message.extra);
                             currentForm.append(tokens.toString());
                         }
                     }
@@ -2107,30 +2107,30 @@ public final class AppController implements CommandListener
 
                     // Delete is never offered once bit 2097152 is set. Otherwise any of the listed
                     // flag combinations, or a non-zero repeat, enables it.
-                    if (!Event.hasFlag(recipient, 2097152L) && (Event.hasFlag(recipient, 2048L)
-                            || Event.hasFlag(recipient, 1024L) && Event.hasFlag(recipient, 4L)
-                            || Event.hasFlag(recipient, 256L) && Event.hasFlag(recipient, 4L)
-                            || Event.hasFlag(recipient, 256L) && Event.hasFlag(recipient, 2L) && (Event.hasFlag(recipient, 32L) || Event.hasFlag(recipient, 128L) || Event.hasFlag(recipient, 268435456L))
-                            || recipient.state != 0
-                            || Event.hasFlag(recipient, 512L) && Event.hasFlag(recipient, 2L) && Event.hasFlag(recipient, 524288L)
-                            || Event.hasFlag(recipient, 1L)))
+                    if (!Event.hasFlag(message, 2097152L) && (Event.hasFlag(message, 2048L)
+                            || Event.hasFlag(message, 1024L) && Event.hasFlag(message, 4L)
+                            || Event.hasFlag(message, 256L) && Event.hasFlag(message, 4L)
+                            || Event.hasFlag(message, 256L) && Event.hasFlag(message, 2L) && (Event.hasFlag(message, 32L) || Event.hasFlag(message, 128L) || Event.hasFlag(message, 268435456L))
+                            || message.state != 0
+                            || Event.hasFlag(message, 512L) && Event.hasFlag(message, 2L) && Event.hasFlag(message, 524288L)
+                            || Event.hasFlag(message, 1L)))
                     {
                         currentForm.addCommand(deleteCommand);
                     }
 
-                    if (Event.hasFlag(recipient, 2097152L))
+                    if (Event.hasFlag(message, 2097152L))
                     {
                         currentForm.addCommand(resetCommand);
                     }
 
-                    if (Event.hasFlag(recipient, 33554432L) && showStatus == false)
+                    if (Event.hasFlag(message, 33554432L) && showStatus == false)
                     {
                         currentForm.addCommand(optionsCommand);
                     }
 
                     boolean replied = false;
 
-                    if (Event.hasFlag(recipient, 16384L) || Event.hasFlag(recipient, 32768L) || Event.hasFlag(recipient, 268435456L))
+                    if (Event.hasFlag(message, 16384L) || Event.hasFlag(message, 32768L) || Event.hasFlag(message, 268435456L))
                     {
                         replied = true;
                     }
@@ -2138,10 +2138,10 @@ public final class AppController implements CommandListener
                     // The decision form is built here and stored in `confirmForm` before Answers is
                     // added. State 506 shows that form later and `handleDecisionForm` reads its two
                     // items.
-                    if (recipient.state != 64 && !Event.hasFlag(recipient, 512L) && Event.hasFlag(recipient, 2L) && Event.hasFlag(recipient, 64L)
-                            || Event.hasFlag(recipient, 2L) && Event.hasFlag(recipient, 128L)
-                            || Event.hasFlag(recipient, 4L) && Event.hasFlag(recipient, 64L) && replied
-                            || Event.hasFlag(recipient, 4L) && Event.hasFlag(recipient, 128L) && replied && Event.hasFlag(recipient, 65536L))
+                    if (message.state != 64 && !Event.hasFlag(message, 512L) && Event.hasFlag(message, 2L) && Event.hasFlag(message, 64L)
+                            || Event.hasFlag(message, 2L) && Event.hasFlag(message, 128L)
+                            || Event.hasFlag(message, 4L) && Event.hasFlag(message, 64L) && replied
+                            || Event.hasFlag(message, 4L) && Event.hasFlag(message, 128L) && replied && Event.hasFlag(message, 65536L))
                     {
                         confirmForm = new Form(getString2(73));
                         String[] delOptions = {getString2(74), getString2(75)};
@@ -2157,7 +2157,7 @@ public final class AppController implements CommandListener
                         currentForm.addCommand(answersCommand);
                     }
 
-                    if (recipient.state != 64 && Event.hasFlag(recipient, 256L) && (Event.hasFlag(recipient, 32L) || Event.hasFlag(recipient, 16384L) || Event.hasFlag(recipient, 32768L) || Event.hasFlag(recipient, 268435456L)))
+                    if (message.state != 64 && Event.hasFlag(message, 256L) && (Event.hasFlag(message, 32L) || Event.hasFlag(message, 16384L) || Event.hasFlag(message, 32768L) || Event.hasFlag(message, 268435456L)))
                     {
                         currentForm.addCommand(shareCommand);
                     }
@@ -2177,8 +2177,8 @@ public final class AppController implements CommandListener
                     {
                         itemList = new List(getString2(68), Choice.IMPLICIT);
                         
-                        String[] names = recipient.aliases;
-                        int[] counts = recipient.counts;
+                        String[] names = message.aliases;
+                        int[] counts = message.counts;
                         
                         for (int i = 0; i < names.length; i++)
                         {
@@ -2195,7 +2195,7 @@ public final class AppController implements CommandListener
                         setHelpVisible(itemList);
                         itemList.addCommand(backCommand);
 
-                        if (Event.hasFlag(recipient, 2L) && Event.hasFlag(recipient, 64L) && !Event.hasFlag(recipient, 16384L) && !Event.hasFlag(recipient, 32768L) && !Event.hasFlag(recipient, 268435456L))
+                        if (Event.hasFlag(message, 2L) && Event.hasFlag(message, 64L) && !Event.hasFlag(message, 16384L) && !Event.hasFlag(message, 32768L) && !Event.hasFlag(message, 268435456L))
                         {
                             itemList.addCommand(decideCommand);
                         }
@@ -2211,9 +2211,9 @@ public final class AppController implements CommandListener
                 // enters this state only when that option's count is above 0.
                 case 503:
                 {
-                    String[] names = recipient.aliases;
-                    int[] counts = recipient.counts;
-                    String[] pairs = recipient.links;
+                    String[] names = message.aliases;
+                    int[] counts = message.counts;
+                    String[] pairs = message.links;
                     
                     String count = (counts.length == 0) ? "0" : Integer.toString(counts[selectedIndex]);
                     
@@ -2264,8 +2264,8 @@ public final class AppController implements CommandListener
                     currentForm = new Form(getString2(72));
                     
                     // Multi-select events use check boxes. Others allow one answer.
-                    ChoiceGroup answers = new ChoiceGroup("", (recipient.hidden) ? Choice.MULTIPLE : Choice.EXCLUSIVE);
-                    String[] names = recipient.aliases;
+                    ChoiceGroup answers = new ChoiceGroup("", (message.hidden) ? Choice.MULTIPLE : Choice.EXCLUSIVE);
+                    String[] names = message.aliases;
                     
                     if (names != null)
                     {
@@ -2279,7 +2279,7 @@ public final class AppController implements CommandListener
                     
                     // The extra text field, when present, is item 1. `handleAnswerForm` reads it
                     // by that position.
-                    if (recipient.locked)
+                    if (message.locked)
                     {
                         TextField extraField = new TextField("", "", 75, TextField.ANY);
                         currentForm.append(extraField);
@@ -3840,11 +3840,11 @@ public final class AppController implements CommandListener
                 
                 if (scopeFlags[0])
                 {
-                    recipient.options = 1;
+                    message.options = 1;
                 }
                 else
                 {
-                    recipient.options = 0;
+                    message.options = 0;
                 }
                 
                 first = 1;
@@ -3886,7 +3886,7 @@ public final class AppController implements CommandListener
                             {
                                 Contact member = engine.getContact((Integer) children.nextElement());
 
-                                if (!member.prefix.equals(profile.firstKey) || !member.number.equals(profile.secondKey) || recipient.type == 5)
+                                if (!member.prefix.equals(profile.firstKey) || !member.number.equals(profile.secondKey) || message.type == 5)
                                 {
                                     for (int j = 0; j < contacts.size(); j++)
                                     {
@@ -3918,13 +3918,13 @@ public final class AppController implements CommandListener
 
                     // Sending to one's own number is refused outside mode 5. Mode 5 needs every
                     // recipient to have a phone number.
-                    if (entry.prefix.equals(profile.firstKey) && entry.number.equals(profile.secondKey) && recipient.type != 5)
+                    if (entry.prefix.equals(profile.firstKey) && entry.number.equals(profile.secondKey) && message.type != 5)
                     {
                         showError(getString2(137), null);
                         return;
                     }
 
-                    if (entry.prefix.equals("") && entry.number.equals("") && recipient.type == 5)
+                    if (entry.prefix.equals("") && entry.number.equals("") && message.type == 5)
                     {
                         showError(getString2(138), null);
                         return;
@@ -3942,7 +3942,7 @@ public final class AppController implements CommandListener
 
             // The recipients are stored as delimited strings. `level` must equal the number
             // of tokens, because the detail view loops over them.
-            recipient.level = (short) chosen.size();
+            message.level = (short) chosen.size();
             String[] tokens = new String[(short) chosen.size()];
             int i2 = 0;
 
@@ -3953,7 +3953,7 @@ public final class AppController implements CommandListener
                 tokens[i2++] = ((Contact) chosenContacts.nextElement()).toDelimited();
             }
 
-            recipient.tags = tokens;
+            message.tags = tokens;
 
             dirty = true;
             setState((short) 312, null);
@@ -4087,7 +4087,7 @@ public final class AppController implements CommandListener
         
         if (e == helpCommand)
         {
-            if (recipient.type == 5)
+            if (message.type == 5)
             {
                 showNotice(new StringBuffer().append(getString2(216)).append(getString2(219)).toString(), null);
                 return;
@@ -4282,8 +4282,8 @@ public final class AppController implements CommandListener
                 extra = 1;
             }
             
-            recipient.aliases = multiChoiceScreen.getValues(null);
-            short responseCount = (short) (extra + ((recipient.aliases == null) ? 0 : recipient.aliases.length));
+            message.aliases = multiChoiceScreen.getValues(null);
+            short responseCount = (short) (extra + ((message.aliases == null) ? 0 : message.aliases.length));
             
             if (responseCount < 2)
             {
@@ -4316,56 +4316,56 @@ public final class AppController implements CommandListener
     {
         try
         {
-            recipient.label = engine.buildTaskToken(profile);
-            recipient.type = messageType;
-            recipient.created = new Date().getTime();
-            recipient.setTimeZone("xXx");
-            recipient.rank = profile.quota;
-            recipient.enabled = profile.active;
-            recipient.setAlias(profile.displayName);
-            recipient.setRegion("");
-            recipient.updated = setupForm.getPrimaryMillis();
-            recipient.width = setupForm.getNumber();
-            recipient.expires = setupForm.getSecondaryMillis();
-            recipient.setSummary(subjectScreen.getString());
-            recipient.setNotes(detailsScreen.getString());
+            message.label = engine.buildTaskToken(profile);
+            message.type = messageType;
+            message.created = new Date().getTime();
+            message.setTimeZone("xXx");
+            message.rank = profile.quota;
+            message.enabled = profile.active;
+            message.setAlias(profile.displayName);
+            message.setRegion("");
+            message.updated = setupForm.getPrimaryMillis();
+            message.width = setupForm.getNumber();
+            message.expires = setupForm.getSecondaryMillis();
+            message.setSummary(subjectScreen.getString());
+            message.setNotes(detailsScreen.getString());
             
             if (setupForm.isOptionFour())
             {
                 // The sender index comes from the confirm form and lines up with `contacts`,
                 // because both were built from the same vector.
                 Contact sender = (Contact) contacts.elementAt(((ChoiceGroup) confirmForm.get(0)).getSelectedIndex());
-                recipient.setOwner(sender.toDelimited());
+                message.setOwner(sender.toDelimited());
             }
             else
             {
-                recipient.setOwner("");
+                message.setOwner("");
             }
             
             if (messageType != 1 && messageType != 5)
             {
-                recipient.hidden = setupForm.isOptionOne();
+                message.hidden = setupForm.isOptionOne();
                 
                 if (setupForm.isOptionTwo())
                 {
-                    recipient.locked = true;
-                    recipient.aliases = multiChoiceScreen.getValues(getString2(162));
+                    message.locked = true;
+                    message.aliases = multiChoiceScreen.getValues(getString2(162));
                     // The extra choice is appended last, so its index is the last position of the
                     // option list.
-                    recipient.status = (byte) (recipient.aliases.length - 1);
+                    message.status = (byte) (message.aliases.length - 1);
                 }
                 else
                 {
-                    recipient.locked = false;
-                    recipient.aliases = multiChoiceScreen.getValues(null);
+                    message.locked = false;
+                    message.aliases = multiChoiceScreen.getValues(null);
                 }
             }
             else
             {
-                recipient.aliases = null;
+                message.aliases = null;
             }
             
-            engine.applyMessageRules(recipient, 524288L, false, false, setupForm.isOptionThree());
+            engine.applyMessageRules(message, 524288L, false, false, setupForm.isOptionThree());
 
             currentForm = null;
             setupForm = null;
@@ -4512,7 +4512,7 @@ public final class AppController implements CommandListener
             
             // Selecting a row opens that event. `results` and the list come from the same
             // state-500 build.
-            recipient = (Event) results.elementAt(itemList.getSelectedIndex());
+            message = (Event) results.elementAt(itemList.getSelectedIndex());
             setState((short) 501, null);
         }
     }
@@ -4538,7 +4538,7 @@ public final class AppController implements CommandListener
         {
             // Delete on these events goes to the withdraw confirmation (504). Otherwise flag 2097152
             // is applied straight away.
-            if ((Event.hasFlag(recipient, 2L) && Event.hasFlag(recipient, 524288L)) || Event.hasFlag(recipient, 1L))
+            if ((Event.hasFlag(message, 2L) && Event.hasFlag(message, 524288L)) || Event.hasFlag(message, 1L))
             {
                 setState((short) 504, null);
                 return;
@@ -4546,7 +4546,7 @@ public final class AppController implements CommandListener
             
             try
             {
-                engine.applyMessageRules(recipient, 2097152L, false, false, false);
+                engine.applyMessageRules(message, 2097152L, false, false, false);
                 setState((short) 500, null);
             }
             catch (StoreException se) {
@@ -4561,7 +4561,7 @@ public final class AppController implements CommandListener
         {
             try
             {
-                engine.applyMessageRules(recipient, 134217728L, false, false, false);
+                engine.applyMessageRules(message, 134217728L, false, false, false);
                 setState((short) 500, null);
                 showInfo(getString2(123), null, true);
             }
@@ -4590,7 +4590,7 @@ public final class AppController implements CommandListener
         {
             try
             {
-                engine.applyMessageRules(recipient, 4194304L, false, false, false);
+                engine.applyMessageRules(message, 4194304L, false, false, false);
                 setState((short) 500, null);
                 showInfo(getString2(124), null, true);
             }
@@ -4624,7 +4624,7 @@ public final class AppController implements CommandListener
             return;
         }
         
-        counts = recipient.counts;
+        counts = message.counts;
         selectedIndex = itemList.getSelectedIndex();
         
         // The detail screen opens only for an option with at least one answer.
@@ -4656,7 +4656,7 @@ public final class AppController implements CommandListener
         
         try
         {
-            engine.applyMessageRules(recipient, 2097152L, false, false, false);
+            engine.applyMessageRules(message, 2097152L, false, false, false);
             setState((short) 500, null);
         }
         catch (StoreException se) {
@@ -4680,24 +4680,24 @@ public final class AppController implements CommandListener
         {
             // One flag per option. When extra input is enabled, the last option is the "other"
             // choice, and its text field must be filled exactly when it is ticked.
-            boolean[] flags = new boolean[recipient.aliases.length];
+            boolean[] flags = new boolean[message.aliases.length];
             ((ChoiceGroup) currentForm.get(0)).getSelectedFlags(flags);
             
-            if (recipient.locked)
+            if (message.locked)
             {
-                if (flags[recipient.aliases.length - 1] == false && ((TextField) currentForm.get(1)).getString().trim().length() > 0)
+                if (flags[message.aliases.length - 1] == false && ((TextField) currentForm.get(1)).getString().trim().length() > 0)
                 {
                     showError(getString2(165), null);
                     return;
                 }
                 
-                if (flags[recipient.aliases.length - 1] && ((TextField) currentForm.get(1)).getString().trim().length() == 0)
+                if (flags[message.aliases.length - 1] && ((TextField) currentForm.get(1)).getString().trim().length() == 0)
                 {
                     showError(getString2(164), null);
                     return;
                 }
                 
-                recipient.extra = ((TextField) currentForm.get(1)).getString();
+                message.extra = ((TextField) currentForm.get(1)).getString();
             }
             
             short count = 0;
@@ -4714,10 +4714,10 @@ public final class AppController implements CommandListener
                 return;
             }
    
-            recipient.marks = flags;
+            message.marks = flags;
             
             try {
-                engine.applyMessageRules(recipient, 67108864L, false, false, false);
+                engine.applyMessageRules(message, 67108864L, false, false, false);
                 
                 currentForm = null;
                 
@@ -4751,11 +4751,11 @@ public final class AppController implements CommandListener
         {
             boolean[] flags = new boolean[2];
             ((ChoiceGroup) confirmForm.get(0)).getSelectedFlags(flags);
-            recipient.setRegion(((TextField) confirmForm.get(1)).getString());
+            message.setRegion(((TextField) confirmForm.get(1)).getString());
             
             try
             {
-                engine.applyMessageRules(recipient, 16777216L, flags[0], flags[1], false);
+                engine.applyMessageRules(message, 16777216L, flags[0], flags[1], false);
                 
                 if (engine.isFlag4())
                 {
