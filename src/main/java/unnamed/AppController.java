@@ -196,9 +196,9 @@ public final class AppController implements CommandListener
     
     
     /**
-     * Loads icons, strings and commands, then picks the first screen. With no profile, or with
-     * flag 1 off, it goes to first-run (38). With flag 2 off it goes to login (10). Otherwise it
-     * goes to the home menu (3). Every failure ends on the error screen (2) with a fresh exit
+     * Loads icons, strings and commands, then picks the first screen. With no profile, or when
+     * not registered, it goes to first-run (38). When not logged in it goes to login (10).
+     * Otherwise it goes to the home menu (3). Every failure ends on the error screen (2) with a fresh exit
      * command.
      */
     public final void initialize() throws StoreException
@@ -288,14 +288,14 @@ public final class AppController implements CommandListener
             {
                 setTimeSuffix(profile.quota, profile.active);
                 
-                if (engine.isFlag1() == false)
+                if (engine.isRegistered() == false)
                 {
                     setState((short) 38, null);
                     return;
                 }
                 else
                 {
-                    if (engine.isFlag2() == false)
+                    if (engine.isLoggedIn() == false)
                     {
                         setState((short) 10, null);
                         return;
@@ -618,12 +618,12 @@ public final class AppController implements CommandListener
     
     
     /**
-     * Help is shown or hidden on each visit to match engine flag 8. This lets a changed preference
+     * Help is shown or hidden on each visit to match the Show help preference. This lets a changed preference
      * take effect on screens that are reused.
      */
     private void setHelpVisible(Displayable screen)
     {
-        if (engine.isFlag8())
+        if (engine.isHelpShown())
         {
             screen.addCommand(helpCommand);
         }
@@ -1063,17 +1063,17 @@ public final class AppController implements CommandListener
                     // Each box has a single choice. `handlePreferences` reads them back by form
                     // position, as items 1 and 2 after the text at position 0, so the order of the
                     // appends matters.
-                    ChoiceGroup box0;
-                    box0 = new ChoiceGroup("", Choice.MULTIPLE);
-                    box0.append(getString2(27), null);
-                    box0.setSelectedIndex(0, engine.isFlag4());
-                    currentForm.append(box0);
+                    ChoiceGroup sendAtOnceBox;
+                    sendAtOnceBox = new ChoiceGroup("", Choice.MULTIPLE);
+                    sendAtOnceBox.append(getString2(27), null);
+                    sendAtOnceBox.setSelectedIndex(0, engine.isSendAtOnce());
+                    currentForm.append(sendAtOnceBox);
                     
-                    ChoiceGroup box1;
-                    box1 = new ChoiceGroup("", Choice.MULTIPLE);
-                    box1.append(getString2(195), null);
-                    box1.setSelectedIndex(0, engine.isFlag8());
-                    currentForm.append(box1);
+                    ChoiceGroup helpBox;
+                    helpBox = new ChoiceGroup("", Choice.MULTIPLE);
+                    helpBox.append(getString2(195), null);
+                    helpBox.setSelectedIndex(0, engine.isHelpShown());
+                    currentForm.append(helpBox);
                     
                     currentForm.addCommand(backCommand);
                     currentForm.addCommand(saveCommand);
@@ -1416,13 +1416,13 @@ public final class AppController implements CommandListener
             {
                 case 310:
                 {
-                    // All five tables are needed to compose. If any table is missing, flag 2 is
+                    // All five tables are needed to compose. If any table is missing, logged in is
                     // cleared and the user is sent to the login screen (10).
                     if (subsTable == null || detailsTable == null || customTable == null || timeTable == null || responseTable == null)
                     {
                         try
                         {
-                            engine.setFlag2(false);
+                            engine.setLoggedIn(false);
                         }
                         catch (StoreException e) {}
                         
@@ -2545,8 +2545,8 @@ public final class AppController implements CommandListener
                 engine.removeNextTask();
             
                 profile.index = -1;
-                engine.setFlag1(false);
-                engine.setFlag2(false);
+                engine.setRegistered(false);
+                engine.setLoggedIn(false);
                 engine.rebuildIndex();
                 
                 editing = false;
@@ -2971,10 +2971,10 @@ public final class AppController implements CommandListener
             
             ActionTask verify;
             
-            // Verification runs only for a complete number, and only when flag 16 is on or the
+            // Verification runs only for a complete number, and only when number check is on or the
             // user ticks the box. Action 51 is the forced check and 50 the normal one. On success
             // it goes to 62, and on failure back to 61.
-            if ((engine.isFlag16() || forceCheck) && complete)
+            if ((engine.isNumberCheckOn() || forceCheck) && complete)
             {
                 if (Contact.hasFlag(contact, (byte) 32) || forceCheck)
                 {
@@ -3432,7 +3432,7 @@ public final class AppController implements CommandListener
         // kept. A save failure does not block quitting.
         if (e == exitCommand)
         {
-            if (engine.isFlag1() == false)
+            if (engine.isRegistered() == false)
             {
                 Account entered = profileScreen.toContact();
                 entered.quota = profile.quota;
@@ -3716,13 +3716,13 @@ public final class AppController implements CommandListener
         if (e == saveCommand)
         {
             // Items 1 and 2 are the two check boxes. Item 0 is the text added first in state 42.
-            boolean first = ((ChoiceGroup) currentForm.get(1)).isSelected(0);
-            boolean second = ((ChoiceGroup) currentForm.get(2)).isSelected(0);
+            boolean sendAtOnce = ((ChoiceGroup) currentForm.get(1)).isSelected(0);
+            boolean helpShown = ((ChoiceGroup) currentForm.get(2)).isSelected(0);
             
             try
             {
-                engine.setFlag4(first);
-                engine.setFlag8(second);
+                engine.setSendAtOnce(sendAtOnce);
+                engine.setHelpShown(helpShown);
             } catch (StoreException se) {
                 showError(se.getMessage(), null);
                 return;
@@ -4309,8 +4309,8 @@ public final class AppController implements CommandListener
     
     /**
      * Copies all composed fields into the event and stores it, then drops the flow's screens. If
-     * flag 4 is on, the queue runs in the background straight away. Otherwise a "saved" notice is
-     * shown. A store failure returns to the type menu with the error.
+     * Send at once is on, the queue runs in the background straight away. Otherwise a "saved"
+     * notice is shown. A store failure returns to the type menu with the error.
      */
     private void saveEntry()
     {
@@ -4374,7 +4374,7 @@ public final class AppController implements CommandListener
             confirmForm = null;
             multiChoiceScreen = null;
             
-            if (engine.isFlag4())
+            if (engine.isSendAtOnce())
             {
                 ActionTask queueTask;
                 (queueTask = ActionTask.getInstance()).init(engine, this, progressScreen, profile, 31, null, null, (short) 6, (short) 6);
@@ -4721,7 +4721,7 @@ public final class AppController implements CommandListener
                 
                 currentForm = null;
                 
-                if (engine.isFlag4())
+                if (engine.isSendAtOnce())
                 {
                     ActionTask queueTask;
                     (queueTask = ActionTask.getInstance()).init(engine, this, progressScreen, profile, 30, null, null, (short) 500, (short) 500);
@@ -4757,7 +4757,7 @@ public final class AppController implements CommandListener
             {
                 engine.applyMessageRules(message, 16777216L, flags[0], flags[1], false);
                 
-                if (engine.isFlag4())
+                if (engine.isSendAtOnce())
                 {
                     ActionTask reportTask;
                     (reportTask = ActionTask.getInstance()).init(engine, this, progressScreen, profile, 30, null, null, (short) 500, (short) 500);

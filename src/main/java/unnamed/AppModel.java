@@ -29,12 +29,12 @@ public final class AppModel implements Runnable {
 	private long dstEnd;
 
 	// Flags
-	private String flag1 = "0";
-	private String flag2 = "0";
+	private String registered = "0";
+	private String loggedIn = "0";
 	private String activationCode;
-	private String flag4 = "0";
-	private String flag8 = "0";
-	private String flag16 = "0";
+	private String sendAtOnce = "0";
+	private String helpShown = "0";
+	private String numberCheckOn = "0";
 
 	// Pending text, drained by drainPendingText()
 	private StringBuffer pendingText;
@@ -96,8 +96,8 @@ public final class AppModel implements Runnable {
 					flags = 0L | 4L | 8L;
 					// Writing flags 4 and 8 through their setters also persists "SYS" as 12, so
 					// later starts take the parse branch and skip this first-run setup.
-					setFlag4(true);
-					setFlag8(true);
+					setSendAtOnce(true);
+					setHelpShown(true);
 					// Reset UUID and EID counter
 					saveSetting(new Profile("UUID", "0"));
 					saveSetting(new Profile("EID", "0"));
@@ -108,12 +108,12 @@ public final class AppModel implements Runnable {
 			}
 			// Every flag field is assigned here, after the try. If run() returns early on
 			// StoreException, the fields keep their "0" and every flag reads as off.
-			flag1 = (flags & 1L) != 1L ? "0" : "1";
-			flag2 = (flags & 2L) != 2L ? "0" : "1";
-			flag4 = (flags & 4L) != 4L ? "0" : "1";
-			flag8 = (flags & 8L) != 8L ? "0" : "1";
+			registered = (flags & 1L) != 1L ? "0" : "1";
+			loggedIn = (flags & 2L) != 2L ? "0" : "1";
+			sendAtOnce = (flags & 4L) != 4L ? "0" : "1";
+			helpShown = (flags & 8L) != 8L ? "0" : "1";
 			// 0x10 is 16, so this reads bit 4 just like the lines above it.
-			flag16 = (flags & 0x10L) != 16L ? "0" : "1";
+			numberCheckOn = (flags & 0x10L) != 16L ? "0" : "1";
 		} catch (StoreException ex) {
 			return;
 		}
@@ -237,8 +237,8 @@ public final class AppModel implements Runnable {
 		putSetting("EIDPF", value);
 	}
 
-	public final boolean isFlag1() {
-		return flag1.equals("1");
+	public final boolean isRegistered() {
+		return registered.equals("1");
 	}
 
 	private void setSysBit(int flag, boolean set) throws StoreException {
@@ -261,45 +261,45 @@ public final class AppModel implements Runnable {
 		putSetting("SYS", __flags);
 	}
 
-	public final void setFlag1(boolean set) throws StoreException {
+	public final void setRegistered(boolean set) throws StoreException {
 		setSysBit(1, set);
-		flag1 = set ? "1" : "0";
+		registered = set ? "1" : "0";
 	}
 
-	public final boolean isFlag2() {
-		return flag2.equals("1");
+	public final boolean isLoggedIn() {
+		return loggedIn.equals("1");
 	}
 
-	public final void setFlag2(boolean set) throws StoreException {
+	public final void setLoggedIn(boolean set) throws StoreException {
 		setSysBit(2, set);
-		flag2 = set ? "1" : "0";
+		loggedIn = set ? "1" : "0";
 	}
 
-	public final boolean isFlag4() {
-		return flag4.equals("1");
+	public final boolean isSendAtOnce() {
+		return sendAtOnce.equals("1");
 	}
 
-	public final void setFlag4(boolean set) throws StoreException {
+	public final void setSendAtOnce(boolean set) throws StoreException {
 		setSysBit(4, set);
-		flag4 = set ? "1" : "0";
+		sendAtOnce = set ? "1" : "0";
 	}
 
-	public final boolean isFlag8() {
-		return flag8.equals("1");
+	public final boolean isHelpShown() {
+		return helpShown.equals("1");
 	}
 
-	public final void setFlag8(boolean set) throws StoreException {
+	public final void setHelpShown(boolean set) throws StoreException {
 		setSysBit(8, set);
-		flag8 = set ? "1" : "0";
+		helpShown = set ? "1" : "0";
 	}
 
-	public final boolean isFlag16() {
-		return flag16.equals("1");
+	public final boolean isNumberCheckOn() {
+		return numberCheckOn.equals("1");
 	}
 
-	public final void setFlag16(boolean set) throws StoreException {
+	public final void setNumberCheckOn(boolean set) throws StoreException {
 		setSysBit(16, set);
-		flag16 = set ? "1" : "0";
+		numberCheckOn = set ? "1" : "0";
 	}
 
 	public final String getActivationCode() {

@@ -197,7 +197,7 @@ public final class SyncClient {
 			}
 	}
 
-	private void readMessage(DataInputStream dis) throws IOException, StoreException {
+	private void readActivationCode(DataInputStream dis) throws IOException, StoreException {
 		if (dis.readByte() == 6) {
 			store.setActivationCode(dis.readUTF());
 		} else {
@@ -205,19 +205,19 @@ public final class SyncClient {
 		}
 	}
 
-	private void readFlag(DataInputStream dis) throws IOException, StoreException {
+	private void readNumberCheck(DataInputStream dis) throws IOException, StoreException {
 		if (dis.readByte() == 7) {
 			boolean flag = dis.readBoolean();
-			boolean rc = store.isFlag16();
+			boolean rc = store.isNumberCheckOn();
 			if (rc != flag) {
-				store.setFlag16(flag);
+				store.setNumberCheckOn(flag);
 			}
 		} else {
 			throw new StoreException(10, null);
 		}
 	}
 
-	private void readString(DataInputStream dis) throws IOException, StoreException {
+	private void readPendingText(DataInputStream dis) throws IOException, StoreException {
 		if (dis.readByte() == 120) {
 			String str = dis.readUTF();
 			store.appendPendingText(str);
@@ -281,11 +281,11 @@ public final class SyncClient {
 			byte ack = dis.readByte();
 			if (ack == 3) {
 				store.setEidPf(dis.readUTF());
-				readMessage(dis);
-				readFlag(dis);
-				readString(dis);
+				readActivationCode(dis);
+				readNumberCheck(dis);
+				readPendingText(dis);
 
-				store.setFlag2(true);
+				store.setLoggedIn(true);
 				
 			} 
 			store.prefs.reportProgress(false, 0, 0, 0, 10);
@@ -382,10 +382,10 @@ public final class SyncClient {
 			} while (succeeded != true);
 
 			store.prefs.reportProgress(true, initial ? 3 : 4, 0, 0, 8);
-			readMessage(dis);
+			readActivationCode(dis);
 			store.saveTask(account);
 			if (initial) {
-				store.setFlag1(true);
+				store.setRegistered(true);
 			}
 			store.prefs.reportProgress(false, 0, 0, 0, 10);
 		} catch (IOException ioe) {
@@ -529,8 +529,8 @@ public final class SyncClient {
 				store.clearMessageRules(msg);
 			}
 
-			readMessage(dis);
-			readString(dis);
+			readActivationCode(dis);
+			readPendingText(dis);
 
 			store.prefs.reportProgress(false, 0, 0, 0, 10);
 
@@ -686,15 +686,15 @@ public final class SyncClient {
 				store.clearMessageRules(msg);
 			}
 
-			readMessage(dis);
-			readString(dis);
+			readActivationCode(dis);
+			readPendingText(dis);
 
 			store.prefs.reportProgress(false, 6, 0, 0, 0);
 
 
 
-			readMessage(dis);
-			readFlag(dis);
+			readActivationCode(dis);
+			readNumberCheck(dis);
 
 			int numCommands = dis.readInt();
 			for (int i = 0; i < numCommands; i++) {
