@@ -273,7 +273,7 @@ public final class AppController implements CommandListener
             // A blank event, so state 6 can call `clear()` on it before anything has been
             // selected.
             message = new Event(0L, null, (byte) 0, (byte) 0, 0, 0L, null, 0, false, null, 0L, "", (short) 0, (short) 0, null, 0L, 0L, (short) 0, null, null, null, false, false, null, null, null, (byte) -1, null);
-            profile = engine.nextTask();
+            profile = engine.loadAccount();
             
             progressGauge.setValue(8);
             // The splash form is dropped here, so its gauge is not updated past 8 on this path.
@@ -869,7 +869,7 @@ public final class AppController implements CommandListener
                         {
                             // If the reread fails, the old profile object is kept and edited.
                             try {
-                                profile = engine.nextTask();
+                                profile = engine.loadAccount();
                             } catch (StoreException e) {}
                             
                             profileScreen = new EntryForm(engine, (byte) 1, getString2(30), profile, backCommand, exitCommand, saveCommand);
@@ -889,7 +889,7 @@ public final class AppController implements CommandListener
                     if (editing)
                     {
                         try {
-                            profile = engine.nextTask();
+                            profile = engine.loadAccount();
                         } catch (StoreException e) {}
                     }
                         
@@ -2542,7 +2542,7 @@ public final class AppController implements CommandListener
                 // On retry the stored task is removed and the profile id is reset to -1. The
                 // engine flags are cleared before the index is rebuilt, so the next start asks for
                 // a profile again.
-                engine.removeNextTask();
+                engine.deleteAccount();
             
                 profile.index = -1;
                 engine.setRegistered(false);
@@ -2570,7 +2570,7 @@ public final class AppController implements CommandListener
                 {
                     String nickname = ((TextField) currentForm.get(0)).getString().trim();
                     profile.setAddress(nickname);
-                    engine.saveTask(profile);
+                    engine.saveAccount(profile);
                 
                     // In phone mode the code sent is the first two characters of the trimmed
                     // nickname, or the whole nickname if shorter. For example, "Sam" gives "Sa".
@@ -3440,7 +3440,7 @@ public final class AppController implements CommandListener
                 
                 try
                 {
-                    engine.saveTask(entered);
+                    engine.saveAccount(entered);
                 } catch (StoreException se) {}
             }
             

@@ -438,35 +438,35 @@ public final class AppModel implements Runnable {
 	// ! SETTINGS MANAGEMENT (END)
 	// ! ------------------------------
 
-	public final void saveTask(Account task) throws StoreException {
+	public final void saveAccount(Account account) throws StoreException {
 		int i;
-		if (task.index != -1) {
-			i = task.index;
+		if (account.index != -1) {
+			i = account.index;
 		} else {
 			i = -1;
 		}
 
-		int j = records.saveCounter(task, i);
-		if (task.index == -1) {
-			IndexEntry index1 = new IndexEntry((byte) 9, task.name, j);
+		int j = records.saveAccount(account, i);
+		if (account.index == -1) {
+			IndexEntry index1 = new IndexEntry((byte) 9, account.name, j);
 			records.saveEntry(index1);
 		}
 	}
 
-	public final Account nextTask() throws StoreException {
+	public final Account loadAccount() throws StoreException {
 		// This looks up the first entry of kind 9 with an empty key, which is the same entry
-		// removeNextTask deletes.
+		// deleteAccount deletes.
 		IndexEntry index1 = records.findEntry((byte) 0, (byte) 9, "");
 		if (index1 != null) {
-			return records.loadCounter(index1.value);
+			return records.loadAccount(index1.value);
 		}
 		return null;
 	}
 
-	public final void removeNextTask() throws StoreException {
+	public final void deleteAccount() throws StoreException {
 		IndexEntry index1 = records.findEntry((byte) 0, (byte) 9, "");
 		if (index1 != null) {
-			records.deleteCounter(index1.value);
+			records.deleteAccount(index1.value);
 			records.deleteEntry(index1);
 		}
 	}
@@ -480,7 +480,7 @@ public final class AppModel implements Runnable {
 		int i;
 		if (contact.rowId >= 0) {
 			// Update contact
-			Contact oldCard = records.loadBookmark(contact.rowId);
+			Contact oldCard = records.loadContact(contact.rowId);
 			// On a rename, only the index text and the record are rewritten, and the method
 			// returns early. An update with an unchanged name falls through to the ordinary save
 			// below.
@@ -488,7 +488,7 @@ public final class AppModel implements Runnable {
 				IndexEntry index1 = records.findEntry((byte) 1, (byte) 11, oldCard.name);
 				index1.setText(contact.name);
 				records.updateEntry(index1);
-				records.saveBookmark(contact, contact.rowId);
+				records.saveContact(contact, contact.rowId);
 				return;
 			}
 		} else {
@@ -515,7 +515,7 @@ public final class AppModel implements Runnable {
 		} else {
 			i = -1;
 		}
-		int j = records.saveBookmark(contact, i);
+		int j = records.saveContact(contact, i);
 		if (contact.rowId == -1) {
 			IndexEntry index2 = new IndexEntry((byte) 11, contact.name, j);
 			records.saveEntry(index2);
@@ -530,7 +530,7 @@ public final class AppModel implements Runnable {
 		// Delete entry
 		IndexEntry index1 = records.findEntry((byte) 1, (byte) 11, name);
 		if (index1 != null) {
-			records.deleteBookmark(index1.value);
+			records.deleteContact(index1.value);
 			records.deleteEntry(index1);
 		}
 		// Delete reference from groups
@@ -553,14 +553,14 @@ public final class AppModel implements Runnable {
 	
 	public final Contact getContact(int index)
 		throws StoreException {
-		Contact card = records.loadBookmark(index);
+		Contact card = records.loadContact(index);
 		return card;
 	}
 
 	public final Contact findContact(String name) throws StoreException {
 		IndexEntry index1 = records.findEntry((byte) 1, (byte) 11, name);
 		if (index1 != null)
-			return records.loadBookmark(index1.value);
+			return records.loadContact(index1.value);
 		return null;
 	}
 
@@ -587,7 +587,7 @@ public final class AppModel implements Runnable {
 			Vector result = new Vector();
 			for (int i = 0; i < indexes.size(); i++) {
 				IndexEntry entry = (IndexEntry) indexes.elementAt(i);
-				Contact card = records.loadBookmark(entry.value);
+				Contact card = records.loadContact(entry.value);
 				if (showSubset) {
 					// Only contacts having flag 1 or 2
 					if (Contact.hasFlag(card, (byte) 1) || Contact.hasFlag(card, (byte) 2))

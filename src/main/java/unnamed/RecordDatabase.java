@@ -391,7 +391,7 @@ public final class RecordDatabase {
    * @return the Record Identifier the account was stored under
    * @throws StoreException if any error occurs in this method
    */
-  public final int saveCounter(Account account, int rid) throws StoreException {
+  public final int saveAccount(Account account, int rid) throws StoreException {
     try {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
@@ -415,7 +415,7 @@ public final class RecordDatabase {
    * @return the account associated with the given RID.
    * @throws StoreException if any error occurs in this method
    */
-  public final Account loadCounter(int rid) throws StoreException {
+  public final Account loadAccount(int rid) throws StoreException {
     byte[] buf = readRecord(this.sharedStore, rid);
     ByteArrayInputStream bais = new ByteArrayInputStream(buf);
     DataInputStream dis = new DataInputStream(bais);
@@ -428,25 +428,25 @@ public final class RecordDatabase {
    * @param rid the Record Identifier associated with the account
    * @throws StoreException if any error occurs in this method
    */
-  public final void deleteCounter(int rid) throws StoreException {
+  public final void deleteAccount(int rid) throws StoreException {
     // Deleting by rid alone; any index entry pointing here is left for the caller to remove.
     deleteRecordById(this.sharedStore, rid);
   }
 
   /**
-   * Saves a bookmark to the shared store
+   * Saves a contact to the shared store
    * 
-   * @param bookmark the bookmark to be persisted 
+   * @param contact the contact to be persisted 
    * @param rid the Record Identifier, or a negative value for a new record
-   * @return the Record Identifier the bookmark was stored under
+   * @return the Record Identifier the contact was stored under
    * @throws StoreException if any error occurs in this method
    */
-  public final int saveBookmark(Contact bookmark, int rid)
+  public final int saveContact(Contact contact, int rid)
     throws StoreException {
     try {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
-      bookmark.write(dos);
+      contact.write(dos);
       dos.flush();
       byte[] buf = baos.toByteArray();
       return writeRecord(this.sharedStore, rid, buf);
@@ -460,24 +460,24 @@ public final class RecordDatabase {
   }
 
   /**
-   * Deletes a bookmark from the shared store
+   * Deletes a contact from the shared store
    * 
-   * @param rid the Record Identifier associated with the bookmark
+   * @param rid the Record Identifier associated with the contact
    * @throws StoreException if any error occurs in this method
    */
-  public final void deleteBookmark(int rid)
+  public final void deleteContact(int rid)
     throws StoreException {
     deleteRecordById(this.sharedStore, rid);
   }
 
   /**
-   * Retrieves a bookmark from the shared store
+   * Retrieves a contact from the shared store
    * 
-   * @param rid the Record Identifier associated with the bookmark
-   * @return the bookmark associated with the given RID.
+   * @param rid the Record Identifier associated with the contact
+   * @return the contact associated with the given RID.
    * @throws StoreException if any error occurs in this method
    */
-  public final Contact loadBookmark(int rid) throws StoreException {
+  public final Contact loadContact(int rid) throws StoreException {
     byte[] buf = readRecord(this.sharedStore, rid);
     ByteArrayInputStream bais = new ByteArrayInputStream(buf);
     DataInputStream dis = new DataInputStream(bais);

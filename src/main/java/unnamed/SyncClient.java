@@ -383,7 +383,7 @@ public final class SyncClient {
 
 			store.prefs.reportProgress(true, initial ? 3 : 4, 0, 0, 8);
 			readActivationCode(dis);
-			store.saveTask(account);
+			store.saveAccount(account);
 			if (initial) {
 				store.setRegistered(true);
 			}
