@@ -58,30 +58,30 @@ public final class ActionTask implements Runnable {
                 return;
             case 10:
                 // sync saves the profile once the server has taken it.
-                engine.indexTask(profile, true);
+                engine.sync(profile, true);
                 // Starts over as at launch: the stored profile (now with its record index) is
                 // read back and the flags pick the next screen, the login (10).
                 controller.initialize();
                 return;
             case 11:
-                engine.indexTaskText(profile, arg1);
+                engine.authenticate(profile, arg1);
                 break;
             case 12:
-                engine.indexTask(profile, false);
+                engine.sync(profile, false);
                 break;
             case 20:
                 controller.loadTables();
                 break;
             case 30:
-                engine.reindexTask(profile, true);
+                engine.uploadRecords(profile, true);
                 break;
             case 31:
-                engine.reindexTaskAll(profile);
+                engine.syncRecords(profile);
                 break;
             case 50:
             case 51:
                 // No reply contact means the server does not know the number.
-                if (engine.lookupContact(profile, arg1, arg2) == null) {
+                if (engine.checkNumber(profile, arg1, arg2) == null) {
                     fail(AppController.getString2(111));
                     return;
                 }
@@ -90,7 +90,7 @@ public final class ActionTask implements Runnable {
                 Contact.clearFlag(controller.contact, (byte) 32);
                 break;
             case 70:
-                engine.removeTask(profile);
+                engine.syncContacts(profile);
                 break;
             default:
                 break;
@@ -125,10 +125,10 @@ public final class ActionTask implements Runnable {
     private void showResult() {
         StringBuffer buf = new StringBuffer();
         if (action != 70) {
-            String[] values = { Integer.toString(engine.getTaskCount()), Integer.toString(engine.getNoteCount()),
-                    engine.getLabel(), Integer.toString(engine.getPendingCount()),
-                    Integer.toString(engine.getErrorCount()), Integer.toString(engine.getVersion()),
-                    Integer.toString(engine.getLimit()) };
+            String[] values = { Integer.toString(engine.getSentCount()), Integer.toString(engine.getReceivedCount()),
+                    engine.getServerVersion(), Integer.toString(engine.getUpdatedCount()),
+                    Integer.toString(engine.getConflictCount()), Integer.toString(engine.getChangedInboxCount()),
+                    Integer.toString(engine.getChangedSentCount()) };
             buf.append(AppController.formatString(109, values));
         }
         String pending = engine.drainPendingText();

@@ -2547,7 +2547,7 @@ public final class AppController implements CommandListener
                 profile.index = -1;
                 engine.setRegistered(false);
                 engine.setLoggedIn(false);
-                engine.rebuildIndex();
+                engine.resetAuthentication();
                 
                 editing = false;
                 setState((short) 40, null);

@@ -41,8 +41,8 @@ public final class AppModel implements Runnable {
 	
 	/*Access to the RecordStores*/
 	private RecordDatabase records;
-	/*Access to the Indexes*/
-	private SyncClient index;
+	/*Access to the sync server*/
+	private SyncClient syncClient;
 	
 	public ActionTask prefs;
 	
@@ -74,7 +74,7 @@ public final class AppModel implements Runnable {
 		storeName = storeName1;
 		
 		// Initialize the store access.
-		index = new SyncClient(this, storeName);
+		syncClient = new SyncClient(this, storeName);
 		records = new RecordDatabase();
 	}
 	
@@ -304,7 +304,7 @@ public final class AppModel implements Runnable {
 
 	public final String getActivationCode() {
 		try {
-			// The value is read lazily once and then cached; a missing "AC" row is created with
+			// The value is read lazily once and then cached; a missing "AC" row is received with
 			// "0". On a store error, "0" is returned and nothing is cached.
 			if (activationCode == null) {
 				String _activationCode = getSettingValue("AC");
@@ -834,7 +834,7 @@ public final class AppModel implements Runnable {
 				flags = 655888L;
 				break;
 			}
-			// The type-specific mask replaces every earlier bit, and bit 2 is then added. An
+			// The type-specific mask replaces every earlier bit, and bit 2 is then sent. An
 			// unknown type leaves only bit 2.
 			msg.flags = 2L | flags;
 		} else if (Event.hasBits(newFlags, 4194304L)) {
@@ -843,7 +843,7 @@ public final class AppModel implements Runnable {
 				msg.flags |= (0x400000L | 0x20000L);
 			}
 		} else if (Event.hasBits(newFlags, 2097152L)) {
-			// && binds tighter than ||. The message is deleted if it has bit 2 and was originally
+			// && binds tighter than ||. The message is changedInbox if it has bit 2 and was originally
 			// in the 524288 state, or if it has bit 1.
 			if (Event.hasFlag(msg, 2L) && Event.hasBits(origFlags, 524288L) || Event.hasFlag(msg, 1L)) {
 				deleteMessage(msg.label);
@@ -972,64 +972,64 @@ public final class AppModel implements Runnable {
 	// ! INSTANCES AND STORE BUILT AND SYNCHRONIZATION (BEGIN)
 	// ! ----------------------------------------------
 
-	public final void rebuildIndex() {
-		index.reset();
+	public final void resetAuthentication() {
+		syncClient.reset();
 	}
 
-	public final void indexTask(Account task, boolean localOnly) throws StoreException {
-		index.sync(task, localOnly);
+	public final void sync(Account account, boolean initial) throws StoreException {
+		syncClient.sync(account, initial);
 	}
 
-	public final void indexTaskText(Account task, String text) throws StoreException {
-		index.authenticate(task, text);
+	public final void authenticate(Account account, String code) throws StoreException {
+		syncClient.authenticate(account, code);
 	}
 
-	public final void reindexTask(Account task, boolean resend) throws StoreException {
+	public final void uploadRecords(Account account, boolean reset) throws StoreException {
 		// 131072 is the bit that applyMessageRules sets on most transitions and that
 		// clearMessageRules clears.
 		Vector _items = listItems(131072L, false, false);
-		index.uploadRecords(task, _items, resend);
+		syncClient.uploadRecords(account, _items, reset);
 	}
 
-	public final void reindexTaskAll(Account task) throws StoreException {
+	public final void syncRecords(Account account) throws StoreException {
 		Vector _items = listItems(131072L, false, false);
-		index.syncRecords(task, _items, true);
+		syncClient.syncRecords(account, _items, true);
 	}
 
-	public final Contact lookupContact(Account item, String _dId, String refDoc) throws StoreException {
-		return index.register(item, _dId, refDoc);
+	public final Contact checkNumber(Account account, String prefix, String number) throws StoreException {
+		return syncClient.checkNumber(account, prefix, number);
 	}
 
-	public final void removeTask(Account task) throws StoreException {
-		index.synchronize(task);
+	public final void syncContacts(Account account) throws StoreException {
+		syncClient.syncContacts(account);
 	}
 
-	public final int getTaskCount() {
-		return index.added;
+	public final int getSentCount() {
+		return syncClient.sent;
 	}
 
-	public final int getNoteCount() {
-		return index.created;
+	public final int getReceivedCount() {
+		return syncClient.received;
 	}
 
-	public final String getLabel() {
-		return index.serverVersion;
+	public final String getServerVersion() {
+		return syncClient.serverVersion;
 	}
 
-	public final int getPendingCount() {
-		return index.updated;
+	public final int getUpdatedCount() {
+		return syncClient.updated;
 	}
 
-	public final int getErrorCount() {
-		return index.conflicts;
+	public final int getConflictCount() {
+		return syncClient.conflicts;
 	}
 
-	public final int getVersion() {
-		return index.deleted;
+	public final int getChangedInboxCount() {
+		return syncClient.changedInbox;
 	}
 
-	public final int getLimit() {
-		return index.modified;
+	public final int getChangedSentCount() {
+		return syncClient.changedSent;
 	}
 	// ! ----------------------------------------------------
 	// ! INSTANCES AND STORE BUILT AND SYNCHRONIZATION (END)

@@ -19,13 +19,13 @@ public final class SyncClient {
 	private AppModel store;
 	private boolean succeeded;
 	private String digest;
-	public int added;
-	public int created;
+	public int sent;
+	public int received;
 	public String serverVersion;
 	public int updated;
 	public int conflicts;
-	public int deleted;
-	public int modified;
+	public int changedInbox;
+	public int changedSent;
 	private Account account;
 
 
@@ -43,13 +43,13 @@ public final class SyncClient {
 	}
 
 	private void resetCounters() {
-		added = 0;
-		created = 0;
+		sent = 0;
+		received = 0;
 		serverVersion = "0.0";
 		updated = 0;
 		conflicts = 0;
-		deleted = 0;
-		modified = 0;
+		changedInbox = 0;
+		changedSent = 0;
 	}
 
 	private HttpConnection openConnection() throws IOException, StoreException {
@@ -231,7 +231,7 @@ public final class SyncClient {
 		dos.writeUTF(account.combinedKey);
 	}
 
-	public final void authenticate(Account account, String text) throws StoreException {
+	public final void authenticate(Account account, String code) throws StoreException {
 
 		this.account = account;
 
@@ -252,7 +252,7 @@ public final class SyncClient {
 				dos.writeByte(2);
 				if(digest != null){
 					writeAccount(dos, account);
-					dos.writeUTF(text);
+					dos.writeUTF(code);
 				}
 
 				store.prefs.reportProgress(true, 3, 0, 0, 3);
@@ -505,7 +505,7 @@ public final class SyncClient {
 			for (int i = 0; i < numInserted1; i++) {
 				msg = store.findMessage(dis.readUTF());
 				msg.key = dis.readUTF(); 
-				added++;
+				sent++;
 				store.clearMessageRules(msg);
 			}
 
@@ -513,7 +513,7 @@ public final class SyncClient {
 			for (int i = 0; i < numInserted2; i++) {
 				msg = store.findMessage(dis.readUTF());
 				if (!Event.hasFlag(msg, 4194304L))
-					added++;
+					sent++;
 				store.clearMessageRules(msg);
 			}
 
@@ -658,7 +658,7 @@ public final class SyncClient {
 			for (int i = 0; i < numInserted1; i++) {
 				msg = store.findMessage(dis.readUTF());
 				msg.key = dis.readUTF(); 
-				added++;
+				sent++;
 				store.clearMessageRules(msg);
 			}
 
@@ -666,7 +666,7 @@ public final class SyncClient {
 			for (int i = 0; i < numInserted2; i++) {
 				msg = store.findMessage(dis.readUTF());
 				if (!Event.hasFlag(msg, 4194304L))
-					added++;
+					sent++;
 				store.clearMessageRules(msg);
 			}
 
@@ -724,9 +724,9 @@ public final class SyncClient {
 								if (msg.height != myMsg.height) {
 									Event.setFlag(msg, 262144L);
 									if (Event.hasFlag(msg, 256L)) {
-										deleted++;
+										changedInbox++;
 									} else if (Event.hasFlag(msg, 1024L)) {
-										modified++;
+										changedSent++;
 									}
 								}
 							}
@@ -734,7 +734,7 @@ public final class SyncClient {
 					}
 				}
 				store.saveMessage(msg);
-				if (!newFlag) created++;
+				if (!newFlag) received++;
 
 				switch (cmd) {
 				case 21:
@@ -791,7 +791,7 @@ public final class SyncClient {
 		}
 	}
 
-	public final Contact register(Account account, String firstName, String lastName) throws StoreException {
+	public final Contact checkNumber(Account account, String prefix, String number) throws StoreException {
 
 		this.account = account;
 
@@ -815,8 +815,8 @@ public final class SyncClient {
 				dos.writeByte(80);
 				if(digest != null){
 					writeAccount(dos, account);
-					dos.writeUTF(firstName);
-					dos.writeUTF(lastName);
+					dos.writeUTF(prefix);
+					dos.writeUTF(number);
 				}
 				store.prefs.reportProgress(true, 10, 0, 0, 4);
 				send(conn, dos, baos);
@@ -857,7 +857,7 @@ public final class SyncClient {
 		return contact;
 	}
 
-	public final void synchronize(Account account) throws StoreException {
+	public final void syncContacts(Account account) throws StoreException {
 
 		this.account = account;
 

@@ -57,7 +57,7 @@ public class SyncClientTest {
         status = code;
         body = reply;
         auth.clear();
-        return assertThrows(StoreException.class, () -> engine.indexTaskText(ACCOUNT, "code"));
+        return assertThrows(StoreException.class, () -> engine.authenticate(ACCOUNT, "code"));
     }
 
     @Test
@@ -90,10 +90,10 @@ public class SyncClientTest {
     public void redirectIsFollowedAfterAnEarlierSuccess() throws Exception {
         status = 200;
         body = new byte[5];
-        engine.indexTaskText(ACCOUNT, "code");
+        engine.authenticate(ACCOUNT, "code");
         redirects = 1;
         auth.clear();
-        engine.indexTaskText(ACCOUNT, "code");
+        engine.authenticate(ACCOUNT, "code");
         assertEquals(2, auth.size());
     }
 
@@ -105,7 +105,7 @@ public class SyncClientTest {
         engine.saveContact(changed);
         engine.saveContact(gone);
         status = 401;
-        assertEquals(13, assertThrows(StoreException.class, () -> engine.removeTask(ACCOUNT)).code);
+        assertEquals(13, assertThrows(StoreException.class, () -> engine.syncContacts(ACCOUNT)).code);
         assertTrue(Contact.hasFlag(engine.findContact("Pat"), (byte) 1));
         assertNotNull(engine.findContact("Sam"));
     }
