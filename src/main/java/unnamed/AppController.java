@@ -3434,7 +3434,7 @@ public final class AppController implements CommandListener
         {
             if (engine.isRegistered() == false)
             {
-                Account entered = profileScreen.toContact();
+                Account entered = profileScreen.toAccount();
                 entered.quota = profile.quota;
                 entered.active = profile.active;
                 
@@ -3461,7 +3461,7 @@ public final class AppController implements CommandListener
         // The fields are checked in the order name, prefix, label, phone length (at least 7),
         // leading-zero warning (once), pin, email present, email valid. The first failure stops
         // the check.
-        entered = profileScreen.toContact();
+        entered = profileScreen.toAccount();
         
         if (entered.name.length() == 0)
         {
@@ -4127,7 +4127,7 @@ public final class AppController implements CommandListener
             // The command set is adjusted on each visit because the screen is reused.
             if (messageType == 1)
             {
-                if (setupForm.isOptionFour())
+                if (setupForm.hasContactPerson())
                 {
                     detailsScreen.addCommand(okCommand);
                     detailsScreen.removeCommand(saveCommand);
@@ -4193,7 +4193,7 @@ public final class AppController implements CommandListener
                 confirmForm.removeCommand(okCommand);
             }
             
-            if (setupForm.isOptionFour())
+            if (setupForm.hasContactPerson())
             {
                 setState((short) 315, null);
                 return;
@@ -4249,7 +4249,7 @@ public final class AppController implements CommandListener
     {
         if (e == doneCommand)
         {
-            if (setupForm.isOptionFour())
+            if (setupForm.hasContactPerson())
             {
                 setState((short) 315, null);
                 return;
@@ -4277,7 +4277,7 @@ public final class AppController implements CommandListener
             
             // The extra input counts as one answer. The total must be 2 to 11. For example, 1
             // option plus the extra is 2 and is accepted.
-            if (setupForm.isOptionTwo())
+            if (setupForm.isOtherAnswerAllowed())
             {
                 extra = 1;
             }
@@ -4330,7 +4330,7 @@ public final class AppController implements CommandListener
             message.setSummary(subjectScreen.getString());
             message.setNotes(detailsScreen.getString());
             
-            if (setupForm.isOptionFour())
+            if (setupForm.hasContactPerson())
             {
                 // The sender index comes from the confirm form and lines up with `contacts`,
                 // because both were built from the same vector.
@@ -4344,9 +4344,9 @@ public final class AppController implements CommandListener
             
             if (messageType != 1 && messageType != 5)
             {
-                message.hidden = setupForm.isOptionOne();
+                message.hidden = setupForm.isMultipleChoice();
                 
-                if (setupForm.isOptionTwo())
+                if (setupForm.isOtherAnswerAllowed())
                 {
                     message.locked = true;
                     message.aliases = multiChoiceScreen.getValues(getString2(162));
@@ -4365,7 +4365,7 @@ public final class AppController implements CommandListener
                 message.aliases = null;
             }
             
-            engine.applyMessageRules(message, 524288L, false, false, setupForm.isOptionThree());
+            engine.applyMessageRules(message, 524288L, false, false, setupForm.isResultsDeferred());
 
             currentForm = null;
             setupForm = null;

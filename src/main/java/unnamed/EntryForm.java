@@ -15,8 +15,8 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Form with three layouts chosen by the constructor: mode 0 edits a contact, mode 1 shows a
- * contact with fixed keys, and mode 2 picks dates and options. toContact and itemStateChanged rely
+ * Form with three layouts chosen by the constructor: mode 0 edits the profile, mode 1 shows a
+ * profile with fixed keys, and mode 2 picks dates and options. toAccount and itemStateChanged rely
  * on the item positions each constructor sets up.
  */
 public final class EntryForm extends Form implements ItemStateListener {
@@ -33,10 +33,10 @@ public final class EntryForm extends Form implements ItemStateListener {
     public int extraFieldIndex;
 
     public ChoiceGroup extraToggle;
-    public ChoiceGroup optionOne;
-    public ChoiceGroup optionTwo;
-    public ChoiceGroup optionThree;
-    public ChoiceGroup optionFour;
+    public ChoiceGroup multipleChoiceBox;
+    public ChoiceGroup otherAnswerBox;
+    public ChoiceGroup deferResultsBox;
+    public ChoiceGroup contactPersonBox;
     public DateField primaryDate;
     public ChoiceGroup timeModeGroup;
     public TextField numberField;
@@ -51,31 +51,31 @@ public final class EntryForm extends Form implements ItemStateListener {
 
     /**
      * Items 0..2 are always name, label and display name, and the type-specific items start at 3.
-     * toContact reads them back by these positions, so the append order must not change.
+     * toAccount reads them back by these positions, so the append order must not change.
      */
-    public EntryForm(final AppModel ctx, byte type, final String heading, final Account contact,
+    public EntryForm(final AppModel ctx, byte type, final String heading, final Account account,
                      final Command anotherCmd, final Command primaryCmd, final Command backCmd) {
         super(heading);
         this.context = ctx;
         this.mode = type;
         this.extraFieldIndex = -1;
 
-        this.append(new TextField(AppController.getString2(35), contact.name, 15, TextField.ANY));
-        this.append(new TextField(AppController.getString2(36), contact.label, 25, TextField.ANY));
-        this.append(new TextField(AppController.getString2(31), contact.displayName, 15, TextField.ANY));
+        this.append(new TextField(AppController.getString2(35), account.name, 15, TextField.ANY));
+        this.append(new TextField(AppController.getString2(36), account.label, 25, TextField.ANY));
+        this.append(new TextField(AppController.getString2(31), account.displayName, 15, TextField.ANY));
 
         if (type == 1) {
-            this.append(new StringItem(AppController.getString2(33) + "\n+", String.valueOf(contact.firstKey)));
-            this.append(new StringItem(AppController.getString2(34) + "\n", String.valueOf(contact.secondKey)));
-            this.append(new TextField(AppController.getString2(32), contact.email, 25, TextField.ANY));
-            this.append(new TextField(AppController.getString2(37), contact.region, 50, TextField.ANY));
-            this.append(new TextField(AppController.getString2(38), contact.address, 20, TextField.ANY));
+            this.append(new StringItem(AppController.getString2(33) + "\n+", String.valueOf(account.firstKey)));
+            this.append(new StringItem(AppController.getString2(34) + "\n", String.valueOf(account.secondKey)));
+            this.append(new TextField(AppController.getString2(32), account.email, 25, TextField.ANY));
+            this.append(new TextField(AppController.getString2(37), account.region, 50, TextField.ANY));
+            this.append(new TextField(AppController.getString2(38), account.address, 20, TextField.ANY));
             this.addCommand(anotherCmd);
         } else if (type == 0) {
-            this.append(new TextField(AppController.getString2(33) + " +", contact.firstKey, 3, TextField.NUMERIC));
-            this.append(new TextField(AppController.getString2(34), contact.secondKey, 15, TextField.PHONENUMBER));
-            this.append(new TextField(AppController.getString2(32), contact.email, 25, TextField.ANY));
-            this.append(new TextField(AppController.getString2(37), contact.region, 50, TextField.ANY));
+            this.append(new TextField(AppController.getString2(33) + " +", account.firstKey, 3, TextField.NUMERIC));
+            this.append(new TextField(AppController.getString2(34), account.secondKey, 15, TextField.PHONENUMBER));
+            this.append(new TextField(AppController.getString2(32), account.email, 25, TextField.ANY));
+            this.append(new TextField(AppController.getString2(37), account.region, 50, TextField.ANY));
 
             // The toggle starts checked, so the password field is absent at first. Unchecking it
             // appends the field.
@@ -91,7 +91,7 @@ public final class EntryForm extends Form implements ItemStateListener {
     }
 
     public EntryForm(final String heading,
-                     final boolean optOne, final boolean optTwo, final boolean optThree, final boolean optFour,
+                     final boolean multipleChoice, final boolean otherAnswer, final boolean deferResults, final boolean contactPerson,
                      final boolean timeMode, final String timeModeLabel,
                      final String dateLabel, final boolean withNumber, final int initNumber,
                      final boolean withSecondary, final String secondaryLabel, final int globalOffset) {
@@ -100,33 +100,33 @@ public final class EntryForm extends Form implements ItemStateListener {
         this.mode = 2;
         this.timeOffset = globalOffset;
 
-        if (optOne) {
-            optionOne = new ChoiceGroup("", Choice.MULTIPLE);
-            optionOne.append(AppController.getString2(160), null);
-            optionOne.setSelectedIndex(0, false);
-            this.append(optionOne);
-        } else optionOne = null;
+        if (multipleChoice) {
+            multipleChoiceBox = new ChoiceGroup("", Choice.MULTIPLE);
+            multipleChoiceBox.append(AppController.getString2(160), null);
+            multipleChoiceBox.setSelectedIndex(0, false);
+            this.append(multipleChoiceBox);
+        } else multipleChoiceBox = null;
 
-        if (optTwo) {
-            optionTwo = new ChoiceGroup("", Choice.MULTIPLE);
-            optionTwo.append(AppController.getString2(161), null);
-            optionTwo.setSelectedIndex(0, false);
-            this.append(optionTwo);
-        } else optionTwo = null;
+        if (otherAnswer) {
+            otherAnswerBox = new ChoiceGroup("", Choice.MULTIPLE);
+            otherAnswerBox.append(AppController.getString2(161), null);
+            otherAnswerBox.setSelectedIndex(0, false);
+            this.append(otherAnswerBox);
+        } else otherAnswerBox = null;
 
-        if (optThree) {
-            optionThree = new ChoiceGroup("", Choice.MULTIPLE);
-            optionThree.append(AppController.getString2(58), null);
-            optionThree.setSelectedIndex(0, false);
-            this.append(optionThree);
-        } else optionThree = null;
+        if (deferResults) {
+            deferResultsBox = new ChoiceGroup("", Choice.MULTIPLE);
+            deferResultsBox.append(AppController.getString2(58), null);
+            deferResultsBox.setSelectedIndex(0, false);
+            this.append(deferResultsBox);
+        } else deferResultsBox = null;
 
-        if (optFour) {
-            optionFour = new ChoiceGroup("", Choice.MULTIPLE);
-            optionFour.append(AppController.getString2(59), null);
-            optionFour.setSelectedIndex(0, false);
-            this.append(optionFour);
-        } else optionFour = null;
+        if (contactPerson) {
+            contactPersonBox = new ChoiceGroup("", Choice.MULTIPLE);
+            contactPersonBox.append(AppController.getString2(59), null);
+            contactPersonBox.setSelectedIndex(0, false);
+            this.append(contactPersonBox);
+        } else contactPersonBox = null;
 
         if (timeMode) {
             timeModeGroup = new ChoiceGroup("", Choice.MULTIPLE);
@@ -260,7 +260,7 @@ public final class EntryForm extends Form implements ItemStateListener {
      * Requires context, which only the first constructor sets. Fields are read by their fixed
      * positions 0..7.
      */
-    public final Account toContact() {
+    public final Account toAccount() {
         TimeZone utc = TimeZone.getTimeZone("GMT");
         Account result = new Account(null, null, null, null, null, null, null, "0", 0, context.supportEmail, "vVv", 0, false,
                                    context.moduleName, context.iconPath, context.title, context.category,
@@ -304,20 +304,20 @@ public final class EntryForm extends Form implements ItemStateListener {
     /**
      * False outside mode 2 and when the option was not requested.
      */
-    public final boolean isOptionOne() {
-        return mode == 2 ? (optionOne != null ? optionOne.isSelected(0) : false) : false;
+    public final boolean isMultipleChoice() {
+        return mode == 2 ? (multipleChoiceBox != null ? multipleChoiceBox.isSelected(0) : false) : false;
     }
 
-    public final boolean isOptionTwo() {
-        return mode == 2 ? (optionTwo != null ? optionTwo.isSelected(0) : false) : false;
+    public final boolean isOtherAnswerAllowed() {
+        return mode == 2 ? (otherAnswerBox != null ? otherAnswerBox.isSelected(0) : false) : false;
     }
 
-    public final boolean isOptionThree() {
-        return mode == 2 ? (optionThree != null ? optionThree.isSelected(0) : false) : false;
+    public final boolean isResultsDeferred() {
+        return mode == 2 ? (deferResultsBox != null ? deferResultsBox.isSelected(0) : false) : false;
     }
 
-    public final boolean isOptionFour() {
-        return mode == 2 ? (optionFour != null ? optionFour.isSelected(0) : false) : false;
+    public final boolean hasContactPerson() {
+        return mode == 2 ? (contactPersonBox != null ? contactPersonBox.isSelected(0) : false) : false;
     }
 
     /**
