@@ -1528,32 +1528,32 @@ public final class AppController implements CommandListener
                     setupForm.addCommand(okCommand);
                     
                     // This order decides which table each numbered command opens: priority 120 + i
-                    // opens `items0[i]`.
-                    ItemList[] items0 = {subsTable, customTable, timeTable, detailsTable, responseTable};
+                    // opens `subjectTables[i]`.
+                    ItemList[] subjectTables = {subsTable, customTable, timeTable, detailsTable, responseTable};
                     
                     if (messageType == 5)
                     {
                         // For type 5 the text limit comes from the engine's session limit and Save
                         // is offered directly. The other types use a fixed 100 and continue with
                         // OK.
-                        subjectScreen = new ChoiceScreen(this, getString2(168), "", engine.sessionLimit, null, items0, 0, selectCommand);
+                        subjectScreen = new ChoiceScreen(this, getString2(168), "", engine.sessionLimit, null, subjectTables, 0, selectCommand);
                         subjectScreen.addCommand(saveCommand);
                         subjectScreen.addCommand(deleteCommand);
                     }
                     else
                     {
-                        subjectScreen = new ChoiceScreen(this, new StringBuffer().append(typeTitle.toString()).append(getString2(65)).toString(), "", 100, null, items0, 0, selectCommand);
+                        subjectScreen = new ChoiceScreen(this, new StringBuffer().append(typeTitle.toString()).append(getString2(65)).toString(), "", 100, null, subjectTables, 0, selectCommand);
                         subjectScreen.addCommand(okCommand);
                     }
                     
                     Command cmd = null;
                     
                     // one command per table; its priority minus 120 is the table index
-                    if (items0.length > 1)
+                    if (subjectTables.length > 1)
                     {
-                        for (int i = 0; i < items0.length; i++)
+                        for (int i = 0; i < subjectTables.length; i++)
                         {
-                            cmd = new Command(items0[i].description, Command.SCREEN, 120 + i);
+                            cmd = new Command(subjectTables[i].description, Command.SCREEN, 120 + i);
                             subjectScreen.addCommand(cmd);
                         }
                     }
@@ -1563,18 +1563,18 @@ public final class AppController implements CommandListener
                     subjectScreen.setCommandListener(this);
                     
                     // The second screen uses a different table order, so the same priority opens a
-                    // different table here than in `items0`.
-                    ItemList[] items1 = {detailsTable, customTable, timeTable, subsTable, responseTable};
+                    // different table here than in `subjectTables`.
+                    ItemList[] detailsTables = {detailsTable, customTable, timeTable, subsTable, responseTable};
                     
-                    detailsScreen = new ChoiceScreen(this, new StringBuffer().append(typeTitle.toString()).append(getString2(66)).toString(), "", 450, null, items1, 0, selectCommand);
+                    detailsScreen = new ChoiceScreen(this, new StringBuffer().append(typeTitle.toString()).append(getString2(66)).toString(), "", 450, null, detailsTables, 0, selectCommand);
                     setHelpVisible(detailsScreen);
                     detailsScreen.addCommand(doneCommand);
                     
-                    if (items1.length > 1)
+                    if (detailsTables.length > 1)
                     {
-                        for (int i = 0; i < items1.length; i++)
+                        for (int i = 0; i < detailsTables.length; i++)
                         {
-                            cmd = new Command(items1[i].description, Command.SCREEN, 120 + i);
+                            cmd = new Command(detailsTables[i].description, Command.SCREEN, 120 + i);
                             detailsScreen.addCommand(cmd);
                         }
                     }
@@ -1600,8 +1600,8 @@ public final class AppController implements CommandListener
                     // `saveEntry` must not rely on it.
                     if (messageType == 2 || messageType == 3)
                     {
-                        ItemList[] items2 = {responseTable, customTable, timeTable, subsTable, detailsTable};
-                        multiChoiceScreen = new MultiChoiceScreen(this, new StringBuffer().append(typeTitle.toString()).append(getString2(68)).toString(), 10, getString2(69), items2, 0, selectCommand, getString2(71), getString2(70), confirmCommand, skipCommand);
+                        ItemList[] optionTables = {responseTable, customTable, timeTable, subsTable, detailsTable};
+                        multiChoiceScreen = new MultiChoiceScreen(this, new StringBuffer().append(typeTitle.toString()).append(getString2(68)).toString(), 10, getString2(69), optionTables, 0, selectCommand, getString2(71), getString2(70), confirmCommand, skipCommand);
                         setHelpVisible(multiChoiceScreen);
                         multiChoiceScreen.addCommand(doneCommand);
                         multiChoiceScreen.addCommand(saveCommand);
@@ -1909,89 +1909,89 @@ public final class AppController implements CommandListener
                         currentForm.append(status.toString());
                     }
                     
-                    StringBuffer status2 = new StringBuffer();
+                    StringBuffer outcome = new StringBuffer();
                     
                     // A sent time of 0 or less prints nothing, not a date.
                     String sentText = message.timestamp <= 0L ? "" : formatDate(new Date(message.timestamp), engine.adjustForDst(profile.quota, profile.active), true);
                     
                     if (Event.hasFlag(message, 8192L) || showStatus)
                     {
-                        status2.append(getString2(89)).append("\n");
+                        outcome.append(getString2(89)).append("\n");
                     }
                     
                     if (Event.hasFlag(message, 16384L))
                     {
                         if (Event.hasFlag(message, 64L))
                         {
-                            status2.append(getString2(85)).append(" ");
-                            status2.append(sentText).append("\n");
+                            outcome.append(getString2(85)).append(" ");
+                            outcome.append(sentText).append("\n");
                         
                             if (message.region.length() > 0)
                             {
-                                status2.append(getString2(78)).append(" ");
-                                status2.append(message.region).append("\n");
+                                outcome.append(getString2(78)).append(" ");
+                                outcome.append(message.region).append("\n");
                             }
                         }
                         else if (Event.hasFlag(message, 128L))
                         {
                             if (!Event.hasFlag(message, 2L) && (!Event.hasFlag(message, 4L) || !Event.hasFlag(message, 65536L)))
                             {
-                                status2.append(getString2(88)).append("\n");
+                                outcome.append(getString2(88)).append("\n");
                             }
                             else
                             {
-                                status2.append(getString2(87)).append("\n");
+                                outcome.append(getString2(87)).append("\n");
                             }
                         }
                     }
                     else if (Event.hasFlag(message, 32768L) || Event.hasFlag(message, 268435456L))
                     {
-                        status2.append(getString2(86)).append(" ");
-                        status2.append(sentText).append("\n");
+                        outcome.append(getString2(86)).append(" ");
+                        outcome.append(sentText).append("\n");
                         
                         if (message.region.length() > 0)
                         {
-                            status2.append(getString2(79)).append(" ");
-                            status2.append(message.region).append("\n");
+                            outcome.append(getString2(79)).append(" ");
+                            outcome.append(message.region).append("\n");
                         }
                     }
                 
-                    if (status2.toString().length() > 0)
+                    if (outcome.toString().length() > 0)
                     {
-                        currentForm.append(status2.toString());
+                        currentForm.append(outcome.toString());
                     }
                 
-                    StringBuffer status3 = new StringBuffer();
+                    StringBuffer datesAndPriority = new StringBuffer();
                 
                     // At most one date line is added here. The buffer is then reset so the
                     // priority line below starts empty.
                     if (Event.hasFlag(message, 64L) && message.expires > 0L)
                     {
-                        status3.append(getString2(63)).append(": ");
-                        status3.append(formatDate(new Date(message.expires), engine.adjustForDst(profile.quota, profile.active), false));
-                        status3.append("\n");
-                        currentForm.append(status3.toString());
+                        datesAndPriority.append(getString2(63)).append(": ");
+                        datesAndPriority.append(formatDate(new Date(message.expires), engine.adjustForDst(profile.quota, profile.active), false));
+                        datesAndPriority.append("\n");
+                        currentForm.append(datesAndPriority.toString());
                     
-                        status3 = new StringBuffer();
+                        datesAndPriority = new StringBuffer();
                     }
                     else if (Event.hasFlag(message, 128L) && message.updated > 0L)
                     {
-                        status3.append(getString2(63)).append(": ");
-                        status3.append(formatDate(new Date(message.updated), engine.adjustForDst(profile.quota, profile.active), false));
-                        status3.append("\n");
-                        currentForm.append(status3.toString());
+                        datesAndPriority.append(getString2(63)).append(": ");
+                        datesAndPriority.append(formatDate(new Date(message.updated), engine.adjustForDst(profile.quota, profile.active), false));
+                        datesAndPriority.append("\n");
+                        currentForm.append(datesAndPriority.toString());
                     
-                        status3 = new StringBuffer();
+                        datesAndPriority = new StringBuffer();
                     }
                 
                     if (Event.hasFlag(message, 2L) == false)
                     {
-                        status3.append(getString2(77)).append(" ").append(message.priority).append("\n");
+                        datesAndPriority.append(getString2(77)).append(" ").append(message.priority).append("\n");
                     }
                 
-                    if (status3.toString().length() > 0)
+                    if (datesAndPriority.toString().length() > 0)
                     {
-                        currentForm.append(status3.toString());
+                        currentForm.append(datesAndPriority.toString());
                     }
                 
                     StringBuffer subject = new StringBuffer();
@@ -4316,7 +4316,7 @@ public final class AppController implements CommandListener
     {
         try
         {
-            message.label = engine.buildTaskToken(profile);
+            message.label = engine.buildTransactionId(profile);
             message.type = messageType;
             message.created = new Date().getTime();
             message.setTimeZone("xXx");

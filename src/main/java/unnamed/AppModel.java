@@ -775,23 +775,23 @@ public final class AppModel implements Runnable {
 	// ! ----------------------------
 
 	/**
-	 * Create a new TRID: a digest of the task name, the EIDPF setting and a
+	 * Create a new TRID: a digest of the account name, the EIDPF setting and a
 	 * counter-based suffix, followed by that suffix.
-	 * @param task
+	 * @param account
 	 * @return the new TRID
 	 * @throws StoreException 
 	 */
-	public final String buildTaskToken(Account task) throws StoreException {
-		Random ramdom;
-		ramdom = new Random(System.currentTimeMillis());
+	public final String buildTransactionId(Account account) throws StoreException {
+		Random random;
+		random = new Random(System.currentTimeMillis());
 		int hashHead = nextCounter("EID");
 		// The salt is always three digits, from 100 to 999, and it is seeded from the clock.
-		int hashSalt = 100 + (Math.abs(ramdom.nextInt()) % 900);
+		int hashSalt = 100 + (Math.abs(random.nextInt()) % 900);
 		// The suffix has the form ".<EID counter>.<salt>", for example ".7.512". It is both hashed
 		// and appended in clear.
 		StringBuffer partialTRID = (new StringBuffer(".")).append(hashHead).append(".").append(hashSalt);
 		StringBuffer buff = new StringBuffer();
-		buff.append(task.name).append("#!@:#");
+		buff.append(account.name).append("#!@:#");
 		// A missing EIDPF setting is appended as the text "null".
 		buff.append(getSettingValue("EIDPF"));
 		buff.append(partialTRID);

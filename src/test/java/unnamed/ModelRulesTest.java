@@ -167,7 +167,7 @@ public class ModelRulesTest {
         Account a = new Account("n", "l", "d", "k1", "k2", "r", "a", "t", 0, "s", "UTC", 0, false, "p", "e", "w", "m", "st", "c", "pc");
         engine.setEidPf("pf");
         Pattern p = Pattern.compile("([0-9a-f]{32})(\\.(\\d+)\\.[1-9]\\d\\d)");
-        Matcher m1 = p.matcher(engine.buildTaskToken(a)), m2 = p.matcher(engine.buildTaskToken(a));
+        Matcher m1 = p.matcher(engine.buildTransactionId(a)), m2 = p.matcher(engine.buildTransactionId(a));
         assertTrue(m1.matches() && m2.matches());
         assertEquals(Integer.parseInt(m1.group(3)) + 1, Integer.parseInt(m2.group(3)));
         byte[] md5 = MessageDigest.getInstance("MD5").digest(("n#!@:#pf" + m1.group(2)).getBytes());
@@ -176,7 +176,7 @@ public class ModelRulesTest {
         RecordStore idx = RecordStore.openRecordStore("IDX", false);
         byte[][] saved = {dropSetting(idx, "EID"), dropSetting(idx, "UUID")};
         try {
-            assertEquals(1, assertThrows(StoreException.class, () -> engine.buildTaskToken(a)).code);
+            assertEquals(1, assertThrows(StoreException.class, () -> engine.buildTransactionId(a)).code);
             assertEquals(1, assertThrows(StoreException.class, () -> engine.saveContact(new Contact("x", "", "", ""))).code);
             assertNull(engine.findContact("x"));
         } finally {
