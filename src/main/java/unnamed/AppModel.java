@@ -15,8 +15,8 @@ public final class AppModel implements Runnable {
 	public String iconPath;			// Icon
 	public String title;			// Title
 
-	// Store name
-	private String storeName;
+	// Sync server URL
+	private String serverUrl;
 
 	// Available categories
 	public String category;
@@ -46,10 +46,10 @@ public final class AppModel implements Runnable {
 	
 	public ActionTask prefs;
 	
-	public AppModel(String storeName1, String productName1, String productVendor, String productHome,
+	public AppModel(String url, String product, String productVendor, String productHome,
 			String constSupportEmail, String productIcon, String productTitle, String availCategories,
-			String MT_ALLOWED_DATEmonth, String irbModule) throws StoreException {
-		productName = productName1;
+			String sessionLimitText, String irbModule) throws StoreException {
+		productName = product;
 		// Vendor
 		vendorName = productVendor;
 		// Web site
@@ -62,7 +62,7 @@ public final class AppModel implements Runnable {
 		title = productTitle;
 		// Available categories
 		category = availCategories;
-		sessionLimit = Integer.parseInt(MT_ALLOWED_DATEmonth);
+		sessionLimit = Integer.parseInt(sessionLimitText);
 		// Module file
 		moduleName = irbModule;
 		// DST
@@ -70,11 +70,11 @@ public final class AppModel implements Runnable {
 		dstEnd = 0;
 		// Prefs object.
 		prefs = null;
-		// Store name.
-		storeName = storeName1;
+		// Server URL.
+		serverUrl = url;
 		
 		// Initialize the store access.
-		syncClient = new SyncClient(this, storeName);
+		syncClient = new SyncClient(this, serverUrl);
 		records = new RecordDatabase();
 	}
 	

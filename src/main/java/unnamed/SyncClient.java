@@ -501,16 +501,16 @@ public final class SyncClient {
 			dis.readByte();
 			serverVersion = dis.readUTF();
 			dis.readInt();
-			int numInserted1 = dis.readInt();
-			for (int i = 0; i < numInserted1; i++) {
+			int numPosted = dis.readInt();
+			for (int i = 0; i < numPosted; i++) {
 				msg = store.findMessage(dis.readUTF());
 				msg.key = dis.readUTF(); 
 				sent++;
 				store.clearMessageRules(msg);
 			}
 
-			int numInserted2 = dis.readInt();
-			for (int i = 0; i < numInserted2; i++) {
+			int numOthers = dis.readInt();
+			for (int i = 0; i < numOthers; i++) {
 				msg = store.findMessage(dis.readUTF());
 				if (!Event.hasFlag(msg, 4194304L))
 					sent++;
@@ -654,16 +654,16 @@ public final class SyncClient {
 			serverVersion = dis.readUTF();
 			dis.readInt();
 
-			int numInserted1 = dis.readInt();
-			for (int i = 0; i < numInserted1; i++) {
+			int numPosted = dis.readInt();
+			for (int i = 0; i < numPosted; i++) {
 				msg = store.findMessage(dis.readUTF());
 				msg.key = dis.readUTF(); 
 				sent++;
 				store.clearMessageRules(msg);
 			}
 
-			int numInserted2 = dis.readInt();
-			for (int i = 0; i < numInserted2; i++) {
+			int numOthers = dis.readInt();
+			for (int i = 0; i < numOthers; i++) {
 				msg = store.findMessage(dis.readUTF());
 				if (!Event.hasFlag(msg, 4194304L))
 					sent++;
@@ -861,7 +861,7 @@ public final class SyncClient {
 
 		this.account = account;
 
-		Vector commands = null;
+		Vector contacts = null;
 		HttpConnection conn = null;
 		ByteArrayOutputStream baos = null;
 		DataOutputStream dos = null;
@@ -870,7 +870,7 @@ public final class SyncClient {
 		int followed = 0;
 
 		try {
-			commands = store.listContacts("", true, false);
+			contacts = store.listContacts("", true, false);
 		} catch (StoreException e) {
 			// continue without local contacts
 		}
@@ -889,13 +889,13 @@ public final class SyncClient {
 					writeAccount(dos, account);
 
 					store.prefs.reportProgress(true, 5, 0, 0, 4);
-					if (commands == null) {
+					if (contacts == null) {
 						dos.writeInt(0);
 					} else {
-						dos.writeInt(commands.size());
-						for (int i = 0; i < commands.size(); i++) {
-							Contact q = (Contact) commands.elementAt(i);
-							q.write(dos);
+						dos.writeInt(contacts.size());
+						for (int i = 0; i < contacts.size(); i++) {
+							Contact contact = (Contact) contacts.elementAt(i);
+							contact.write(dos);
 						}
 					}
 				}
@@ -924,40 +924,40 @@ public final class SyncClient {
 			byte ack;
 			if ((ack = dis.readByte()) == 91) {
 				// The server has the local changes now, so they stop being pending here.
-				for (int i = 0; commands != null && i < commands.size(); i++) {
-					Contact q = (Contact) commands.elementAt(i);
-					if (Contact.hasFlag(q, (byte) 1)) {
-						Contact.clearFlag(q, (byte) 1);
-						store.saveContact(q);
-					} else if (Contact.hasFlag(q, (byte) 2)) {
-						store.deleteContact(q.name);
+				for (int i = 0; contacts != null && i < contacts.size(); i++) {
+					Contact contact = (Contact) contacts.elementAt(i);
+					if (Contact.hasFlag(contact, (byte) 1)) {
+						Contact.clearFlag(contact, (byte) 1);
+						store.saveContact(contact);
+					} else if (Contact.hasFlag(contact, (byte) 2)) {
+						store.deleteContact(contact.name);
 					}
 				}
 				int count = dis.readInt();
 				for (int i = 0; i < count; i++) {
-					Contact q = Contact.read(-1, dis);
+					Contact remote = Contact.read(-1, dis);
 					
-					Contact q2 = store.findContactByName(q.note);
+					Contact local = store.findContactByName(remote.note);
 
-					if (q2 == null) {
-						if (Contact.hasFlag(q, (byte) 1)) {
-							Contact.clearFlag(q, (byte) 1);
-							store.saveContact(q);
-						} else if (Contact.hasFlag(q, (byte) 2)) {
+					if (local == null) {
+						if (Contact.hasFlag(remote, (byte) 1)) {
+							Contact.clearFlag(remote, (byte) 1);
+							store.saveContact(remote);
+						} else if (Contact.hasFlag(remote, (byte) 2)) {
 							// already removed locally, nothing to do
 						}
-					} else if (q.timestamp > q2.timestamp) {
-						if (Contact.hasFlag(q, (byte) 1)) {
-							Contact.clearFlag(q, (byte) 1);
-							q2.setName(q.name);
-							q2.setPrefix(q.prefix);
-							q2.setNumber(q.number);
-							q2.setLabel(q.label);
-							q2.timestamp = q.timestamp;
-							q2.flags = q.flags;
-							store.saveContact(q2);
-						} else if (Contact.hasFlag(q, (byte) 2)) {
-							store.deleteContact(q2.name);
+					} else if (remote.timestamp > local.timestamp) {
+						if (Contact.hasFlag(remote, (byte) 1)) {
+							Contact.clearFlag(remote, (byte) 1);
+							local.setName(remote.name);
+							local.setPrefix(remote.prefix);
+							local.setNumber(remote.number);
+							local.setLabel(remote.label);
+							local.timestamp = remote.timestamp;
+							local.flags = remote.flags;
+							store.saveContact(local);
+						} else if (Contact.hasFlag(remote, (byte) 2)) {
+							store.deleteContact(local.name);
 						}
 					}
 					if (i > count/2) {
