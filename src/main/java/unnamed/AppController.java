@@ -189,8 +189,7 @@ public final class AppController implements CommandListener
         
         ActionTask load;
         (load = ActionTask.getInstance()).init(engine, this, null, null, 0, null, null, (short) -1, (short) 2);
-        Thread loadThread;
-        (loadThread = new Thread(load)).start();
+        new Thread(load).start();
     }
     
     
@@ -265,7 +264,7 @@ public final class AppController implements CommandListener
             // A single TextBox is shared by states 60, 62, 80, 100/101 and 120. Each state adds
             // its own commands, so the handlers must remove them before moving on. Otherwise the
             // commands build up on the box.
-            textBox = new TextBox("", "", 10, 0);
+            textBox = new TextBox("", "", 10, TextField.ANY);
             textBox.setCommandListener(this);
             
             contact = new Contact("", "", "", "");
@@ -580,11 +579,9 @@ public final class AppController implements CommandListener
      */
     private static Alert buildAlert(String title, String text, Image image, AlertType type, boolean timed)
     {
-        StringBuffer buf;
         Alert alert;
 
-        buf = splitLines(text);
-        alert = new Alert(title, buf.toString(), image, type);
+        alert = new Alert(title, splitLines(text).toString(), image, type);
         alert.setTimeout((timed == false) ? Alert.FOREVER : 1700);
 
         return alert;
@@ -1546,15 +1543,12 @@ public final class AppController implements CommandListener
                         subjectScreen.addCommand(okCommand);
                     }
                     
-                    Command cmd = null;
-                    
                     // one command per table; its priority minus 120 is the table index
                     if (subjectTables.length > 1)
                     {
                         for (int i = 0; i < subjectTables.length; i++)
                         {
-                            cmd = new Command(subjectTables[i].description, Command.SCREEN, 120 + i);
-                            subjectScreen.addCommand(cmd);
+                            subjectScreen.addCommand(new Command(subjectTables[i].description, Command.SCREEN, 120 + i));
                         }
                     }
                     
@@ -1574,8 +1568,7 @@ public final class AppController implements CommandListener
                     {
                         for (int i = 0; i < detailsTables.length; i++)
                         {
-                            cmd = new Command(detailsTables[i].description, Command.SCREEN, 120 + i);
-                            detailsScreen.addCommand(cmd);
+                            detailsScreen.addCommand(new Command(detailsTables[i].description, Command.SCREEN, 120 + i));
                         }
                     }
                     
@@ -4785,8 +4778,6 @@ public final class AppController implements CommandListener
         progressScreen.setMessage(title, text, timeout);
         display.setCurrent(progressScreen);
         
-        Thread thread;
-        
-        (thread = new Thread(task)).start();
+        new Thread(task).start();
     }
 }

@@ -256,9 +256,7 @@ public final class AppModel implements Runnable {
 				flags ^= flag;
 		} else
 			flags |= flag;
-		Long ll = new Long(flags);
-		String __flags = ll.toString();
-		putSetting("SYS", __flags);
+		putSetting("SYS", new Long(flags).toString());
 	}
 
 	public final void setRegistered(boolean set) throws StoreException {
@@ -553,8 +551,7 @@ public final class AppModel implements Runnable {
 	
 	public final Contact getContact(int index)
 		throws StoreException {
-		Contact card = records.loadContact(index);
-		return card;
+		return records.loadContact(index);
 	}
 
 	public final Contact findContact(String name) throws StoreException {

@@ -208,8 +208,7 @@ public final class SyncClient {
 	private void readNumberCheck(DataInputStream dis) throws IOException, StoreException {
 		if (dis.readByte() == 7) {
 			boolean flag = dis.readBoolean();
-			boolean rc = store.isNumberCheckOn();
-			if (rc != flag) {
+			if (store.isNumberCheckOn() != flag) {
 				store.setNumberCheckOn(flag);
 			}
 		} else {
@@ -219,8 +218,7 @@ public final class SyncClient {
 
 	private void readPendingText(DataInputStream dis) throws IOException, StoreException {
 		if (dis.readByte() == 120) {
-			String str = dis.readUTF();
-			store.appendPendingText(str);
+			store.appendPendingText(dis.readUTF());
 		} else {
 			throw new StoreException(10, null);
 		}
@@ -278,8 +276,7 @@ public final class SyncClient {
 			} while (succeeded != true);
 
 			store.prefs.reportProgress(true, 3, 0, 0, 4);
-			byte ack = dis.readByte();
-			if (ack == 3) {
+			if (dis.readByte() == 3) {
 				store.setEidPf(dis.readUTF());
 				readActivationCode(dis);
 				readNumberCheck(dis);
@@ -708,7 +705,7 @@ public final class SyncClient {
 				Event oldMsg = (Event)asyncFiles.get(msg.label);
 				if (oldMsg != null){ 
 					newFlag = true;
-					msg.height = (short) oldMsg.height;
+					msg.height = oldMsg.height;
 					msg.appendMemo(oldMsg.memo, false);
 					Event.setFlag(msg, 4096L);
 				}
@@ -841,8 +838,7 @@ public final class SyncClient {
 			} while (succeeded != true);
 
 			store.prefs.reportProgress(true, 10, 0, 0, 8);
-			byte ack;
-			if ((ack = dis.readByte()) == 81) {
+			if (dis.readByte() == 81) {
 				contact = new Contact(null, null, null, null);
 
 				contact.setPrefix(dis.readUTF());
@@ -921,8 +917,7 @@ public final class SyncClient {
 			} while (succeeded != true);
 
 			store.prefs.reportProgress(true, 6, 0, 0, 6);
-			byte ack;
-			if ((ack = dis.readByte()) == 91) {
+			if (dis.readByte() == 91) {
 				// The server has the local changes now, so they stop being pending here.
 				for (int i = 0; contacts != null && i < contacts.size(); i++) {
 					Contact contact = (Contact) contacts.elementAt(i);

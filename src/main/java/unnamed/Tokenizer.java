@@ -86,19 +86,19 @@ public final class Tokenizer implements RecordComparator, RecordFilter, Enumerat
                 b.readLong();
                 int order = compareLongs(a.readLong(), b.readLong(), this.kind != 1);
                 switch (order) {
-                    case -1:
-                    case 1:
+                    case PRECEDES:
+                    case FOLLOWS:
                         return order;
-                    case 0:
+                    case EQUIVALENT:
                         return compareStrings(a.readUTF(), b.readUTF());
                     default:
-                        return 0;
+                        return EQUIVALENT;
                 }
             } else {
-                return 0;
+                return EQUIVALENT;
             }
         } catch (IOException e) {
-            return 0;
+            return EQUIVALENT;
         }
     }
 
@@ -106,18 +106,18 @@ public final class Tokenizer implements RecordComparator, RecordFilter, Enumerat
      * Reduces compareTo to the -1/0/1 values the comparator must return.
      */
     private static int compareStrings(final String lhs, final String rhs) {
-        if (lhs.compareTo(rhs) > 0) return 1;
-        else if (lhs.compareTo(rhs) < 0) return -1;
-        else return 0;
+        if (lhs.compareTo(rhs) > 0) return FOLLOWS;
+        else if (lhs.compareTo(rhs) < 0) return PRECEDES;
+        else return EQUIVALENT;
     }
 
     /**
      * With primary true the larger value comes first, which gives descending order.
      */
     private static int compareLongs(final long timestamp1, final long timestamp2, final boolean primary) {
-        if (timestamp1 == timestamp2) return 0;
-        if (timestamp1 > timestamp2) return primary == true ? -1 : 1;
-        return primary == true ? 1 : -1;
+        if (timestamp1 == timestamp2) return EQUIVALENT;
+        if (timestamp1 > timestamp2) return primary == true ? PRECEDES : FOLLOWS;
+        return primary == true ? FOLLOWS : PRECEDES;
     }
 
     /**
