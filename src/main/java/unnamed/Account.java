@@ -21,8 +21,8 @@ public final class Account {
     private int revision;
     private String secret;
     private String zone;
-    public int quota;
-    public boolean active;
+    public int timeOffset;
+    public boolean dst;
     private String phone;
     public String email;
     private String website;
@@ -104,8 +104,8 @@ public final class Account {
             dos.writeInt(this.revision);
             dos.writeUTF(this.secret);
             dos.writeUTF(this.zone);
-            dos.writeInt(this.quota);
-            dos.writeBoolean(this.active);
+            dos.writeInt(this.timeOffset);
+            dos.writeBoolean(this.dst);
             dos.writeUTF(this.phone);
             dos.writeUTF(this.email);
             dos.writeUTF(this.website);
@@ -137,8 +137,8 @@ public final class Account {
             account.revision = dis.readInt();
             account.secret = dis.readUTF();
             account.setZone(dis.readUTF());
-            account.quota = dis.readInt();
-            account.active = dis.readBoolean();
+            account.timeOffset = dis.readInt();
+            account.dst = dis.readBoolean();
             account.phone = dis.readUTF();
             account.email = dis.readUTF();
             account.website = dis.readUTF();
@@ -154,7 +154,7 @@ public final class Account {
         }
     }
 
-    public Account(String name, String label, String displayName, String firstKey, String secondKey, String region, String address, String token, int revision, String secret, String zone, int quota, boolean active, String phone, String email, String website, String mobile, String street, String city, String postalCode) {
+    public Account(String name, String label, String displayName, String firstKey, String secondKey, String region, String address, String token, int revision, String secret, String zone, int timeOffset, boolean dst, String phone, String email, String website, String mobile, String street, String city, String postalCode) {
         // Stays -1 until read assigns an index.
         this.index = -1;
         setName(name);
@@ -169,8 +169,8 @@ public final class Account {
         this.revision = revision;
         setSecret(secret);
         setZone(zone);
-        this.quota = quota;
-        this.active = active;
+        this.timeOffset = timeOffset;
+        this.dst = dst;
         this.phone = phone == null ? "" : phone;
         this.email = email == null ? "" : email;
         this.website = website == null ? "" : website;

@@ -285,7 +285,7 @@ public final class AppController implements CommandListener
             }
             else
             {
-                setTimeSuffix(profile.quota, profile.active);
+                setTimeSuffix(profile.timeOffset, profile.dst);
                 
                 if (engine.isRegistered() == false)
                 {
@@ -935,10 +935,10 @@ public final class AppController implements CommandListener
                     
                     // Index 0 means DST off and index 1 means DST on. `handleTimezone` reads it
                     // the same way.
-                    dstBox.setSelectedIndex((profile.active == false)? 0 : 1, true);
+                    dstBox.setSelectedIndex((profile.dst == false)? 0 : 1, true);
                     
                     // offsets are in milliseconds
-                    switch (profile.quota)
+                    switch (profile.timeOffset)
                     {
                         case -43200000:
                             timezoneBox.setSelectedIndex(0, true);
@@ -1503,19 +1503,19 @@ public final class AppController implements CommandListener
                     // uses a different title string and sets the extra flag.
                     if (messageType == 2)
                     {
-                        setupForm = new EntryForm(new StringBuffer().append(typeTitle.toString()).append(getString2(57)).toString(), true, true, false, true, false, null, getString2(61), true, 0, true, getString2(63), engine.adjustForDst(profile.quota, profile.active));
+                        setupForm = new EntryForm(new StringBuffer().append(typeTitle.toString()).append(getString2(57)).toString(), true, true, false, true, false, null, getString2(61), true, 0, true, getString2(63), engine.adjustForDst(profile.timeOffset, profile.dst));
                     }
                     else if (messageType == 3)
                     {
-                        setupForm = new EntryForm(new StringBuffer().append(typeTitle.toString()).append(getString2(57)).toString(), true, true, true, false, false, null, getString2(62), false, 0, false, null, engine.adjustForDst(profile.quota, profile.active));
+                        setupForm = new EntryForm(new StringBuffer().append(typeTitle.toString()).append(getString2(57)).toString(), true, true, true, false, false, null, getString2(62), false, 0, false, null, engine.adjustForDst(profile.timeOffset, profile.dst));
                     }
                     else if (messageType == 1)
                     {
-                        setupForm = new EntryForm(new StringBuffer().append(typeTitle.toString()).append(getString2(57)).toString(), false, false, false, true, true, getString2(60), getString2(61), true, 0, false, null, engine.adjustForDst(profile.quota, profile.active));
+                        setupForm = new EntryForm(new StringBuffer().append(typeTitle.toString()).append(getString2(57)).toString(), false, false, false, true, true, getString2(60), getString2(61), true, 0, false, null, engine.adjustForDst(profile.timeOffset, profile.dst));
                     }
                     else
                     {
-                        setupForm = new EntryForm(new StringBuffer().append(typeTitle.toString()).append(getString2(166)).toString(), false, false, false, false, true, getString2(167), getString2(61), false, 0, false, null, engine.adjustForDst(profile.quota, profile.active));
+                        setupForm = new EntryForm(new StringBuffer().append(typeTitle.toString()).append(getString2(166)).toString(), false, false, false, false, true, getString2(167), getString2(61), false, 0, false, null, engine.adjustForDst(profile.timeOffset, profile.dst));
                         setupForm.setTimeMode(true);
                     }
                     
@@ -1742,7 +1742,7 @@ public final class AppController implements CommandListener
 
                             // A due time of 0 means unset and prints the "no date" text instead of
                             // the epoch.
-                            line.append(" ").append(formatDate(item.updated == 0L ? null : new Date(item.updated), engine.adjustForDst(profile.quota, profile.active), false));
+                            line.append(" ").append(formatDate(item.updated == 0L ? null : new Date(item.updated), engine.adjustForDst(profile.timeOffset, profile.dst), false));
                             line.append(" ").append(truncate(item.summary));
 
                             itemList.append(line.toString(), null);
@@ -1835,7 +1835,7 @@ public final class AppController implements CommandListener
                         title.append(getString2(95));
                     }
                     
-                    title.append(" ").append(formatDate(message.updated == 0L ? null : new Date(message.updated), engine.adjustForDst(profile.quota, profile.active), true));
+                    title.append(" ").append(formatDate(message.updated == 0L ? null : new Date(message.updated), engine.adjustForDst(profile.timeOffset, profile.dst), true));
                     
                     currentForm = new Form(title.toString());
                     
@@ -1905,7 +1905,7 @@ public final class AppController implements CommandListener
                     StringBuffer outcome = new StringBuffer();
                     
                     // A sent time of 0 or less prints nothing, not a date.
-                    String sentText = message.timestamp <= 0L ? "" : formatDate(new Date(message.timestamp), engine.adjustForDst(profile.quota, profile.active), true);
+                    String sentText = message.timestamp <= 0L ? "" : formatDate(new Date(message.timestamp), engine.adjustForDst(profile.timeOffset, profile.dst), true);
                     
                     if (Event.hasFlag(message, 8192L) || showStatus)
                     {
@@ -1961,7 +1961,7 @@ public final class AppController implements CommandListener
                     if (Event.hasFlag(message, 64L) && message.expires > 0L)
                     {
                         datesAndPriority.append(getString2(63)).append(": ");
-                        datesAndPriority.append(formatDate(new Date(message.expires), engine.adjustForDst(profile.quota, profile.active), false));
+                        datesAndPriority.append(formatDate(new Date(message.expires), engine.adjustForDst(profile.timeOffset, profile.dst), false));
                         datesAndPriority.append("\n");
                         currentForm.append(datesAndPriority.toString());
                     
@@ -1970,7 +1970,7 @@ public final class AppController implements CommandListener
                     else if (Event.hasFlag(message, 128L) && message.updated > 0L)
                     {
                         datesAndPriority.append(getString2(63)).append(": ");
-                        datesAndPriority.append(formatDate(new Date(message.updated), engine.adjustForDst(profile.quota, profile.active), false));
+                        datesAndPriority.append(formatDate(new Date(message.updated), engine.adjustForDst(profile.timeOffset, profile.dst), false));
                         datesAndPriority.append("\n");
                         currentForm.append(datesAndPriority.toString());
                     
@@ -3428,8 +3428,8 @@ public final class AppController implements CommandListener
             if (engine.isRegistered() == false)
             {
                 Account entered = profileScreen.toAccount();
-                entered.quota = profile.quota;
-                entered.active = profile.active;
+                entered.timeOffset = profile.timeOffset;
+                entered.dst = profile.dst;
                 
                 try
                 {
@@ -3658,8 +3658,8 @@ public final class AppController implements CommandListener
             // During first setup, Back still keeps the choice and returns to the profile form.
             if (editing == false)
             {
-                profile.active = dst;
-                profile.quota = timeOffset;
+                profile.dst = dst;
+                profile.timeOffset = timeOffset;
                 setState((short) 40, null);
                 return;
             }
@@ -3670,8 +3670,8 @@ public final class AppController implements CommandListener
         
         if (e == saveCommand)
         {
-            profile.active = dst;
-            profile.quota = timeOffset;
+            profile.dst = dst;
+            profile.timeOffset = timeOffset;
             setTimeSuffix(timeOffset, dst);
             
             // Action 10 saves a new profile (no success state, 40 on failure). Action 12 saves an
@@ -4313,8 +4313,8 @@ public final class AppController implements CommandListener
             message.type = messageType;
             message.created = new Date().getTime();
             message.setTimeZone("xXx");
-            message.rank = profile.quota;
-            message.enabled = profile.active;
+            message.rank = profile.timeOffset;
+            message.enabled = profile.dst;
             message.setAlias(profile.displayName);
             message.setRegion("");
             message.updated = setupForm.getPrimaryMillis();
