@@ -140,53 +140,52 @@ public final class Event {
     }
 
     /**
-     * Arguments map to fields by position, not by name: notes feeds key, subtitle feeds region,
-     * location feeds summary, extra feeds notes, and version feeds the extra field. marks always
-     * starts null, options 0 and memo "".
+     * Each argument feeds the field of the same name. marks always starts null, options 0 and
+     * memo "".
      */
-    private Event(long vision, String title, byte type, byte level, int neurons, long timestamp, String timeZone, int edge, boolean ntime, String name, long duration, String slot, short integration, short drift, String[] rule, long offset, long bytes, short type2, String notes, String subtitle, String location, boolean summary, boolean notes2, String[] method, int[] category, String[] source, byte offset2, String extra, String listLine, String value, String value2, String delta, String flags, String version) {
-        this.flags = vision;
-        this.label = title;
+    private Event(long flags, String label, byte type, byte priority, int rank, long timestamp, String timeZone, int state, boolean enabled, String owner, long created, String alias, short width, short height, String[] tags, long updated, long expires, short level, String key, String region, String summary, boolean hidden, boolean locked, String[] aliases, int[] counts, String[] links, byte status, String notes, String listLine, String value, String value2, String delta, String ignored, String extra) {
+        this.flags = flags;
+        this.label = label;
         this.type = type;
-        this.priority = level;
-        this.rank = neurons;
+        this.priority = priority;
+        this.rank = rank;
         this.timestamp = timestamp;
         // Setters are used so that these strings are never null when write runs.
         setTimeZone(timeZone);
-        this.state = edge;
-        this.enabled = ntime;
-        setOwner(name);
-        this.created = duration;
-        setAlias(slot);
-        this.width = integration;
-        this.height = drift;
-        this.tags = rule;
-        this.updated = offset;
-        this.expires = bytes;
-        this.level = type2;
-        setKey(notes);
-        setRegion(subtitle);
-        setSummary(location);
-        this.hidden = summary;
-        this.locked = notes2;
-        this.aliases = method;
-        this.counts = category;
-        this.links = source;
+        this.state = state;
+        this.enabled = enabled;
+        setOwner(owner);
+        this.created = created;
+        setAlias(alias);
+        this.width = width;
+        this.height = height;
+        this.tags = tags;
+        this.updated = updated;
+        this.expires = expires;
+        this.level = level;
+        setKey(key);
+        setRegion(region);
+        setSummary(summary);
+        this.hidden = hidden;
+        this.locked = locked;
+        this.aliases = aliases;
+        this.counts = counts;
+        this.links = links;
         this.marks = null;
-        this.status = offset2;
-        setNotes(extra);
+        this.status = status;
+        setNotes(notes);
         addOptions(0);
         appendMemo(null, true);
         trimTitle(listLine);
         trimSubtitle(value);
         trimLocation(value2);
         trimRemark(delta);
-        this.extra = version;
+        this.extra = extra;
     }
 
-    public Event(long vision, String title, byte type, byte level, int neurons, long timestamp, String timeZone, int edge, boolean ntime, String name, long duration, String slot, short integration, short drift, String[] rule, long offset, long bytes, short type2, String notes, String subtitle, String location, boolean summary, boolean notes2, String[] method, int[] category, String[] source, byte offset2, String extra) {
+    public Event(long flags, String label, byte type, byte priority, int rank, long timestamp, String timeZone, int state, boolean enabled, String owner, long created, String alias, short width, short height, String[] tags, long updated, long expires, short level, String key, String region, String summary, boolean hidden, boolean locked, String[] aliases, int[] counts, String[] links, byte status, String notes) {
         // The public form always stores "0" in extra.
-        this(vision, title, type, level, neurons, timestamp, timeZone, edge, ntime, name, duration, slot, integration, drift, rule, offset, bytes, type2, notes, subtitle, location, summary, notes2, method, category, source, offset2, extra, null, null, null, null, null, "0");
+        this(flags, label, type, priority, rank, timestamp, timeZone, state, enabled, owner, created, alias, width, height, tags, updated, expires, level, key, region, summary, hidden, locked, aliases, counts, links, status, notes, null, null, null, null, null, "0");
     }
 
     /**
