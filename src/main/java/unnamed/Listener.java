@@ -9,7 +9,7 @@ public interface Listener {
   /**
    * Sets a result of a computation.
    *
-   * @param result a Payload originating from any AppEngine computation 
+   * @param result a Payload originating from any AppModel computation 
    *        which it is expected to notify the UI.
    */
   public void setResult(Payload result);
