@@ -197,8 +197,8 @@ public final class AppController implements CommandListener
     /**
      * Loads icons, strings and commands, then picks the first screen. With no profile, or when
      * not registered, it goes to first-run (38). When not logged in it goes to login (10).
-     * Otherwise it goes to the home menu (3). Every failure ends on the error screen (2) with a fresh exit
-     * command.
+     * Otherwise it goes to the home menu (3). Every failure ends on the error screen (2) with a
+     * fresh exit command.
      */
     public final void initialize() throws StoreException
     {
@@ -615,8 +615,8 @@ public final class AppController implements CommandListener
     
     
     /**
-     * Help is shown or hidden on each visit to match the Show help preference. This lets a changed preference
-     * take effect on screens that are reused.
+     * Help is shown or hidden on each visit to match the Show help preference. This lets a changed
+     * preference take effect on screens that are reused.
      */
     private void setHelpVisible(Displayable screen)
     {
@@ -2138,8 +2138,8 @@ public final class AppController implements CommandListener
                     {
                         confirmForm = new Form(getString2(73));
                         String[] delOptions = {getString2(74), getString2(75)};
-                        // The two exclusive options are read in `handleDecisionForm` as flags[0] and
-                        // flags[1].
+                        // The two exclusive options are read in `handleDecisionForm` as flags[0]
+                        // and flags[1].
                         ChoiceGroup delChoices = new ChoiceGroup("", Choice.EXCLUSIVE, delOptions, null);
                         TextField delComment = new TextField(getString2(76), "", 150, TextField.ANY);
                         confirmForm.append(delChoices);
@@ -4529,8 +4529,8 @@ public final class AppController implements CommandListener
         
         if (e == deleteCommand)
         {
-            // Delete on these events goes to the withdraw confirmation (504). Otherwise flag 2097152
-            // is applied straight away.
+            // Delete on these events goes to the withdraw confirmation (504). Otherwise flag
+            // 2097152 is applied straight away.
             if ((Event.hasFlag(message, 2L) && Event.hasFlag(message, 524288L)) || Event.hasFlag(message, 1L))
             {
                 setState((short) 504, null);

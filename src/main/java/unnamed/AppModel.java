@@ -302,7 +302,7 @@ public final class AppModel implements Runnable {
 
 	public final String getActivationCode() {
 		try {
-			// The value is read lazily once and then cached; a missing "AC" row is received with
+			// The value is read lazily once and then cached; a missing "AC" row is created with
 			// "0". On a store error, "0" is returned and nothing is cached.
 			if (activationCode == null) {
 				String _activationCode = getSettingValue("AC");
@@ -831,7 +831,7 @@ public final class AppModel implements Runnable {
 				flags = 655888L;
 				break;
 			}
-			// The type-specific mask replaces every earlier bit, and bit 2 is then sent. An
+			// The type-specific mask replaces every earlier bit, and bit 2 is then added. An
 			// unknown type leaves only bit 2.
 			msg.flags = 2L | flags;
 		} else if (Event.hasBits(newFlags, 4194304L)) {
@@ -840,7 +840,7 @@ public final class AppModel implements Runnable {
 				msg.flags |= (0x400000L | 0x20000L);
 			}
 		} else if (Event.hasBits(newFlags, 2097152L)) {
-			// && binds tighter than ||. The message is changedInbox if it has bit 2 and was originally
+			// && binds tighter than ||. The message is deleted if it has bit 2 and was originally
 			// in the 524288 state, or if it has bit 1.
 			if (Event.hasFlag(msg, 2L) && Event.hasBits(origFlags, 524288L) || Event.hasFlag(msg, 1L)) {
 				deleteMessage(msg.label);
